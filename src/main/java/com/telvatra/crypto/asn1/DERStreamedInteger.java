@@ -1,0 +1,34 @@
+package com.telvatra.crypto.asn1;
+
+import java.math.BigInteger;
+
+/**
+ * An INTEGER whose contents are the two's-complement big-endian bytes, as produced by
+ * BigInteger.toByteArray.
+ */
+public class DERStreamedInteger extends ASN1StreamedPrimitive {
+    public DERStreamedInteger() {
+        super(ASN1StreamedTag.INTEGER);
+    }
+
+    public DERStreamedInteger(int val) {
+        this(BigInteger.valueOf(val).toByteArray());
+    }
+
+    public DERStreamedInteger(byte[] data) {
+        super(ASN1StreamedTag.INTEGER, data, ASN1StreamedEncoding.DER);
+    }
+
+    public BigInteger getBigInteger() {
+        // Valid only after contents have been parsed into a byte array. An empty array makes
+        // BigInteger throw.
+        byte[] data = (byte[]) this.parsedContents;
+        BigInteger res = new BigInteger(data);
+        return res;
+    }
+
+    public void setBigInteger(BigInteger val) {
+        byte[] bytes = val.toByteArray();
+        setConstantValue(bytes);
+    }
+}

@@ -1,0 +1,139 @@
+package com.telvatra.crypto.asn1.cms;
+
+import com.telvatra.crypto.CryptoProvider;
+import com.telvatra.crypto.asn1.ASN1StreamedSequence;
+import com.telvatra.crypto.asn1.ASN1StreamedStruct;
+import com.telvatra.crypto.impl.kalkan.asn1.cms.ContentInfoSignedDataImpl;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.SignatureException;
+import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+
+/**
+ * Container to hold and build SignedData.
+ */
+public abstract class ContentInfoSignedData extends ASN1StreamedSequence {
+    public ContentInfoSignedData(ASN1StreamedStruct.StructElement[] elements) {
+        super(elements);
+    }
+
+    /**
+     * Returns null for a provider with no case here, unlike extractContents and parse, which throw
+     * NoSuchProviderException.
+     */
+    public static ContentInfoSignedData getInstance(CryptoProvider provider) {
+        switch (provider) {
+            case KALKAN:
+                return new ContentInfoSignedDataImpl();
+            case GAMMA94:
+                return new com.telvatra.crypto.impl.gamma94.asn1.cms.ContentInfoSignedDataImpl();
+            default:
+                return null;
+        }
+    }
+
+    public static ContentInfoSignedData getInstance(CryptoProvider provider, boolean isDataDetached) {
+        switch (provider) {
+            case KALKAN:
+                return new ContentInfoSignedDataImpl(isDataDetached);
+            case GAMMA94:
+                return new com.telvatra.crypto.impl.gamma94.asn1.cms.ContentInfoSignedDataImpl(isDataDetached);
+            default:
+                return null;
+        }
+    }
+
+    public abstract void build(InputStream is, OutputStream os, X509Certificate[] chain,
+                               PrivateKey[] keys)
+            throws CertificateEncodingException,
+            InvalidKeyException, NoSuchAlgorithmException,
+            NoSuchProviderException, SignatureException,
+            IOException;
+
+    /**
+     * inputLength lets the content length be known before streaming, as Data.setInputStream
+     * records it as the original content length.
+     */
+    public abstract void build(InputStream is, long inputLength, OutputStream os, X509Certificate[] chain,
+                               PrivateKey[] keys)
+            throws CertificateEncodingException, IOException, InvalidKeyException,
+            NoSuchAlgorithmException, NoSuchProviderException, SignatureException;
+
+    public static void extractContents(final InputStream streamIn, final OutputStream out, CryptoProvider provider) throws
+            InvalidKeyException, CertificateException, NoSuchProviderException,
+            NoSuchAlgorithmException, SignatureException, IOException {
+        switch (provider) {
+            case KALKAN:
+                ContentInfoSignedDataImpl.extractContents(streamIn, out);
+                break;
+            case GAMMA94:
+                com.telvatra.crypto.impl.gamma94.asn1.cms.ContentInfoSignedDataImpl.extractContents(streamIn, out);
+                break;
+            default:
+                throw new NoSuchProviderException();
+        }
+    }
+
+    /**
+     * Tries the GAMMA94 parser first and falls back to the KALKAN parser on any failure.
+     */
+    public static ParseResult[] parseResult(final InputStream streamIn,
+                                            final OutputStream out, boolean isDataDetached)
+            throws IOException, InvalidKeyException, CertificateException, NoSuchProviderException,
+            NoSuchAlgorithmException, SignatureException {
+        ParseResult[] parsedRes = null;
+        try {
+            // The same streamIn is handed to the fallback, so any bytes the GAMMA94 attempt
+            // already consumed are not seen again by the KALKAN parser, and anything it wrote to
+            // out stays there.
+            parsedRes = com.telvatra.crypto.impl.gamma94.asn1.cms.ContentInfoSignedDataImpl.parseResult(streamIn, out, isDataDetached);
+        } catch (Exception ex) {
+            // Exceptions from this fallback propagate to the caller; the GAMMA94 exception is
+            // discarded.
+            parsedRes = ContentInfoSignedDataImpl.parseResult(streamIn, out, isDataDetached);
+        }
+
+        return parsedRes;
+    }
+
+    /**
+     * Parse input stream and get cms structure object.
+     *
+     * @param streamIn       Source of incoming data
+     * @param out            In case of attached data - target for extracted data, ignored and can be null otherwise
+     */
+    public static ParseResult[] parse(final InputStream streamIn,
+                                      final OutputStream out, CryptoProvider provider, boolean isDataDetached)
+            throws IOException, InvalidKeyException, CertificateException, NoSuchProviderException, NoSuchAlgorithmException, SignatureException {
+        // A provider without a case here falls through to the NoSuchProviderException below.
+        switch (provider) {
+            case KALKAN:
+                return ContentInfoSignedDataImpl.parse(streamIn, out, isDataDetached);
+            case GAMMA94:
+                return com.telvatra.crypto.impl.gamma94.asn1.cms.ContentInfoSignedDataImpl.parse(streamIn, out, isDataDetached);
+        }
+        throw new NoSuchProviderException();
+    }
+
+    /**
+     * Pairs a signer certificate with its signing date; either may be null as passed in.
+     */
+    public static class ParseResult {
+        public final Date signingDate;
+        public final X509Certificate cert;
+
+        public ParseResult(final X509Certificate cert, final Date signingDate) {
+            this.cert = cert;
+            this.signingDate = signingDate;
+        }
+    }
+}

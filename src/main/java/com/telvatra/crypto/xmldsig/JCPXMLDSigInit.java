@@ -1,0 +1,132 @@
+package com.telvatra.crypto.xmldsig;
+
+import com.telvatra.crypto.CryptoFactory;
+import com.telvatra.log.Logger;
+import com.telvatra.utils.exception.CryptoException;
+import com.telvatra.utils.exception.CryptoExceptionKeyHolder;
+
+import java.security.Security;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import kz.gamma.gost94.jce.provider.GammaTechProvider;
+import kz.gov.pki.kalkan.jce.provider.KalkanProvider;
+
+import org.apache.xml.security.Init;
+import org.apache.xml.security.algorithms.JCEMapper;
+import org.apache.xml.security.algorithms.SignatureAlgorithm;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class JCPXMLDSigInit {
+
+    private static final Logger LOG = Logger.getLogger(JCPXMLDSigInit.class);
+
+    private static final String ALGORITHMS_CONFIG_PROPERTY = "org.apache.xml.security.resource.config";
+
+    private static boolean replaceConfig = true;
+
+    public static void init() throws CryptoException {
+        if (!CryptoFactory.isInitialized()) {
+            LOG.debug("Initializing JCPXMLDSigInit...");
+            try {
+                if (replaceConfig) {
+                    System.setProperty(ALGORITHMS_CONFIG_PROPERTY, "/com/telvatra/crypto/xmldsig/resources/config.xml");
+                }
+                Init.init();
+                SignatureAlgorithm.register("http://www.w3.org/2001/04/xmldsig-more#gost34310-gost34311", SignatureGost34310.class.getCanonicalName());
+                SignatureAlgorithm.register("http://www.w3.org/2001/04/xmldsig-more#rsa-sha1", SignatureRsa.class.getCanonicalName());
+
+                if (Security.getProvider("KALKAN") == null) {
+                    Security.addProvider(new KalkanProvider());
+                }
+
+                if (Security.getProvider(GammaTechProvider.PROVIDER_NAME) == null) {
+                    Security.addProvider(new GammaTechProvider());
+                }
+            } catch (Throwable ex) {
+                LOG.error("Failed to initialize JCPXMLDSigInit", ex);
+                throw new CryptoException(ex);
+            }
+            initApacheXmlSignature();
+
+            LOG.debug("Initializing JCPXMLDSigInit...OK");
+        }
+    }
+
+    private static void initApacheXmlSignature() throws CryptoException {
+        String methodName = "initApacheXmlSignature";
+        LOG.debugMethodStarts(methodName);
+        try {
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setNamespaceAware(true);
+            String configURI = "http://www.xmlsecurity.org/NS/#configuration";
+
+            Document document = dbf.newDocumentBuilder().newDocument();
+            Element mappingsElement = document.createElementNS(configURI, "JCEAlgorithmMappings");
+            Element algorithmsElement = document.createElementNS(configURI, "Algorithms");
+
+            Element gostDigestConfigElement = document.createElementNS(configURI, "Algorithm");
+            gostDigestConfigElement.setAttribute("URI", "http://www.w3.org/2001/04/xmldsig-more#gost34311");
+            gostDigestConfigElement.setAttribute("Description", "GOST 34.311 Digest");
+            gostDigestConfigElement.setAttribute("AlgorithmClass", "MessageDigest");
+            gostDigestConfigElement.setAttribute("RequirementLevel", "OPTIONAL");
+            gostDigestConfigElement.setAttribute("JCEName", "GOST3411");
+            algorithmsElement.appendChild(gostDigestConfigElement);
+
+            Element gostSignatureConfigElement = document.createElementNS(configURI, "Algorithm");
+            gostSignatureConfigElement.setAttribute("URI", "http://www.w3.org/2001/04/xmldsig-more#gost34310-gost34311");
+            gostSignatureConfigElement.setAttribute("Description", "GOST 341094 Digital Signature Algorithm with GOST 34311 Digest");
+            gostSignatureConfigElement.setAttribute("AlgorithmClass", "Signature");
+            gostSignatureConfigElement.setAttribute("RequirementLevel", "OPTIONAL");
+            gostSignatureConfigElement.setAttribute("JCEName", "GOST3410");
+            algorithmsElement.appendChild(gostSignatureConfigElement);
+
+            Element sha1DigestConfigElement = document.createElementNS(configURI, "Algorithm");
+            sha1DigestConfigElement.setAttribute("URI", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha1");
+            sha1DigestConfigElement.setAttribute("Description", "RSA with SHA1");
+            sha1DigestConfigElement.setAttribute("AlgorithmClass", "Signature");
+            sha1DigestConfigElement.setAttribute("RequirementLevel", "OPTIONAL");
+            sha1DigestConfigElement.setAttribute("JCEName", "SHA1WITHRSA");
+            algorithmsElement.appendChild(sha1DigestConfigElement);
+
+            Element rsaSignatureConfigElement = document.createElementNS(configURI, "Algorithm");
+            rsaSignatureConfigElement.setAttribute("URI", "http://www.w3.org/2001/04/xmldsig-more#sha1");
+            rsaSignatureConfigElement.setAttribute("Description", "SHA1");
+            rsaSignatureConfigElement.setAttribute("AlgorithmClass", "MessageDigest");
+            rsaSignatureConfigElement.setAttribute("RequirementLevel", "OPTIONAL");
+            rsaSignatureConfigElement.setAttribute("JCEName", "SHA1");
+            algorithmsElement.appendChild(rsaSignatureConfigElement);
+
+            Element sha256DigestConfigElement = document.createElementNS(configURI, "Algorithm");
+            sha256DigestConfigElement.setAttribute("URI", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
+            sha256DigestConfigElement.setAttribute("Description", "RSA Signature with SHA-256 message digest");
+            sha256DigestConfigElement.setAttribute("AlgorithmClass", "Signature");
+            sha256DigestConfigElement.setAttribute("RequirementLevel", "OPTIONAL");
+            sha256DigestConfigElement.setAttribute("JCEName", "SHA256withRSA");
+            algorithmsElement.appendChild(sha256DigestConfigElement);
+
+            Element rsaSha256SignatureConfigElement = document.createElementNS(configURI, "Algorithm");
+            rsaSha256SignatureConfigElement.setAttribute("URI", "http://www.w3.org/2001/04/xmlenc#sha256");
+            rsaSha256SignatureConfigElement.setAttribute("Description", "SHA-1 message digest with 256 bit");
+            rsaSha256SignatureConfigElement.setAttribute("AlgorithmClass", "MessageDigest");
+            rsaSha256SignatureConfigElement.setAttribute("RequirementLevel", "RECOMMENDED");
+            rsaSha256SignatureConfigElement.setAttribute("JCEName", "SHA-256");
+            algorithmsElement.appendChild(rsaSha256SignatureConfigElement);
+
+            mappingsElement.appendChild(algorithmsElement);
+
+            document.appendChild(mappingsElement);
+
+            JCEMapper.init(mappingsElement);
+        } catch (Exception ex) {
+            LOG.error("Failed to initialize Apache XML Signature", ex);
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_APACHED_SIGNATURE_ERROR, ex);
+        }
+        LOG.debugMethodEnds(methodName);
+    }
+
+    public static void setReplaceConfig(boolean replaceConfig) {
+        JCPXMLDSigInit.replaceConfig = replaceConfig;
+    }
+}
