@@ -36,6 +36,7 @@ public class JCPXMLDSigInit {
                 Init.init();
                 SignatureAlgorithm.register("http://www.w3.org/2001/04/xmldsig-more#gost34310-gost34311", SignatureGost34310.class.getCanonicalName());
                 SignatureAlgorithm.register("http://www.w3.org/2001/04/xmldsig-more#rsa-sha1", SignatureRsa.class.getCanonicalName());
+                SignatureAlgorithm.register("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", SignatureRsaSha256.class.getCanonicalName());
 
                 if (Security.getProvider("KALKAN") == null) {
                     Security.addProvider(new KalkanProvider());

@@ -25,7 +25,7 @@ public class SignatureRsaSha256 extends  SignatureAlgorithmSpi{
     
     @Override
     public String engineGetURI() {
-        return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha1";
+        return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
     }
 
     @Override

@@ -1,0 +1,160 @@
+package com.telvatra.crypto;
+
+import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kz.gov.pki.kalkan.asn1.ASN1EncodableVector;
+import kz.gov.pki.kalkan.asn1.ASN1Sequence;
+import kz.gov.pki.kalkan.asn1.DERBitString;
+import kz.gov.pki.kalkan.asn1.DERInteger;
+import kz.gov.pki.kalkan.asn1.DERNull;
+import kz.gov.pki.kalkan.asn1.DERObjectIdentifier;
+import kz.gov.pki.kalkan.asn1.DERSequence;
+import kz.gov.pki.kalkan.asn1.x509.AlgorithmIdentifier;
+import kz.gov.pki.kalkan.asn1.x509.AuthorityKeyIdentifier;
+import kz.gov.pki.kalkan.asn1.x509.BasicConstraints;
+import kz.gov.pki.kalkan.asn1.x509.KeyUsage;
+import kz.gov.pki.kalkan.asn1.x509.PolicyInformation;
+import kz.gov.pki.kalkan.asn1.x509.SubjectKeyIdentifier;
+import kz.gov.pki.kalkan.asn1.x509.SubjectPublicKeyInfo;
+import kz.gov.pki.kalkan.asn1.x509.Time;
+import kz.gov.pki.kalkan.asn1.x509.V3TBSCertificateGenerator;
+import kz.gov.pki.kalkan.asn1.x509.X509Extensions;
+import kz.gov.pki.kalkan.asn1.x509.X509ExtensionsGenerator;
+import kz.gov.pki.kalkan.asn1.x509.X509Name;
+
+import com.telvatra.crypto.util.SecurityConstants;
+
+/**
+ * Keys and certificates made for the tests with the relocated BouncyCastle: GOST certificates are
+ * signed under the signature OIDs that the library knows for each provider.
+ */
+public final class TestPki {
+
+    public static final String KALKAN_ROOT = SecurityConstants.NATIONAL_CA_TEST_ECGOST_2015_SUBJECT_RFC2253;
+    public static final String KALKAN_RSA_ROOT = SecurityConstants.NATIONAL_CA_TEST_RSA_2015_SUBJECT_RFC2253;
+    public static final String GAMMA_ROOT = SecurityConstants.TAX_COMMITEE_CA_TEST_SUBJECT_RFC2253;
+    public static final String USER = "CN=ТЕСТОВ ТЕСТ,SERIALNUMBER=IIN123456789012,C=KZ";
+    public static final long DAY = 24L * 3600 * 1000;
+
+    private static final AtomicLong SERIAL = new AtomicLong(System.currentTimeMillis());
+
+    private TestPki() {
+    }
+
+    /** A key kind: its generator, signature algorithm and the signature OID put in certificates. */
+    public enum Kind {
+        ECGOST("ECGOST3410", "KALKAN", "ECGOST34310", "1.2.398.3.10.1.1.1.2"),
+        GOST94("GOST3410", "GAMMA94", "GOST3410", "1.3.6.1.4.1.6801.1.2.2"),
+        RSA("RSA", "KALKAN", "SHA1withRSA", "1.2.840.113549.1.1.5");
+
+        final String keyAlgorithm;
+        final String provider;
+        final String signatureAlgorithm;
+        final String signatureOid;
+
+        Kind(String keyAlgorithm, String provider, String signatureAlgorithm, String signatureOid) {
+            this.keyAlgorithm = keyAlgorithm;
+            this.provider = provider;
+            this.signatureAlgorithm = signatureAlgorithm;
+            this.signatureOid = signatureOid;
+        }
+
+        public KeyPair keys() throws Exception {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance(keyAlgorithm, provider);
+            generator.initialize(this == RSA ? 1024 : 512);
+            return generator.generateKeyPair();
+        }
+    }
+
+    /** One certificate with its key, made by {@link #issue}. */
+    public static final class Issued {
+        public final X509Certificate certificate;
+        public final KeyPair keys;
+        public final Kind kind;
+
+        Issued(X509Certificate certificate, KeyPair keys, Kind kind) {
+            this.certificate = certificate;
+            this.keys = keys;
+            this.kind = kind;
+        }
+
+        public PrivateKey key() {
+            return keys.getPrivate();
+        }
+    }
+
+    public static Issued root(Kind kind, String subject) throws Exception {
+        KeyPair keys = kind.keys();
+        return new Issued(certificate(kind, subject, keys.getPublic(), subject, keys, true, new Date(System.currentTimeMillis() - DAY),
+                new Date(System.currentTimeMillis() + 3650 * DAY), null), keys, kind);
+    }
+
+    public static Issued user(Issued issuer, String subject, String policyOid) throws Exception {
+        return user(issuer, subject, policyOid, new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + 365 * DAY));
+    }
+
+    public static Issued user(Issued issuer, String subject, String policyOid, Date from, Date to) throws Exception {
+        KeyPair keys = issuer.kind.keys();
+        return new Issued(certificate(issuer.kind, subject, keys.getPublic(), issuer.certificate.getSubjectX500Principal().getName(),
+                issuer.keys, false, from, to, policyOid), keys, issuer.kind);
+    }
+
+    /** Builds and signs a version 3 certificate; the issuer key signs under the kind's OID. */
+    public static X509Certificate certificate(Kind kind, String subject, PublicKey subjectKey, String issuer, KeyPair issuerKeys,
+            boolean ca, Date from, Date to, String policyOid) throws Exception {
+        V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
+        tbs.setSerialNumber(new DERInteger(BigInteger.valueOf(SERIAL.incrementAndGet())));
+        tbs.setIssuer(new X509Name(issuer));
+        tbs.setSubject(new X509Name(subject));
+        tbs.setStartDate(new Time(from));
+        tbs.setEndDate(new Time(to));
+        AlgorithmIdentifier signatureId = kind == Kind.RSA
+                ? new AlgorithmIdentifier(new DERObjectIdentifier(kind.signatureOid), DERNull.INSTANCE)
+                : new AlgorithmIdentifier(new DERObjectIdentifier(kind.signatureOid));
+        tbs.setSignature(signatureId);
+        tbs.setSubjectPublicKeyInfo(new SubjectPublicKeyInfo((ASN1Sequence) ASN1Sequence.fromByteArray(subjectKey.getEncoded())));
+        X509ExtensionsGenerator extensions = new X509ExtensionsGenerator();
+        extensions.addExtension(X509Extensions.SubjectKeyIdentifier, false, new SubjectKeyIdentifier(keyId(subjectKey)));
+        extensions.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifier(keyId(issuerKeys.getPublic())));
+        if (ca) {
+            extensions.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
+            extensions.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
+        } else {
+            extensions.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
+        }
+        if (policyOid != null) {
+            extensions.addExtension(X509Extensions.CertificatePolicies, false,
+                    new DERSequence(new PolicyInformation(new DERObjectIdentifier(policyOid))));
+        }
+        tbs.setExtensions(extensions.generate());
+        kz.gov.pki.kalkan.asn1.x509.TBSCertificateStructure tbsCertificate = tbs.generateTBSCertificate();
+        byte[] tbsEncoded = tbsCertificate.getDEREncoded();
+        Signature signer = Signature.getInstance(kind.signatureAlgorithm, kind.provider);
+        signer.initSign(issuerKeys.getPrivate());
+        signer.update(tbsEncoded);
+        ASN1EncodableVector certificate = new ASN1EncodableVector();
+        certificate.add(tbsCertificate);
+        certificate.add(signatureId);
+        certificate.add(new DERBitString(signer.sign()));
+        return read(new DERSequence(certificate).getDEREncoded(), kind.provider);
+    }
+
+    public static X509Certificate read(byte[] encoded, String provider) throws Exception {
+        return (X509Certificate) CertificateFactory.getInstance("X.509", provider).generateCertificate(new ByteArrayInputStream(encoded));
+    }
+
+    public static byte[] keyId(PublicKey key) throws Exception {
+        return MessageDigest.getInstance("SHA-1").digest(key.getEncoded());
+    }
+}

@@ -1,0 +1,134 @@
+package com.telvatra.crypto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.EnumMap;
+
+import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.transforms.Transforms;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+import org.w3c.dom.Document;
+
+import com.telvatra.crypto.api.SignService;
+import com.telvatra.crypto.api.VerifyService;
+import com.telvatra.crypto.config.VerifyXmlConfig;
+import com.telvatra.crypto.model.SignatureInfoDto;
+import com.telvatra.utils.XMLUtils;
+import com.telvatra.utils.exception.CryptoException;
+import com.telvatra.utils.exception.CryptoExceptionKeyHolder;
+import com.telvatra.crypto.TestPki.Issued;
+import com.telvatra.crypto.TestPki.Kind;
+
+class XmlSignatureTest {
+
+    private static final String XML = "<doc><a>1</a><b>два</b></doc>";
+
+    @BeforeAll
+    static void init() throws Exception {
+        EnumMap<CryptoProvider, VerifyXmlConfig> config = new EnumMap<CryptoProvider, VerifyXmlConfig>(CryptoProvider.class);
+        config.put(CryptoProvider.KALKAN, new VerifyXmlConfig());
+        config.put(CryptoProvider.GAMMA94, new VerifyXmlConfig());
+        CryptoFactory.init(config, null);
+    }
+
+    private static Issued signer(Kind kind) throws Exception {
+        String root = kind == Kind.GOST94 ? TestPki.GAMMA_ROOT : kind == Kind.RSA ? TestPki.KALKAN_RSA_ROOT : TestPki.KALKAN_ROOT;
+        return TestPki.user(TestPki.root(kind, root), TestPki.USER, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
+    }
+
+    @ParameterizedTest
+    @EnumSource(Kind.class)
+    void signsAndVerifiesAndRefusesAChangedDocument(Kind kind) throws Exception {
+        Issued user = signer(kind);
+        SignService signService = CryptoFactory.getSignService();
+        VerifyService verifyService = CryptoFactory.getVerifyService();
+
+        byte[] signed = signService.signXml(XML.getBytes(StandardCharsets.UTF_8), user.certificate, user.key(), "");
+
+        assertTrue(verifyService.isXmlSigned(signed));
+        assertTrue(verifyService.verifyXmlSignatureValue(signed));
+        assertEquals(user.certificate, verifyService.parseSignedXml(signed));
+        assertEquals(user.certificate, signService.getCertificateFromXml(signed));
+
+        byte[] changed = new String(signed, StandardCharsets.UTF_8).replace("<a>1</a>", "<a>2</a>").getBytes(StandardCharsets.UTF_8);
+        assertFalse(verifyService.verifyXmlSignatureValue(changed));
+        CryptoException refused = assertThrows(CryptoException.class, () -> verifyService.parseSignedXml(changed));
+        assertTrue(refused.getMessage().startsWith(CryptoExceptionKeyHolder.MESSAGE_ID_SIGNATURE));
+    }
+
+    @Test
+    void signsIntoTheNodeGivenByXPath() throws Exception {
+        Issued user = signer(Kind.ECGOST);
+        SignService signService = CryptoFactory.getSignService();
+        byte[] xml = XML.getBytes(StandardCharsets.UTF_8);
+
+        for (byte[] signed : new byte[][] {signService.signXml(xml, user.certificate, user.key(), "/doc/b"),
+                signService.signXmlWithXPath(xml, user.certificate, user.key(), "/doc/b")}) {
+            Document document = XMLUtils.readXml(signed, true);
+            assertEquals("b", XMLUtils.selectSingleNode(document, XMLUtils.createDSctx(document)).getParentNode().getNodeName());
+            assertEquals(user.certificate, CryptoFactory.getVerifyService().parseSignedXml(signed));
+        }
+    }
+
+    @Test
+    void agreementAndCodeTravelWithTheSignature() throws Exception {
+        Issued user = signer(Kind.GOST94);
+        String agreement = "<user-agreement><rnn>600100200300</rnn><text>Согласен</text></user-agreement>";
+
+        byte[] signed = CryptoFactory.getSignService().signXmlWithAgreement(XML.getBytes(StandardCharsets.UTF_8), user.certificate,
+                user.key(), agreement, "4711");
+
+        SignatureInfoDto info = CryptoFactory.getVerifyService().parseSignedXmlWithUserAgreement(signed);
+        assertEquals(user.certificate, info.getCertificate());
+        assertEquals(agreement, info.getUserAgreement());
+        assertEquals("600100200300", info.getUserAgreementUin());
+        assertTrue(new String(signed, StandardCharsets.UTF_8).contains("<confirmCode>4711</confirmCode>"));
+        assertThrows(CryptoException.class, () -> CryptoFactory.getSignService().signXmlWithAgreement(
+                XML.getBytes(StandardCharsets.UTF_8), user.certificate, user.key(), agreement, " "));
+    }
+
+    @Test
+    void aDocumentSignedTwiceGivesBothSignersAndItsContent() throws Exception {
+        Issued first = signer(Kind.ECGOST);
+        Issued second = signer(Kind.RSA);
+        SignService signService = CryptoFactory.getSignService();
+        CryptoException unset = assertThrows(CryptoException.class, () -> signService.signXml(XML.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(CryptoExceptionKeyHolder.MESSAGE_ID_DEFAULT_SIGN_CERT_NOT_SET, unset.getMessage());
+
+        byte[] once = signService.signXml(XML.getBytes(StandardCharsets.UTF_8), first.certificate, first.key(), "");
+        signService.setDefaultCertificate(second.certificate);
+        signService.setDefaultPrivateKey(second.key());
+        byte[] twice = signService.signXml(once);
+
+        SignatureInfoDto[] signers = CryptoFactory.getVerifyService().getCertificatesFromXml(twice);
+        assertEquals(2, signers.length);
+        assertEquals(first.certificate, signers[0].getCertificate());
+        assertEquals(second.certificate, signers[1].getCertificate());
+        assertTrue(Math.abs(signers[1].getSignDate().getTime() - System.currentTimeMillis()) < 60_000);
+        Document content = XMLUtils.readXml(signService.getContentFromSignedXml(twice), true);
+        assertEquals("два", content.getElementsByTagName("b").item(0).getTextContent());
+        assertEquals(0, content.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature").getLength());
+    }
+
+    @Test
+    void anRsaSha256SignatureVerifies() throws Exception {
+        Issued user = signer(Kind.RSA);
+        Document document = XMLUtils.readXml(XML.getBytes(StandardCharsets.UTF_8), true);
+        XMLSignature signature = new XMLSignature(document, "", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
+        document.getDocumentElement().appendChild(signature.getElement());
+        Transforms transforms = new Transforms(document);
+        transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
+        signature.addDocument("", transforms, "http://www.w3.org/2001/04/xmlenc#sha256");
+        signature.addKeyInfo(user.certificate);
+        signature.sign(user.key());
+
+        assertTrue(CryptoFactory.getVerifyService().verifyXmlSignatureValue(XMLUtils.xmlToByteArray(document)));
+    }
+}
