@@ -7,12 +7,14 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kz.gamma.gost94.jce.provider.GammaTechProvider;
 import kz.gov.pki.kalkan.asn1.ASN1EncodableVector;
 import kz.gov.pki.kalkan.asn1.ASN1Sequence;
 import kz.gov.pki.kalkan.asn1.DERBitString;
@@ -32,6 +34,7 @@ import kz.gov.pki.kalkan.asn1.x509.V3TBSCertificateGenerator;
 import kz.gov.pki.kalkan.asn1.x509.X509Extensions;
 import kz.gov.pki.kalkan.asn1.x509.X509ExtensionsGenerator;
 import kz.gov.pki.kalkan.asn1.x509.X509Name;
+import kz.gov.pki.kalkan.jce.provider.KalkanProvider;
 
 import com.telvatra.crypto.util.SecurityConstants;
 
@@ -48,6 +51,15 @@ public final class TestPki {
     public static final long DAY = 24L * 3600 * 1000;
 
     private static final AtomicLong SERIAL = new AtomicLong(System.currentTimeMillis());
+
+    static {
+        if (Security.getProvider("KALKAN") == null) {
+            Security.addProvider(new KalkanProvider());
+        }
+        if (Security.getProvider(GammaTechProvider.PROVIDER_NAME) == null) {
+            Security.addProvider(new GammaTechProvider());
+        }
+    }
 
     private TestPki() {
     }
