@@ -26,6 +26,8 @@ public final class GammaTechProvider extends Provider {
         putAll(bc);
         put("Alg.Alias.MessageDigest.1.3.6.1.4.1.6801.1.2.1", "GOST3411");
         put("Alg.Alias.Signature.1.3.6.1.4.1.6801.1.2.2", "GOST3410");
+        // the name that BouncyCastle's CMS verifier builds from the digest and signature OIDs
+        put("Alg.Alias.Signature.1.3.6.1.4.1.6801.1.2.1WITH1.3.6.1.4.1.6801.1.2.2", "GOST3410");
         put("Signature.RSA", bc.getService("Signature", "SHA1withRSA").getClassName());
         put("KeyFactory.GOST3410", GammaGOST3410KeyFactory.class.getName());
         put("Signature.GOST3410", GammaGOST3410Signer.class.getName());

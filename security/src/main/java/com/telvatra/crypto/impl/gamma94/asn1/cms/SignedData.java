@@ -66,7 +66,7 @@ public class SignedData extends ASN1StreamedSequence {
 				StructElement.required(new SignedDataVersion()),
 				StructElement.required(new DigestAlgorithmIdentifiers(checkSignature)),
 				StructElement.required(new ContentInfoData()),
-				StructElement.optionalContextSpecific(new CertificateSet(), 0),
+				StructElement.optionalContextSpecificImplicit(new CertificateSet(), 0),
 				StructElement.optionalContextSpecific(new CertificateRevocationLists(), 1),
 				StructElement.required(new SignerInfoSet())
 		};

@@ -47,7 +47,7 @@ public class SignedData extends ASN1StreamedSequence {
 				StructElement.required(new DigestAlgorithmIdentifiers(
 						checkSignature)),
 				StructElement.required(new ContentInfoData()),
-				StructElement.optionalContextSpecific(new CertificateSet(), 0),
+				StructElement.optionalContextSpecificImplicit(new CertificateSet(), 0),
 				StructElement.optionalContextSpecific(
 						new CertificateRevocationLists(), 1),
 				StructElement.required(new SignerInfoSet()), };
