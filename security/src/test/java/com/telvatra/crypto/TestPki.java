@@ -10,6 +10,7 @@ import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
@@ -30,6 +31,7 @@ import kz.gov.pki.kalkan.asn1.x509.PolicyInformation;
 import kz.gov.pki.kalkan.asn1.x509.SubjectKeyIdentifier;
 import kz.gov.pki.kalkan.asn1.x509.SubjectPublicKeyInfo;
 import kz.gov.pki.kalkan.asn1.x509.Time;
+import kz.gov.pki.kalkan.asn1.x509.V2TBSCertListGenerator;
 import kz.gov.pki.kalkan.asn1.x509.V3TBSCertificateGenerator;
 import kz.gov.pki.kalkan.asn1.x509.X509Extensions;
 import kz.gov.pki.kalkan.asn1.x509.X509ExtensionsGenerator;
@@ -125,6 +127,13 @@ public final class TestPki {
     /** Builds and signs a version 3 certificate; the issuer key signs under the kind's OID. */
     public static X509Certificate certificate(Kind kind, String subject, PublicKey subjectKey, String issuer, KeyPair issuerKeys,
             boolean ca, Date from, Date to, String policyOid) throws Exception {
+        return certificate(kind, subject, subjectKey, issuer, issuerKeys, ca, from, to, policyOid,
+                ca ? KeyUsage.keyCertSign | KeyUsage.cRLSign : KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
+    }
+
+    /** As above, with the given key usage bits. */
+    public static X509Certificate certificate(Kind kind, String subject, PublicKey subjectKey, String issuer, KeyPair issuerKeys,
+            boolean ca, Date from, Date to, String policyOid, int keyUsage) throws Exception {
         V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
         tbs.setSerialNumber(new DERInteger(BigInteger.valueOf(SERIAL.incrementAndGet())));
         tbs.setIssuer(new X509Name(issuer));
@@ -141,10 +150,8 @@ public final class TestPki {
         extensions.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifier(keyId(issuerKeys.getPublic())));
         if (ca) {
             extensions.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
-            extensions.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
-        } else {
-            extensions.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
         }
+        extensions.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(keyUsage));
         if (policyOid != null) {
             extensions.addExtension(X509Extensions.CertificatePolicies, false,
                     new DERSequence(new PolicyInformation(new DERObjectIdentifier(policyOid))));
@@ -160,6 +167,41 @@ public final class TestPki {
         certificate.add(signatureId);
         certificate.add(new DERBitString(signer.sign()));
         return read(new DERSequence(certificate).getDEREncoded(), kind.provider);
+    }
+
+    /** A CRL of the issuer that lists the given serial numbers, signed under the issuer kind's OID. */
+    public static X509CRL crl(Issued issuer, int number, BigInteger... revoked) throws Exception {
+        return crl(issuer, issuer.keys, number, revoked);
+    }
+
+    /** As {@link #crl(Issued, int, BigInteger...)}, but signed with the given key pair. */
+    public static X509CRL crl(Issued issuer, KeyPair signer, int number, BigInteger... revoked) throws Exception {
+        Kind kind = issuer.kind;
+        V2TBSCertListGenerator tbs = new V2TBSCertListGenerator();
+        AlgorithmIdentifier signatureId = kind == Kind.RSA
+                ? new AlgorithmIdentifier(new DERObjectIdentifier(kind.signatureOid), DERNull.INSTANCE)
+                : new AlgorithmIdentifier(new DERObjectIdentifier(kind.signatureOid));
+        tbs.setSignature(signatureId);
+        tbs.setIssuer(new X509Name(issuer.certificate.getSubjectX500Principal().getName()));
+        tbs.setThisUpdate(new Time(new Date(System.currentTimeMillis() - 3600 * 1000)));
+        tbs.setNextUpdate(new Time(new Date(System.currentTimeMillis() + DAY)));
+        for (BigInteger serial : revoked) {
+            tbs.addCRLEntry(new DERInteger(serial), new Time(new Date(System.currentTimeMillis() - 60 * 1000)), 0);
+        }
+        X509ExtensionsGenerator extensions = new X509ExtensionsGenerator();
+        extensions.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifier(keyId(issuer.keys.getPublic())));
+        extensions.addExtension(X509Extensions.CRLNumber, false, new DERInteger(number));
+        tbs.setExtensions(extensions.generate());
+        kz.gov.pki.kalkan.asn1.x509.TBSCertList tbsList = tbs.generateTBSCertList();
+        Signature signature = Signature.getInstance(kind.signatureAlgorithm, kind.provider);
+        signature.initSign(signer.getPrivate());
+        signature.update(tbsList.getDEREncoded());
+        ASN1EncodableVector crl = new ASN1EncodableVector();
+        crl.add(tbsList);
+        crl.add(signatureId);
+        crl.add(new DERBitString(signature.sign()));
+        return (X509CRL) CertificateFactory.getInstance("X.509", kind.provider)
+                .generateCRL(new ByteArrayInputStream(new DERSequence(crl).getDEREncoded()));
     }
 
     public static X509Certificate read(byte[] encoded, String provider) throws Exception {
