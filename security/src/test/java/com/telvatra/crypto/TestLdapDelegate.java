@@ -2,7 +2,15 @@ package com.telvatra.crypto;
 
 import java.math.BigInteger;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+
+import javax.naming.NamingEnumeration;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.SearchControls;
+import javax.naming.directory.SearchResult;
 
 import com.telvatra.crypto.impl.LdapServletDelegateStub;
 
@@ -18,6 +26,51 @@ public class TestLdapDelegate extends LdapServletDelegateStub {
     @Override
     public byte[][] queryCRL(String crlDn) throws Exception {
         return CRLS.get(crlDn);
+    }
+
+    /** The directory entry dnName with the CRLs put for it as its certificateRevocationList;binary values. */
+    @Override
+    public NamingEnumeration search(String dnName, String filter, SearchControls controls, String url) throws Exception {
+        BasicAttribute crls = new BasicAttribute("certificateRevocationList;binary");
+        for (byte[] crl : CRLS.getOrDefault(dnName, new byte[0][])) {
+            crls.add(crl);
+        }
+        BasicAttributes attributes = new BasicAttributes(true);
+        attributes.put(crls);
+        return new NamingEnumerationOf(List.of(new SearchResult(dnName, null, attributes)));
+    }
+
+    /** A naming enumeration over a list. */
+    static final class NamingEnumerationOf implements NamingEnumeration<SearchResult> {
+        private final Iterator<SearchResult> items;
+
+        NamingEnumerationOf(List<SearchResult> items) {
+            this.items = items.iterator();
+        }
+
+        @Override
+        public SearchResult next() {
+            return items.next();
+        }
+
+        @Override
+        public boolean hasMore() {
+            return items.hasNext();
+        }
+
+        @Override
+        public boolean hasMoreElements() {
+            return items.hasNext();
+        }
+
+        @Override
+        public SearchResult nextElement() {
+            return items.next();
+        }
+
+        @Override
+        public void close() {
+        }
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.telvatra.utils.exception.CryptoExceptionKeyHolder;
 import com.telvatra.utils.ldap.LdapUtils;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.NoSuchAlgorithmException;
@@ -258,10 +259,10 @@ public class CrlServiceImpl extends AbstractCrlService {
 			AuthorityKeyIdentifierStructure struct = new AuthorityKeyIdentifierStructure(dto.getRootCertificate());
 			generator.addExtension(X509Extensions.AuthorityKeyIdentifier, 
 					false, struct);
-			// The CRL number is carried over from the source CRL unchanged, not incremented.
+			// The new CRL gets the number after the source CRL's.
 			generator.addExtension(X509Extensions.CRLNumber, false,
-					new DERInteger(crlNumber));
-		} catch (CertificateParsingException ex) {
+					new DERInteger(((DERInteger) X509ExtensionUtil.fromExtensionValue(crlNumber)).getValue().add(BigInteger.ONE)));
+		} catch (CertificateParsingException | IOException ex) {
 			LOG.error("Failed to concatinate two crl files", ex);
 			throw new CryptoException(
 					CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex,
@@ -279,7 +280,7 @@ public class CrlServiceImpl extends AbstractCrlService {
 			// new key and not the issuer's.
 			KeyPair pair = KeyStoreUtil.generateKeyPair(isRsaSigned ? 
 					CertificateType.RSA 
-					: CertificateType.GOST, CryptoProvider.KALKAN);
+					: CertificateType.GOST, CryptoProvider.GAMMA94);
 			return generator.generate(pair.getPrivate());
 		} catch (CRLException ex) {
 			LOG.error("Failed to concatinate two crl files", ex);

@@ -1,0 +1,143 @@
+package com.telvatra.crypto;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.X509CRL;
+import java.util.Base64;
+import java.util.Date;
+import java.util.EnumMap;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kz.gov.pki.kalkan.asn1.DERIA5String;
+import kz.gov.pki.kalkan.asn1.DEROctetString;
+import kz.gov.pki.kalkan.asn1.x509.CRLDistPoint;
+import kz.gov.pki.kalkan.asn1.x509.DistributionPoint;
+import kz.gov.pki.kalkan.asn1.x509.DistributionPointName;
+import kz.gov.pki.kalkan.asn1.x509.GeneralName;
+import kz.gov.pki.kalkan.asn1.x509.GeneralNames;
+import kz.gov.pki.kalkan.x509.extension.X509ExtensionUtil;
+
+import com.telvatra.crypto.TestPki.Issued;
+import com.telvatra.crypto.TestPki.Kind;
+import com.telvatra.crypto.api.CrlService;
+import com.telvatra.crypto.config.VerifyXmlConfig;
+import com.telvatra.crypto.model.CRLWrapper;
+import com.telvatra.utils.exception.CryptoException;
+
+class CrlTest {
+
+    private static final String CRL_DN = "CN=CRL,O=Nalog,C=KZ";
+
+    @TempDir
+    static Path folder;
+
+    private static TestHttp http;
+    private static Issued kalkanRoot;
+    private static Issued gammaRoot;
+    private static Issued kalkanUser;
+    private static Issued gammaUser;
+    private static X509CRL kalkanCrl;
+    private static X509CRL gammaCrl;
+
+    @BeforeAll
+    static void init() throws Exception {
+        http = new TestHttp();
+        kalkanRoot = TestPki.root(Kind.ECGOST, TestPki.KALKAN_ROOT);
+        gammaRoot = TestPki.root(Kind.GOST94, TestPki.GAMMA_ROOT);
+        kalkanUser = TestPki.user(kalkanRoot, TestPki.USER, null);
+        gammaUser = TestPki.user(gammaRoot, TestPki.USER, null);
+        kalkanCrl = TestPki.crl(kalkanRoot, 5, BigInteger.valueOf(1001));
+        gammaCrl = TestPki.crl(gammaRoot, 5, gammaUser.certificate.getSerialNumber());
+        http.content.put("/nca_gost.crl", kalkanCrl.getEncoded());
+        http.content.put("/nca_d_gost.crl", TestPki.crl(kalkanRoot, 6, kalkanUser.certificate.getSerialNumber()).getEncoded());
+        TestLdapDelegate.CRLS.put(CRL_DN, new byte[][] {gammaCrl.getEncoded()});
+
+        Path kalkanRoots = Files.createDirectories(folder.resolve("kalkan"));
+        Files.write(kalkanRoots.resolve("root.cer"), kalkanRoot.certificate.getEncoded());
+        Path gammaRoots = Files.createDirectories(folder.resolve("gamma"));
+        Files.write(gammaRoots.resolve("root.cer"), gammaRoot.certificate.getEncoded());
+        EnumMap<CryptoProvider, VerifyXmlConfig> config = new EnumMap<CryptoProvider, VerifyXmlConfig>(CryptoProvider.class);
+        config.put(CryptoProvider.KALKAN, new VerifyXmlConfig().setTrustedCertPath(kalkanRoots.toString()).setTrustedCertPathLocal(true)
+                .setGostCrlUrl1(http.url("/nca_$.crl")).setGostDeltaCrlUrl1(http.url("/nca_d_$.crl"))
+                .setGostCrlFilePath(folder.resolve("kalkan_$.crl").toString()));
+        config.put(CryptoProvider.GAMMA94, new VerifyXmlConfig().setTrustedCertPath(gammaRoots.toString()).setTrustedCertPathLocal(true)
+                .setCrlLdapDn(CRL_DN).setGostCrlFilePath(folder.resolve("gamma_$.crl").toString()));
+        CryptoFactory.init(config, new TestLdapDelegate());
+    }
+
+    @AfterAll
+    static void stop() {
+        http.close();
+    }
+
+    private static CrlService crls(CryptoProvider provider) throws CryptoException {
+        return CryptoFactory.getCryptoService(provider).getCrlService();
+    }
+
+    @Test
+    void updatesEachProvidersCrlsFindsRevokedCertificatesAndDumpsThem() throws Exception {
+        List<CRLWrapper> kalkan = crls(CryptoProvider.KALKAN).updateAllCRLs();
+        assertEquals(kalkanCrl, kalkan.get(1).getEntries().get(0).getCrl());
+        assertTrue(crls(CryptoProvider.KALKAN).isCertificateRevoked(kalkanUser.certificate));
+        assertFalse(crls(CryptoProvider.KALKAN).isCertificateRevoked(TestPki.user(kalkanRoot, TestPki.USER, null).certificate));
+        assertArrayEquals(kalkanCrl.getEncoded(), Files.readAllBytes(folder.resolve("kalkan_gost.crl")));
+
+        List<CRLWrapper> gamma = crls(CryptoProvider.GAMMA94).updateAllCRLs();
+        assertEquals(gammaCrl, gamma.get(0).getEntries().get(0).getCrl());
+        assertTrue(crls(CryptoProvider.GAMMA94).isCertificateRevoked(gammaUser.certificate));
+        X509CRL dumped = crls(CryptoProvider.GAMMA94).readCRL(Files.readAllBytes(folder.resolve("gamma_gost.crl")));
+        assertEquals(gammaCrl, dumped);
+
+        CryptoFactory.getCryptoService(CryptoProvider.GAMMA94).getConfig().setLdapCertex(true);
+        assertEquals(gammaCrl, crls(CryptoProvider.GAMMA94).updateAllCRLs().get(0).getEntries().get(0).getCrl());
+    }
+
+    @Test
+    void readsChecksAndLooksUpCrls() throws Exception {
+        CrlService service = crls(CryptoProvider.KALKAN);
+        http.content.put("/pem.crl", Base64.getMimeEncoder().encode(kalkanCrl.getEncoded()));
+        assertEquals(kalkanCrl, service.getCRLFromURL(http.url("/nca_gost.crl")));
+        assertEquals(kalkanCrl, service.getCRLFromURL(http.url("/pem.crl")));
+        assertTrue(service.isCertificateRevoked(BigInteger.valueOf(1001), kalkanCrl));
+        assertFalse(service.isCertificateRevoked(kalkanUser.certificate, kalkanCrl));
+        assertTrue(service.isCRLActual(kalkanCrl, new Date()));
+        assertFalse(service.isCRLActual(kalkanCrl, new Date(System.currentTimeMillis() + 2 * TestPki.DAY)));
+        assertTrue(service.isCRLSigned(kalkanCrl, List.of(kalkanRoot.certificate)));
+        service.verifyCRLSignature(kalkanCrl, kalkanRoot.certificate.getPublicKey());
+
+        X509CRL forged = TestPki.crl(kalkanRoot, Kind.ECGOST.keys(), 7);
+        assertFalse(service.isCRLSigned(forged, List.of(kalkanRoot.certificate)));
+        assertThrows(CryptoException.class, () -> service.verifyCRLSignature(forged, kalkanRoot.certificate.getPublicKey()));
+        CRLWrapper wrapper = CRLWrapper.getInstance(List.of(kalkanCrl, forged));
+        service.checkCRLSignatureAndValidity(List.of(wrapper));
+        assertEquals(1, wrapper.getEntries().size());
+        assertEquals(kalkanCrl, wrapper.getEntries().get(0).getCrl());
+
+        GeneralNames names = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, new DERIA5String("http://127.0.0.1/a.crl")));
+        byte[] cdp = new DEROctetString(new CRLDistPoint(new DistributionPoint[] {
+            new DistributionPoint(new DistributionPointName(names), null, null)}).getDEREncoded()).getEncoded();
+        assertEquals(List.of("http://127.0.0.1/a.crl"), service.parseCRLUrlsExtension(cdp));
+        assertEquals(List.of("http://127.0.0.1/a.crl"), crls(CryptoProvider.GAMMA94).parseCRLUrlsExtension(cdp));
+    }
+
+    @Test
+    void addsACertificateWithTheNextCrlNumber() throws Exception {
+        X509CRL added = crls(CryptoProvider.GAMMA94).addCertificateToCRL(kalkanUser.certificate, gammaCrl, false);
+        assertTrue(added.isRevoked(kalkanUser.certificate));
+        assertTrue(added.isRevoked(gammaUser.certificate));
+        assertEquals(BigInteger.valueOf(6), ((kz.gov.pki.kalkan.asn1.DERInteger) X509ExtensionUtil.fromExtensionValue(
+                added.getExtensionValue("2.5.29.20"))).getValue());
+    }
+}
