@@ -30,8 +30,10 @@ public final class GammaTechProvider extends Provider {
         put("Alg.Alias.Signature.1.3.6.1.4.1.6801.1.2.1WITH1.3.6.1.4.1.6801.1.2.2", "GOST3410");
         put("Signature.RSA", bc.getService("Signature", "SHA1withRSA").getClassName());
         put("KeyFactory.GOST3410", GammaGOST3410KeyFactory.class.getName());
-        put("Signature.GOST3410", GammaGOST3410Signer.class.getName());
+        put("Signature.GOST3410", GammaGOST3410Signer.GOST3410.class.getName());
+        put("Signature.ECGOST3410", GammaGOST3410Signer.ECGOST3410.class.getName());
         registerPKCS10Name("GOST3410", CryptoProObjectIdentifiers.gostR3411_94_with_gostR3410_94);
+        registerPKCS10Name("ECGOST3410", CryptoProObjectIdentifiers.gostR3411_94_with_gostR3410_2001);
     }
 
     /** Makes a signature name known to PKCS10CertificationRequest, whose table BC 1.46 keeps private. */

@@ -29,6 +29,7 @@ public final class KalkanProvider extends Provider {
         put("Alg.Alias.KeyFactory.1.2.398.3.10.1.1.1.1", "ECGOST3410");
         put("Signature.RSA", bc.getService("Signature", "SHA1withRSA").getClassName());
         put("KeyPairGenerator.ECGOST3410", ECGOST3410KeyPairGenerator.class.getName());
+        put("KeyStore.PKCS12", ECGOSTPKCS12KeyStore.class.getName());
         registerPKCS10Name("ECGOST3410", CryptoProObjectIdentifiers.gostR3411_94_with_gostR3410_2001.getId());
         registerPKCS10Name("GOST3410", CryptoProObjectIdentifiers.gostR3411_94_with_gostR3410_94.getId());
     }
