@@ -120,23 +120,29 @@ public final class TestPki {
 
     public static Issued user(Issued issuer, String subject, String policyOid, Date from, Date to) throws Exception {
         KeyPair keys = issuer.kind.keys();
-        return new Issued(certificate(issuer.kind, subject, keys.getPublic(), issuer.certificate.getSubjectX500Principal().getName(),
-                issuer.keys, false, from, to, policyOid), keys, issuer.kind);
+        return new Issued(certificate(issuer.kind, subject, keys.getPublic(), name(issuer), issuer.keys, false, from, to, policyOid),
+                keys, issuer.kind);
     }
 
     /** Builds and signs a version 3 certificate; the issuer key signs under the kind's OID. */
-    public static X509Certificate certificate(Kind kind, String subject, PublicKey subjectKey, String issuer, KeyPair issuerKeys,
+    /** The subject of the issued certificate as it is encoded there. */
+    public static X509Name name(Issued issued) throws Exception {
+        return X509Name.getInstance(ASN1Sequence.fromByteArray(issued.certificate.getSubjectX500Principal().getEncoded()));
+    }
+
+    public static X509Certificate certificate(Kind kind, String subject, PublicKey subjectKey, Object issuer, KeyPair issuerKeys,
             boolean ca, Date from, Date to, String policyOid) throws Exception {
         return certificate(kind, subject, subjectKey, issuer, issuerKeys, ca, from, to, policyOid,
                 ca ? KeyUsage.keyCertSign | KeyUsage.cRLSign : KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
     }
 
     /** As above, with the given key usage bits. */
-    public static X509Certificate certificate(Kind kind, String subject, PublicKey subjectKey, String issuer, KeyPair issuerKeys,
+    /** As above, with the given key usage bits; the issuer is a name string or an X509Name. */
+    public static X509Certificate certificate(Kind kind, String subject, PublicKey subjectKey, Object issuer, KeyPair issuerKeys,
             boolean ca, Date from, Date to, String policyOid, int keyUsage) throws Exception {
         V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
         tbs.setSerialNumber(new DERInteger(BigInteger.valueOf(SERIAL.incrementAndGet())));
-        tbs.setIssuer(new X509Name(issuer));
+        tbs.setIssuer(issuer instanceof X509Name ? (X509Name) issuer : new X509Name((String) issuer));
         tbs.setSubject(new X509Name(subject));
         tbs.setStartDate(new Time(from));
         tbs.setEndDate(new Time(to));
@@ -182,7 +188,7 @@ public final class TestPki {
                 ? new AlgorithmIdentifier(new DERObjectIdentifier(kind.signatureOid), DERNull.INSTANCE)
                 : new AlgorithmIdentifier(new DERObjectIdentifier(kind.signatureOid));
         tbs.setSignature(signatureId);
-        tbs.setIssuer(new X509Name(issuer.certificate.getSubjectX500Principal().getName()));
+        tbs.setIssuer(name(issuer));
         tbs.setThisUpdate(new Time(new Date(System.currentTimeMillis() - 3600 * 1000)));
         tbs.setNextUpdate(new Time(new Date(System.currentTimeMillis() + DAY)));
         for (BigInteger serial : revoked) {
@@ -208,7 +214,9 @@ public final class TestPki {
         return (X509Certificate) CertificateFactory.getInstance("X.509", provider).generateCertificate(new ByteArrayInputStream(encoded));
     }
 
+    /** The key identifier of RFC 5280 method 1: SHA-1 of the subject public key bits. */
     public static byte[] keyId(PublicKey key) throws Exception {
-        return MessageDigest.getInstance("SHA-1").digest(key.getEncoded());
+        return MessageDigest.getInstance("SHA-1").digest(
+                new SubjectPublicKeyInfo((ASN1Sequence) ASN1Sequence.fromByteArray(key.getEncoded())).getPublicKeyData().getBytes());
     }
 }

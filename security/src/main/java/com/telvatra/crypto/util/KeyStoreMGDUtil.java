@@ -135,9 +135,7 @@ public class KeyStoreMGDUtil {
             // CA certificates.
             binStorage.setEntries(entries.toArray(new KeyEntry[entries.size()]));
 
-            // The store file name is joined with a backslash, so the path takes Windows form,
-            // while both import methods read the same file name with "/" or File.separator.
-            binStorage.save(pathToMGDStore + "\\" + binFile);
+            binStorage.save(pathToMGDStore + File.separator + binFile);
         } catch (CertificateException e){
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, new String[]{e.getMessage()});
         } catch (NoSuchAlgorithmException e) {
