@@ -2,6 +2,7 @@ package com.telvatra.utils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -63,6 +64,26 @@ public final class HttpUtils {
             return "http".equals(protocol) || "https".equals(protocol);
         } catch (MalformedURLException e) {
             return false;
+        }
+    }
+
+    /** POSTs the body with the given content type and returns the answer. */
+    public static byte[] postToURL(String url, String contentType, byte[] body) throws CryptoException {
+        try {
+            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+            con.setDoOutput(true);
+            con.setRequestMethod("POST");
+            con.setRequestProperty("Content-Type", contentType);
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(body);
+            }
+            try (InputStream in = con.getInputStream()) {
+                return FileUtils.readFully(in);
+            } finally {
+                con.disconnect();
+            }
+        } catch (IOException e) {
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_LDAP_REQUEST, e, url);
         }
     }
 

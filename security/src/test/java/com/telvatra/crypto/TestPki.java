@@ -13,6 +13,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kz.gamma.gost94.jce.provider.GammaTechProvider;
@@ -26,6 +28,8 @@ import kz.gov.pki.kalkan.asn1.DERSequence;
 import kz.gov.pki.kalkan.asn1.x509.AlgorithmIdentifier;
 import kz.gov.pki.kalkan.asn1.x509.AuthorityKeyIdentifier;
 import kz.gov.pki.kalkan.asn1.x509.BasicConstraints;
+import kz.gov.pki.kalkan.asn1.x509.ExtendedKeyUsage;
+import kz.gov.pki.kalkan.asn1.x509.KeyPurposeId;
 import kz.gov.pki.kalkan.asn1.x509.KeyUsage;
 import kz.gov.pki.kalkan.asn1.x509.PolicyInformation;
 import kz.gov.pki.kalkan.asn1.x509.SubjectKeyIdentifier;
@@ -139,7 +143,7 @@ public final class TestPki {
     /** As above, with the given key usage bits. */
     /** As above, with the given key usage bits; the issuer is a name string or an X509Name. */
     public static X509Certificate certificate(Kind kind, String subject, PublicKey subjectKey, Object issuer, KeyPair issuerKeys,
-            boolean ca, Date from, Date to, String policyOid, int keyUsage) throws Exception {
+            boolean ca, Date from, Date to, String policyOid, int keyUsage, KeyPurposeId... purposes) throws Exception {
         V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
         tbs.setSerialNumber(new DERInteger(BigInteger.valueOf(SERIAL.incrementAndGet())));
         tbs.setIssuer(issuer instanceof X509Name ? (X509Name) issuer : new X509Name((String) issuer));
@@ -158,6 +162,9 @@ public final class TestPki {
             extensions.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
         }
         extensions.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(keyUsage));
+        if (purposes.length > 0) {
+            extensions.addExtension(X509Extensions.ExtendedKeyUsage, true, new ExtendedKeyUsage(new Vector<KeyPurposeId>(List.of(purposes))));
+        }
         if (policyOid != null) {
             extensions.addExtension(X509Extensions.CertificatePolicies, false,
                     new DERSequence(new PolicyInformation(new DERObjectIdentifier(policyOid))));

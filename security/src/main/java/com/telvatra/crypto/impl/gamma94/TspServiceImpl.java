@@ -1,45 +1,14 @@
 package com.telvatra.crypto.impl.gamma94;
 
-import com.telvatra.crypto.api.TspService;
-import com.telvatra.utils.exception.CryptoException;
+import com.telvatra.crypto.CryptoProvider;
+import com.telvatra.crypto.impl.AbstractTspService;
 
-import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
-import java.util.Date;
+import kz.gamma.gost94.asn1.cryptopro.GammaObjectIndentifiers;
 
-public class TspServiceImpl implements TspService {
+public class TspServiceImpl extends AbstractTspService {
 
-	@Override
-	public void createAndSendSignedRequest(PrivateKey privKey, X509Certificate cert, byte[] buffer)
-			throws CryptoException {
-		// TODO
+	public TspServiceImpl() {
+		super(CryptoProvider.GAMMA94, GammaObjectIndentifiers.gostR3411.getId());
 	}
 
-	@Override
-	public void createAndSendSignedRequest(String profile, String password, String sn, String buffer,
-			String charsetName)
-			throws CryptoException {
-		// TODO
-	}
-
-
-	@Override
-	public boolean checkTSPResponce(byte[] response, byte[] tspCert)
-			throws CryptoException {
-
-		return false; // TODO
-	}
-
-
-	@Override
-	public Date getTspTime(byte[] response) throws CryptoException {
-		// TODO: implement
-		return null;
-	}
-
-	@Override
-	public boolean checkTspData(byte[] response, String data, String charsetName) throws CryptoException {
-		// TODO: implement
-		return false;
-	}
 }

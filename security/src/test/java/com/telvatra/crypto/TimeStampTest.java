@@ -1,0 +1,91 @@
+package com.telvatra.crypto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.EnumMap;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+import kz.gov.pki.kalkan.asn1.x509.KeyPurposeId;
+import kz.gov.pki.kalkan.asn1.x509.KeyUsage;
+import kz.gov.pki.kalkan.tsp.TimeStampRequestGenerator;
+
+import com.telvatra.crypto.TestPki.Issued;
+import com.telvatra.crypto.TestPki.Kind;
+import com.telvatra.crypto.api.TspService;
+import com.telvatra.crypto.config.VerifyXmlConfig;
+import com.telvatra.utils.HttpUtils;
+import com.telvatra.utils.exception.CryptoException;
+
+import stub.tsp.TimeStampServer;
+
+class TimeStampTest {
+
+    private static final byte[] DOCUMENT = "<doc>время</doc>".getBytes(StandardCharsets.UTF_8);
+
+    @TempDir
+    static Path folder;
+
+    private static TimeStampServer server;
+    private static X509Certificate tsaCertificate;
+
+    @BeforeAll
+    static void init() throws Exception {
+        Issued root = TestPki.root(Kind.RSA, TestPki.KALKAN_RSA_ROOT);
+        KeyPair tsaKeys = Kind.RSA.keys();
+        tsaCertificate = TestPki.certificate(Kind.RSA, "CN=TSA,C=KZ", tsaKeys.getPublic(), TestPki.name(root), root.keys, false,
+                new Date(System.currentTimeMillis() - TestPki.DAY), new Date(System.currentTimeMillis() + 100 * TestPki.DAY), null,
+                KeyUsage.digitalSignature, KeyPurposeId.id_kp_timeStamping);
+        server = new TimeStampServer(tsaKeys.getPrivate(), tsaCertificate, "1.3.14.3.2.26", "KALKAN");
+        EnumMap<CryptoProvider, VerifyXmlConfig> config = new EnumMap<CryptoProvider, VerifyXmlConfig>(CryptoProvider.class);
+        config.put(CryptoProvider.KALKAN, new VerifyXmlConfig().setTspUrl(server.url()));
+        config.put(CryptoProvider.GAMMA94, new VerifyXmlConfig().setTspUrl(server.url()));
+        CryptoFactory.init(config, null);
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    @ParameterizedTest
+    @EnumSource(CryptoProvider.class)
+    void requestsChecksAndDatesATimeStamp(CryptoProvider provider) throws Exception {
+        TspService tsp = CryptoFactory.getCryptoService(provider).getTspService();
+        tsp.createAndSendSignedRequest(null, null, DOCUMENT);
+        Path document = Files.write(folder.resolve(provider + ".xml"), DOCUMENT);
+        tsp.createAndSendSignedRequest(null, null, null, server.url(), document.toString());
+
+        String digestOid = provider == CryptoProvider.KALKAN ? "1.2.643.2.2.9" : "1.3.6.1.4.1.6801.1.2.1";
+        byte[] request = new TimeStampRequestGenerator().generate(digestOid,
+                MessageDigest.getInstance(digestOid, provider.name()).digest(DOCUMENT), BigInteger.ONE).getEncoded();
+        byte[] response = HttpUtils.postToURL(server.url(), "application/timestamp-query", request);
+
+        assertTrue(tsp.checkTSPResponce(response, DOCUMENT));
+        assertFalse(tsp.checkTSPResponce(response, "<doc>другой</doc>".getBytes(StandardCharsets.UTF_8)));
+        assertTrue(Math.abs(tsp.getTspTime(response).getTime() - System.currentTimeMillis()) < 60_000);
+        Path certFile = Files.write(folder.resolve("tsa.cer"), tsaCertificate.getEncoded());
+        Path responseFile = Files.write(folder.resolve(provider + ".tsr"), response);
+        assertTrue(tsp.checkTspData(DOCUMENT, certFile.toString(), responseFile.toString()));
+        Path otherCert = Files.write(folder.resolve("other.cer"), TestPki.root(Kind.RSA, TestPki.KALKAN_RSA_ROOT).certificate.getEncoded());
+        assertFalse(tsp.checkTspData(DOCUMENT, otherCert.toString(), responseFile.toString()));
+
+        assertThrows(CryptoException.class, () -> tsp.createAndSendSignedRequest(null, null, null, server.url() + "x",
+                folder.resolve("missing.xml").toString()));
+    }
+}
