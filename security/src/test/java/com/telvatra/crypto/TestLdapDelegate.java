@@ -14,6 +14,8 @@ import javax.naming.directory.SearchResult;
 
 import com.telvatra.crypto.impl.LdapServletDelegateStub;
 
+import stub.ocsp.OcspResponder;
+
 /**
  * The LDAP delegate a test hands in: it answers CRL and certificate queries from what the test put.
  */
@@ -22,6 +24,18 @@ public class TestLdapDelegate extends LdapServletDelegateStub {
     public static final Map<String, byte[][]> CRLS = new HashMap<String, byte[][]>();
 
     public static final Map<BigInteger, byte[]> CERTS = new HashMap<BigInteger, byte[]>();
+
+    public static OcspResponder ocsp;
+
+    @Override
+    public byte[] queryOcsp(byte[] request) throws Exception {
+        return ocsp.answer(request);
+    }
+
+    @Override
+    public byte[] extendedOperation(byte[] request, String id, String url) throws Exception {
+        return ocsp.answer(request);
+    }
 
     @Override
     public byte[][] queryCRL(String crlDn) throws Exception {
