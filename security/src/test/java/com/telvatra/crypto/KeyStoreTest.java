@@ -167,7 +167,7 @@ class KeyStoreTest {
         Issued root = TestPki.root(Kind.RSA, TestPki.KALKAN_RSA_ROOT);
         KeyPair sslKeys = Kind.RSA.keys();
         X509Certificate ssl = TestPki.certificate(Kind.RSA, "CN=server,C=KZ", sslKeys.getPublic(),
-                TestPki.name(root), root.keys, false, new Date(System.currentTimeMillis() - TestPki.DAY),
+                root, root.keys, false, new Date(System.currentTimeMillis() - TestPki.DAY),
                 new Date(System.currentTimeMillis() + 100 * TestPki.DAY), null,
                 kz.gov.pki.kalkan.asn1.x509.KeyUsage.digitalSignature | kz.gov.pki.kalkan.asn1.x509.KeyUsage.keyEncipherment);
         Path rootFile = Files.write(folder.resolve("root.cer"), root.certificate.getEncoded());

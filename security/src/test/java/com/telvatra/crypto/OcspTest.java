@@ -58,7 +58,7 @@ class OcspTest {
     private static OcspResponder responder(Issued root, boolean ownKey) throws Exception {
         KeyPair keys = root.kind.keys();
         return new OcspResponder(ownKey ? keys.getPrivate() : root.kind.keys().getPrivate(), TestPki.certificate(root.kind, "CN=OCSP,C=KZ", keys.getPublic(),
-                TestPki.name(root), root.keys, false, new Date(System.currentTimeMillis() - TestPki.DAY),
+                root, root.keys, false, new Date(System.currentTimeMillis() - TestPki.DAY),
                 new Date(System.currentTimeMillis() + 100 * TestPki.DAY), null, KeyUsage.digitalSignature, KeyPurposeId.id_kp_OCSPSigning),
                 root.kind.signatureOid, root.kind.signatureAlgorithm, root.kind.provider);
     }

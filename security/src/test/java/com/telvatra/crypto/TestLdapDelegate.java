@@ -1,16 +1,19 @@
 package com.telvatra.crypto;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.security.auth.x500.X500Principal;
 
 import com.telvatra.crypto.impl.LdapServletDelegateStub;
 
@@ -26,6 +29,26 @@ public class TestLdapDelegate extends LdapServletDelegateStub {
     public static final Map<BigInteger, byte[]> CERTS = new HashMap<BigInteger, byte[]>();
 
     public static OcspResponder ocsp;
+
+    /** Issues a certificate for a PKCS#10 request wrapped in PKCS#7. */
+    public static Function<byte[], byte[]> issuer;
+
+    @Override
+    public byte[] queryPkcs10(byte[] request) throws Exception {
+        return issuer.apply(request);
+    }
+
+    /** The certificates put in CERTS whose subject is dn. */
+    @Override
+    public byte[][] getCertData(String dn, boolean isRoot, String url) throws Exception {
+        List<byte[]> result = new ArrayList<byte[]>();
+        for (byte[] cert : CERTS.values()) {
+            if (TestPki.read(cert, "KALKAN").getSubjectX500Principal().equals(new X500Principal(dn))) {
+                result.add(cert);
+            }
+        }
+        return result.toArray(new byte[0][]);
+    }
 
     @Override
     public byte[] queryOcsp(byte[] request) throws Exception {

@@ -29,6 +29,8 @@ import kz.gov.pki.kalkan.asn1.x509.AlgorithmIdentifier;
 import kz.gov.pki.kalkan.asn1.x509.AuthorityKeyIdentifier;
 import kz.gov.pki.kalkan.asn1.x509.BasicConstraints;
 import kz.gov.pki.kalkan.asn1.x509.ExtendedKeyUsage;
+import kz.gov.pki.kalkan.asn1.x509.GeneralName;
+import kz.gov.pki.kalkan.asn1.x509.GeneralNames;
 import kz.gov.pki.kalkan.asn1.x509.KeyPurposeId;
 import kz.gov.pki.kalkan.asn1.x509.KeyUsage;
 import kz.gov.pki.kalkan.asn1.x509.PolicyInformation;
@@ -118,13 +120,20 @@ public final class TestPki {
                 new Date(System.currentTimeMillis() + 3650 * DAY), null), keys, kind);
     }
 
+    /** An intermediate CA certified by the issuer. */
+    public static Issued ca(Issued issuer, String subject) throws Exception {
+        KeyPair keys = issuer.kind.keys();
+        return new Issued(certificate(issuer.kind, subject, keys.getPublic(), issuer, issuer.keys, true,
+                new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + 1000 * DAY), null), keys, issuer.kind);
+    }
+
     public static Issued user(Issued issuer, String subject, String policyOid) throws Exception {
         return user(issuer, subject, policyOid, new Date(System.currentTimeMillis() - DAY), new Date(System.currentTimeMillis() + 365 * DAY));
     }
 
     public static Issued user(Issued issuer, String subject, String policyOid, Date from, Date to) throws Exception {
         KeyPair keys = issuer.kind.keys();
-        return new Issued(certificate(issuer.kind, subject, keys.getPublic(), name(issuer), issuer.keys, false, from, to, policyOid),
+        return new Issued(certificate(issuer.kind, subject, keys.getPublic(), issuer, issuer.keys, false, from, to, policyOid),
                 keys, issuer.kind);
     }
 
@@ -141,12 +150,19 @@ public final class TestPki {
     }
 
     /** As above, with the given key usage bits. */
-    /** As above, with the given key usage bits; the issuer is a name string or an X509Name. */
+    /**
+     * As above, with the given key usage bits. The issuer is the issuing certificate, or the
+     * subject's own name for a self-signed one; the authority key identifier names both the key
+     * and the issuer's name and serial number.
+     */
     public static X509Certificate certificate(Kind kind, String subject, PublicKey subjectKey, Object issuer, KeyPair issuerKeys,
             boolean ca, Date from, Date to, String policyOid, int keyUsage, KeyPurposeId... purposes) throws Exception {
         V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
-        tbs.setSerialNumber(new DERInteger(BigInteger.valueOf(SERIAL.incrementAndGet())));
-        tbs.setIssuer(issuer instanceof X509Name ? (X509Name) issuer : new X509Name((String) issuer));
+        BigInteger serial = BigInteger.valueOf(SERIAL.incrementAndGet());
+        X509Name issuerName = issuer instanceof Issued ? name((Issued) issuer) : new X509Name((String) issuer);
+        BigInteger issuerSerial = issuer instanceof Issued ? ((Issued) issuer).certificate.getSerialNumber() : serial;
+        tbs.setSerialNumber(new DERInteger(serial));
+        tbs.setIssuer(issuerName);
         tbs.setSubject(new X509Name(subject));
         tbs.setStartDate(new Time(from));
         tbs.setEndDate(new Time(to));
@@ -157,7 +173,8 @@ public final class TestPki {
         tbs.setSubjectPublicKeyInfo(new SubjectPublicKeyInfo((ASN1Sequence) ASN1Sequence.fromByteArray(subjectKey.getEncoded())));
         X509ExtensionsGenerator extensions = new X509ExtensionsGenerator();
         extensions.addExtension(X509Extensions.SubjectKeyIdentifier, false, new SubjectKeyIdentifier(keyId(subjectKey)));
-        extensions.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifier(keyId(issuerKeys.getPublic())));
+        extensions.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifier(keyId(issuerKeys.getPublic()),
+                new GeneralNames(new GeneralName(issuerName)), issuerSerial));
         if (ca) {
             extensions.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
         }

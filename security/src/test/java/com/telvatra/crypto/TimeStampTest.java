@@ -48,7 +48,7 @@ class TimeStampTest {
     static void init() throws Exception {
         Issued root = TestPki.root(Kind.RSA, TestPki.KALKAN_RSA_ROOT);
         KeyPair tsaKeys = Kind.RSA.keys();
-        tsaCertificate = TestPki.certificate(Kind.RSA, "CN=TSA,C=KZ", tsaKeys.getPublic(), TestPki.name(root), root.keys, false,
+        tsaCertificate = TestPki.certificate(Kind.RSA, "CN=TSA,C=KZ", tsaKeys.getPublic(), root, root.keys, false,
                 new Date(System.currentTimeMillis() - TestPki.DAY), new Date(System.currentTimeMillis() + 100 * TestPki.DAY), null,
                 KeyUsage.digitalSignature, KeyPurposeId.id_kp_timeStamping);
         server = new TimeStampServer(tsaKeys.getPrivate(), tsaCertificate, "1.3.14.3.2.26", "KALKAN");
