@@ -30,6 +30,10 @@ public final class KalkanProvider extends Provider {
         put("Signature.RSA", bc.getService("Signature", "SHA1withRSA").getClassName());
         put("KeyPairGenerator.ECGOST3410", ECGOST3410KeyPairGenerator.class.getName());
         put("KeyStore.PKCS12", ECGOSTPKCS12KeyStore.class.getName());
+        put("KeyStore.AKKaztokenStore", TokenKeyStore.Kaztoken.class.getName());
+        put("KeyStore.AKKZIDCardStore", TokenKeyStore.KZIDCard.class.getName());
+        put("KeyStore.AKEToken72KStore", TokenKeyStore.EToken72K.class.getName());
+        put("KeyStore.AKJaCartaStore", TokenKeyStore.JaCarta.class.getName());
         registerPKCS10Name("ECGOST3410", CryptoProObjectIdentifiers.gostR3411_94_with_gostR3410_2001.getId());
         registerPKCS10Name("GOST3410", CryptoProObjectIdentifiers.gostR3411_94_with_gostR3410_94.getId());
     }
