@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.Signature;
+import java.util.Base64;
 import java.util.EnumMap;
 
 import org.apache.xml.security.signature.XMLSignature;
@@ -115,6 +118,31 @@ class XmlSignatureTest {
         Document content = XMLUtils.readXml(signService.getContentFromSignedXml(twice), true);
         assertEquals("два", content.getElementsByTagName("b").item(0).getTextContent());
         assertEquals(0, content.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature").getLength());
+    }
+
+    @Test
+    void verifiesAGamma94DetachedSignatureOfAStream() throws Exception {
+        Issued user = signer(Kind.GOST94);
+        byte[] data = "большой документ".getBytes(StandardCharsets.UTF_8);
+        byte[] digest = CryptoFactory.getSignService().calculateDataDigest(new ByteArrayInputStream(data), "1.3.6.1.4.1.6801.1.2.1",
+                CryptoProvider.GAMMA94);
+        String signedInfo = "<ds:SignedInfo><ds:CanonicalizationMethod Algorithm=\"http://www.w3.org/TR/2001/REC-xml-c14n-20010315\">"
+                + "</ds:CanonicalizationMethod><ds:SignatureMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#gost34310-gost34311\">"
+                + "</ds:SignatureMethod><ds:Reference URI=\"\"><ds:DigestMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#gost34311\">"
+                + "</ds:DigestMethod><ds:DigestValue>" + new String(Base64.getUrlEncoder().encode(digest), StandardCharsets.US_ASCII)
+                + "</ds:DigestValue></ds:Reference></ds:SignedInfo>";
+        Signature signer = Signature.getInstance("GOST3410", "GAMMA94");
+        signer.initSign(user.key());
+        signer.update(signedInfo.getBytes(StandardCharsets.UTF_8));
+        String signature = "<ds:Signature xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\">" + signedInfo + "<ds:SignatureValue>"
+                + Base64.getEncoder().encodeToString(signer.sign()) + "</ds:SignatureValue><ds:KeyInfo><ds:X509Data><ds:X509Certificate>"
+                + Base64.getEncoder().encodeToString(user.certificate.getEncoded()) + "</ds:X509Certificate></ds:X509Data></ds:KeyInfo>"
+                + "</ds:Signature>";
+
+        VerifyService verifyService = CryptoFactory.getVerifyService();
+        assertTrue(verifyService.verifyXmlStream(new ByteArrayInputStream(data), signature.getBytes(StandardCharsets.UTF_8)));
+        assertFalse(verifyService.verifyXmlStream(new ByteArrayInputStream("другой".getBytes(StandardCharsets.UTF_8)),
+                signature.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test
