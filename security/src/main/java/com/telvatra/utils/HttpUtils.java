@@ -69,27 +69,25 @@ public final class HttpUtils {
 
     /** POSTs the body with the given content type and returns the answer. */
     public static byte[] postToURL(String url, String contentType, byte[] body) throws CryptoException {
-        try {
-            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-            con.setDoOutput(true);
-            con.setRequestMethod("POST");
-            con.setRequestProperty("Content-Type", contentType);
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(body);
-            }
-            try (InputStream in = con.getInputStream()) {
-                return FileUtils.readFully(in);
-            } finally {
-                con.disconnect();
-            }
-        } catch (IOException e) {
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_LDAP_REQUEST, e, url);
-        }
+        return request(url, contentType, body);
     }
 
     public static byte[] readFromURL(String url) throws CryptoException {
+        return request(url, null, null);
+    }
+
+    /** A GET of the URL, or a POST of the body when there is one. */
+    private static byte[] request(String url, String contentType, byte[] body) throws CryptoException {
         try {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+            if (body != null) {
+                con.setDoOutput(true);
+                con.setRequestMethod("POST");
+                con.setRequestProperty("Content-Type", contentType);
+                try (OutputStream out = con.getOutputStream()) {
+                    out.write(body);
+                }
+            }
             try (InputStream in = con.getInputStream()) {
                 return FileUtils.readFully(in);
             } finally {

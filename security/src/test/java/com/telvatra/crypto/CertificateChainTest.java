@@ -11,7 +11,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.EnumMap;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -47,10 +46,7 @@ class CertificateChainTest {
     @BeforeAll
     static void init() throws Exception {
         servlet = new CertificateServlet();
-        EnumMap<CryptoProvider, VerifyXmlConfig> config = new EnumMap<CryptoProvider, VerifyXmlConfig>(CryptoProvider.class);
-        config.put(CryptoProvider.KALKAN, new VerifyXmlConfig());
-        config.put(CryptoProvider.GAMMA94, new VerifyXmlConfig());
-        CryptoFactory.init(config, new TestLdapDelegate());
+        TestPki.init(new VerifyXmlConfig(), new VerifyXmlConfig(), new TestLdapDelegate());
     }
 
     @AfterAll

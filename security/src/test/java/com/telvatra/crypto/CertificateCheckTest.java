@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
-import java.util.EnumMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,10 +45,7 @@ class CertificateCheckTest {
         gammaUser = TestPki.user(gammaRoot, TestPki.USER, SIGN_POLICY);
         kalkanRevoked = TestPki.user(kalkanRoot, TestPki.USER, SIGN_POLICY);
         gammaRevoked = TestPki.user(gammaRoot, TestPki.USER, SIGN_POLICY);
-        EnumMap<CryptoProvider, VerifyXmlConfig> config = new EnumMap<CryptoProvider, VerifyXmlConfig>(CryptoProvider.class);
-        config.put(CryptoProvider.KALKAN, config(kalkanRoot, kalkanRevoked, "kalkan"));
-        config.put(CryptoProvider.GAMMA94, config(gammaRoot, gammaRevoked, "gamma"));
-        CryptoFactory.init(config, null);
+        TestPki.init(config(kalkanRoot, kalkanRevoked, "kalkan"), config(gammaRoot, gammaRevoked, "gamma"), null);
     }
 
     private static VerifyXmlConfig config(Issued root, Issued revoked, String name) throws Exception {

@@ -1,14 +1,11 @@
 package com.telvatra.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.cert.X509Certificate;
 import java.util.Collections;
-import java.util.EnumMap;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -36,10 +33,7 @@ abstract class CertificateStoreTest {
         root = TestPki.root(Kind.RSA, TestPki.KALKAN_RSA_ROOT);
         Path roots = Files.createDirectories(folder.resolve("roots"));
         Files.write(roots.resolve("root.cer"), root.certificate.getEncoded());
-        EnumMap<CryptoProvider, VerifyXmlConfig> config = new EnumMap<CryptoProvider, VerifyXmlConfig>(CryptoProvider.class);
-        config.put(CryptoProvider.KALKAN, new VerifyXmlConfig().setTrustedCertPath(roots.toString()).setTrustedCertPathLocal(true));
-        config.put(CryptoProvider.GAMMA94, new VerifyXmlConfig());
-        CryptoFactory.init(config, null);
+        TestPki.init(new VerifyXmlConfig().setTrustedCertPath(roots.toString()).setTrustedCertPathLocal(true), new VerifyXmlConfig(), null);
     }
 
     /** Installs a root and two user certificates, lists them and deletes them by alias and by serial. */

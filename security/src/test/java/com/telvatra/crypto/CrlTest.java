@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import java.security.cert.X509CRL;
 import java.util.Base64;
 import java.util.Date;
-import java.util.EnumMap;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -68,13 +67,10 @@ class CrlTest {
         Files.write(kalkanRoots.resolve("root.cer"), kalkanRoot.certificate.getEncoded());
         Path gammaRoots = Files.createDirectories(folder.resolve("gamma"));
         Files.write(gammaRoots.resolve("root.cer"), gammaRoot.certificate.getEncoded());
-        EnumMap<CryptoProvider, VerifyXmlConfig> config = new EnumMap<CryptoProvider, VerifyXmlConfig>(CryptoProvider.class);
-        config.put(CryptoProvider.KALKAN, new VerifyXmlConfig().setTrustedCertPath(kalkanRoots.toString()).setTrustedCertPathLocal(true)
+        TestPki.init(new VerifyXmlConfig().setTrustedCertPath(kalkanRoots.toString()).setTrustedCertPathLocal(true)
                 .setGostCrlUrl1(http.url("/nca_$.crl")).setGostDeltaCrlUrl1(http.url("/nca_d_$.crl"))
-                .setGostCrlFilePath(folder.resolve("kalkan_$.crl").toString()));
-        config.put(CryptoProvider.GAMMA94, new VerifyXmlConfig().setTrustedCertPath(gammaRoots.toString()).setTrustedCertPathLocal(true)
-                .setCrlLdapDn(CRL_DN).setGostCrlFilePath(folder.resolve("gamma_$.crl").toString()));
-        CryptoFactory.init(config, new TestLdapDelegate());
+                .setGostCrlFilePath(folder.resolve("kalkan_$.crl").toString()), new VerifyXmlConfig().setTrustedCertPath(gammaRoots.toString()).setTrustedCertPathLocal(true)
+                .setCrlLdapDn(CRL_DN).setGostCrlFilePath(folder.resolve("gamma_$.crl").toString()), new TestLdapDelegate());
     }
 
     @AfterAll

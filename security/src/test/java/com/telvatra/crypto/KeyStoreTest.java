@@ -19,7 +19,6 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Set;
 import java.util.Base64;
-import java.util.EnumMap;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -52,15 +51,7 @@ class KeyStoreTest {
 
     @BeforeAll
     static void init() throws Exception {
-        EnumMap<CryptoProvider, VerifyXmlConfig> config = new EnumMap<CryptoProvider, VerifyXmlConfig>(CryptoProvider.class);
-        config.put(CryptoProvider.KALKAN, new VerifyXmlConfig());
-        config.put(CryptoProvider.GAMMA94, new VerifyXmlConfig());
-        CryptoFactory.init(config, null);
-    }
-
-    private static Issued user(Kind kind) throws Exception {
-        String root = kind == Kind.GOST94 ? TestPki.GAMMA_ROOT : kind == Kind.RSA ? TestPki.KALKAN_RSA_ROOT : TestPki.KALKAN_ROOT;
-        return TestPki.user(TestPki.root(kind, root), TestPki.USER, null);
+        TestPki.init(new VerifyXmlConfig(), new VerifyXmlConfig(), null);
     }
 
     private static boolean signs(KeyStoreEntry entry, Kind kind) throws Exception {
@@ -72,7 +63,7 @@ class KeyStoreTest {
     @ParameterizedTest
     @EnumSource(Kind.class)
     void savesLoadsAndSignsWithEachKeyType(Kind kind) throws Exception {
-        Issued user = user(kind);
+        Issued user = TestPki.user(kind, null);
         String file = folder.resolve("store.p12").toString();
         KeyStoreDTO dto = new KeyStoreDTO();
         dto.addEntry(new KeyStoreEntry("user", user.certificate, user.key()));
@@ -90,8 +81,8 @@ class KeyStoreTest {
 
     @Test
     void addsDeletesAndChangesThePassword() throws Exception {
-        Issued first = user(Kind.ECGOST);
-        Issued second = user(Kind.ECGOST);
+        Issued first = TestPki.user(Kind.ECGOST, null);
+        Issued second = TestPki.user(Kind.ECGOST, null);
         String file = folder.resolve("store.p12").toString();
         KeyStoreUtil.addEntry(file, PASSWORD, "PKCS12", "KALKAN", "first", first.certificate, first.key());
         KeyStoreUtil.addEntry(file, PASSWORD, "PKCS12", "KALKAN", "second", second.certificate, second.key());
@@ -116,7 +107,7 @@ class KeyStoreTest {
         Issued root = TestPki.root(Kind.ECGOST, TestPki.KALKAN_ROOT);
         Issued older = TestPki.user(root, TestPki.USER, null);
         Issued newer = TestPki.user(root, TestPki.USER, null, new Date(), new Date(System.currentTimeMillis() + 900 * TestPki.DAY));
-        Issued rsa = user(Kind.RSA);
+        Issued rsa = TestPki.user(Kind.RSA, null);
         String file = folder.resolve("many.p12").toString();
         KeyStoreDTO dto = new KeyStoreDTO();
         dto.addEntry(new KeyStoreEntry("older", older.certificate, older.key()));
@@ -139,7 +130,7 @@ class KeyStoreTest {
 
     @Test
     void loadsByTypeFromAPathBase64AndAUrl() throws Exception {
-        Issued user = user(Kind.GOST94);
+        Issued user = TestPki.user(Kind.GOST94, null);
         String file = folder.resolve("store.p12").toString();
         KeyStoreUtil.addEntry(file, PASSWORD, "PKCS12", "GAMMA94", "user", user.certificate, user.key());
         byte[] encoded = Files.readAllBytes(Path.of(file));
@@ -207,7 +198,7 @@ class KeyStoreTest {
             assertArrayEquals(keys.getPublic().getEncoded(), parsed.getPublicKey(provider.name()).getEncoded());
             assertTrue(parsed.verify(provider.name()));
         }
-        Issued signer = user(Kind.GOST94);
+        Issued signer = TestPki.user(Kind.GOST94, null);
         KeyPair keys = KeyStoreUtil.generateKeyPair(CertificateType.GOST, CryptoProvider.GAMMA94);
         PKCS10RequestDto signed = KeyStoreUtil.makeNewCertificateRequest(KeyStoreUtil.keyAlgorithm(keys.getPublic()), keys,
                 "CN=Request,C=KZ", signer.key(), signer.certificate);

@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
-import java.util.EnumMap;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -36,10 +35,7 @@ class MgdStoreTest {
 
     @BeforeAll
     static void init() throws Exception {
-        EnumMap<CryptoProvider, VerifyXmlConfig> config = new EnumMap<CryptoProvider, VerifyXmlConfig>(CryptoProvider.class);
-        config.put(CryptoProvider.KALKAN, new VerifyXmlConfig());
-        config.put(CryptoProvider.GAMMA94, new VerifyXmlConfig());
-        CryptoFactory.init(config, null);
+        TestPki.init(new VerifyXmlConfig(), new VerifyXmlConfig(), null);
     }
 
     private static boolean signs(java.security.PrivateKey key, java.security.PublicKey publicKey) throws Exception {

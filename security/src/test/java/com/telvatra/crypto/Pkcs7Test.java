@@ -10,7 +10,6 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Date;
-import java.util.EnumMap;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -38,15 +37,7 @@ class Pkcs7Test {
 
     @BeforeAll
     static void init() throws Exception {
-        EnumMap<CryptoProvider, VerifyXmlConfig> config = new EnumMap<CryptoProvider, VerifyXmlConfig>(CryptoProvider.class);
-        config.put(CryptoProvider.KALKAN, new VerifyXmlConfig());
-        config.put(CryptoProvider.GAMMA94, new VerifyXmlConfig());
-        CryptoFactory.init(config, null);
-    }
-
-    private static Issued signer(Kind kind) throws Exception {
-        String root = kind == Kind.GOST94 ? TestPki.GAMMA_ROOT : kind == Kind.RSA ? TestPki.KALKAN_RSA_ROOT : TestPki.KALKAN_ROOT;
-        return TestPki.user(TestPki.root(kind, root), TestPki.USER, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
+        TestPki.init(new VerifyXmlConfig(), new VerifyXmlConfig(), null);
     }
 
     @ParameterizedTest
@@ -81,7 +72,7 @@ class Pkcs7Test {
 
     @Test
     void gammaSignsGostKeysAndRequests() throws Exception {
-        Issued user = signer(Kind.GOST94);
+        Issued user = TestPki.user(Kind.GOST94, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
         byte[] message = CryptoFactory.getSignService().signPKCS7WithGOST3410Key(DATA, user.key(), user.certificate);
         assertTrue(CryptoFactory.getVerifyService().verifyPKCS7Message(message, CryptoProvider.GAMMA94));
         byte[] request = CryptoFactory.getSignService().signRequest(DATA, user.key(), user.certificate);
@@ -102,8 +93,8 @@ class Pkcs7Test {
 
     @Test
     void readsCertificateSequencesAndAuthorityKeyIds() throws Exception {
-        Issued user = signer(Kind.ECGOST);
-        Issued other = signer(Kind.GOST94);
+        Issued user = TestPki.user(Kind.ECGOST, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
+        Issued other = TestPki.user(Kind.GOST94, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
         ASN1EncodableVector certificates = new ASN1EncodableVector();
         certificates.add(new DEROctetString(user.certificate.getEncoded()));
         certificates.add(new DEROctetString(other.certificate.getEncoded()));
@@ -129,7 +120,7 @@ class Pkcs7Test {
         assertArrayEquals(MessageDigest.getInstance("SHA-1", "SUN").digest(DATA), digest("1.3.14.3.2.26", CryptoProvider.KALKAN));
         assertArrayEquals(MessageDigest.getInstance("SHA-256", "SUN").digest(DATA), digest("2.16.840.1.101.3.4.2.1", CryptoProvider.GAMMA94));
         assertArrayEquals(expectedGost, CryptoFactory.getSignService().calculateDataDigest(new ByteArrayInputStream(DATA),
-                signer(Kind.GOST94).certificate));
+                TestPki.user(Kind.GOST94, CertificatePolicy.NATURAL_PERSON_SIGN.getOid()).certificate));
     }
 
     private static byte[] digest(String oid, CryptoProvider provider) throws Exception {

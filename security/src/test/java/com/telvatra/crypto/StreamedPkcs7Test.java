@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
-import java.util.EnumMap;
 import java.util.Random;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -29,10 +28,7 @@ class StreamedPkcs7Test {
     @BeforeAll
     static void init() throws Exception {
         new Random(7).nextBytes(DATA);
-        EnumMap<CryptoProvider, VerifyXmlConfig> config = new EnumMap<CryptoProvider, VerifyXmlConfig>(CryptoProvider.class);
-        config.put(CryptoProvider.KALKAN, new VerifyXmlConfig());
-        config.put(CryptoProvider.GAMMA94, new VerifyXmlConfig());
-        CryptoFactory.init(config, null);
+        TestPki.init(new VerifyXmlConfig(), new VerifyXmlConfig(), null);
     }
 
     private static Issued signer(CryptoProvider provider) throws Exception {

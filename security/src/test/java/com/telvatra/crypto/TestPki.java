@@ -13,6 +13,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicLong;
@@ -44,6 +45,8 @@ import kz.gov.pki.kalkan.asn1.x509.X509ExtensionsGenerator;
 import kz.gov.pki.kalkan.asn1.x509.X509Name;
 import kz.gov.pki.kalkan.jce.provider.KalkanProvider;
 
+import com.telvatra.crypto.api.LdapServletDelegate;
+import com.telvatra.crypto.config.VerifyXmlConfig;
 import com.telvatra.crypto.util.SecurityConstants;
 
 /**
@@ -112,6 +115,24 @@ public final class TestPki {
         public PrivateKey key() {
             return keys.getPrivate();
         }
+    }
+
+    /** Starts the library with the configuration of each provider and the LDAP delegate. */
+    public static void init(VerifyXmlConfig kalkan, VerifyXmlConfig gamma, LdapServletDelegate delegate) throws Exception {
+        EnumMap<CryptoProvider, VerifyXmlConfig> config = new EnumMap<CryptoProvider, VerifyXmlConfig>(CryptoProvider.class);
+        config.put(CryptoProvider.KALKAN, kalkan);
+        config.put(CryptoProvider.GAMMA94, gamma);
+        CryptoFactory.init(config, delegate);
+    }
+
+    /** A certificate authority name that the library knows for the kind. */
+    public static String rootName(Kind kind) {
+        return kind == Kind.GOST94 ? GAMMA_ROOT : kind == Kind.RSA ? KALKAN_RSA_ROOT : KALKAN_ROOT;
+    }
+
+    /** A user certificate of the kind under a new root. */
+    public static Issued user(Kind kind, String policyOid) throws Exception {
+        return user(root(kind, rootName(kind)), USER, policyOid);
     }
 
     public static Issued root(Kind kind, String subject) throws Exception {

@@ -1,6 +1,5 @@
 package com.telvatra.crypto;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +12,6 @@ import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.EnumMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,10 +50,7 @@ class TimeStampTest {
                 new Date(System.currentTimeMillis() - TestPki.DAY), new Date(System.currentTimeMillis() + 100 * TestPki.DAY), null,
                 KeyUsage.digitalSignature, KeyPurposeId.id_kp_timeStamping);
         server = new TimeStampServer(tsaKeys.getPrivate(), tsaCertificate, "1.3.14.3.2.26", "KALKAN");
-        EnumMap<CryptoProvider, VerifyXmlConfig> config = new EnumMap<CryptoProvider, VerifyXmlConfig>(CryptoProvider.class);
-        config.put(CryptoProvider.KALKAN, new VerifyXmlConfig().setTspUrl(server.url()));
-        config.put(CryptoProvider.GAMMA94, new VerifyXmlConfig().setTspUrl(server.url()));
-        CryptoFactory.init(config, null);
+        TestPki.init(new VerifyXmlConfig().setTspUrl(server.url()), new VerifyXmlConfig().setTspUrl(server.url()), null);
     }
 
     @AfterAll

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -46,10 +45,7 @@ class TokenTest {
                 "FULLNAME", bytes("БЕЗ ИИН")), "1111");
         StubTerminals.empty(EMPTY_READER);
         VerifyXmlConfig.setSupportedStorages(List.of("PKCS12", Storage.KAZTOKEN.getName(), Storage.ETOKEN_72K.getName()));
-        EnumMap<CryptoProvider, VerifyXmlConfig> config = new EnumMap<CryptoProvider, VerifyXmlConfig>(CryptoProvider.class);
-        config.put(CryptoProvider.KALKAN, new VerifyXmlConfig());
-        config.put(CryptoProvider.GAMMA94, new VerifyXmlConfig());
-        CryptoFactory.init(config, null);
+        TestPki.init(new VerifyXmlConfig(), new VerifyXmlConfig(), null);
     }
 
     private static byte[] bytes(String text) {

@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.util.Base64;
-import java.util.EnumMap;
 
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.transforms.Transforms;
@@ -35,21 +34,13 @@ class XmlSignatureTest {
 
     @BeforeAll
     static void init() throws Exception {
-        EnumMap<CryptoProvider, VerifyXmlConfig> config = new EnumMap<CryptoProvider, VerifyXmlConfig>(CryptoProvider.class);
-        config.put(CryptoProvider.KALKAN, new VerifyXmlConfig());
-        config.put(CryptoProvider.GAMMA94, new VerifyXmlConfig());
-        CryptoFactory.init(config, null);
-    }
-
-    private static Issued signer(Kind kind) throws Exception {
-        String root = kind == Kind.GOST94 ? TestPki.GAMMA_ROOT : kind == Kind.RSA ? TestPki.KALKAN_RSA_ROOT : TestPki.KALKAN_ROOT;
-        return TestPki.user(TestPki.root(kind, root), TestPki.USER, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
+        TestPki.init(new VerifyXmlConfig(), new VerifyXmlConfig(), null);
     }
 
     @ParameterizedTest
     @EnumSource(Kind.class)
     void signsAndVerifiesAndRefusesAChangedDocument(Kind kind) throws Exception {
-        Issued user = signer(kind);
+        Issued user = TestPki.user(kind, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
         SignService signService = CryptoFactory.getSignService();
         VerifyService verifyService = CryptoFactory.getVerifyService();
 
@@ -68,7 +59,7 @@ class XmlSignatureTest {
 
     @Test
     void signsIntoTheNodeGivenByXPath() throws Exception {
-        Issued user = signer(Kind.ECGOST);
+        Issued user = TestPki.user(Kind.ECGOST, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
         SignService signService = CryptoFactory.getSignService();
         byte[] xml = XML.getBytes(StandardCharsets.UTF_8);
 
@@ -82,7 +73,7 @@ class XmlSignatureTest {
 
     @Test
     void agreementAndCodeTravelWithTheSignature() throws Exception {
-        Issued user = signer(Kind.GOST94);
+        Issued user = TestPki.user(Kind.GOST94, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
         String agreement = "<user-agreement><rnn>600100200300</rnn><text>Согласен</text></user-agreement>";
 
         byte[] signed = CryptoFactory.getSignService().signXmlWithAgreement(XML.getBytes(StandardCharsets.UTF_8), user.certificate,
@@ -99,8 +90,8 @@ class XmlSignatureTest {
 
     @Test
     void aDocumentSignedTwiceGivesBothSignersAndItsContent() throws Exception {
-        Issued first = signer(Kind.ECGOST);
-        Issued second = signer(Kind.RSA);
+        Issued first = TestPki.user(Kind.ECGOST, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
+        Issued second = TestPki.user(Kind.RSA, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
         SignService signService = CryptoFactory.getSignService();
         CryptoException unset = assertThrows(CryptoException.class, () -> signService.signXml(XML.getBytes(StandardCharsets.UTF_8)));
         assertEquals(CryptoExceptionKeyHolder.MESSAGE_ID_DEFAULT_SIGN_CERT_NOT_SET, unset.getMessage());
@@ -122,7 +113,7 @@ class XmlSignatureTest {
 
     @Test
     void verifiesAGamma94DetachedSignatureOfAStream() throws Exception {
-        Issued user = signer(Kind.GOST94);
+        Issued user = TestPki.user(Kind.GOST94, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
         byte[] data = "большой документ".getBytes(StandardCharsets.UTF_8);
         byte[] digest = CryptoFactory.getSignService().calculateDataDigest(new ByteArrayInputStream(data), "1.3.6.1.4.1.6801.1.2.1",
                 CryptoProvider.GAMMA94);
@@ -147,7 +138,7 @@ class XmlSignatureTest {
 
     @Test
     void anRsaSha256SignatureVerifies() throws Exception {
-        Issued user = signer(Kind.RSA);
+        Issued user = TestPki.user(Kind.RSA, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
         Document document = XMLUtils.readXml(XML.getBytes(StandardCharsets.UTF_8), true);
         XMLSignature signature = new XMLSignature(document, "", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
         document.getDocumentElement().appendChild(signature.getElement());

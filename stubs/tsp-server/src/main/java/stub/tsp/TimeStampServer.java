@@ -5,7 +5,6 @@
  */
 package stub.tsp;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
