@@ -24,7 +24,7 @@ import com.telvatra.crypto.util.SecurityConstants;
 class StartFromPropertiesTest {
 
     @Test
-    void loadsEachProvidersRootsFromAFolderAndFromUrlsAndSkipsAnUnknownCa(@TempDir Path folder) throws Exception {
+    void loadsEachProvidersRootsFromAFolderAndFromUrlsAndSkipsAnUnknownCaAndAMissingUrl(@TempDir Path folder) throws Exception {
         Issued kalkanGost = TestPki.root(Kind.ECGOST, TestPki.KALKAN_ROOT);
         Issued kalkanRsa = TestPki.root(Kind.RSA, TestPki.KALKAN_RSA_ROOT);
         Issued unknown = TestPki.root(Kind.ECGOST, "CN=Unknown CA,C=KZ");
@@ -44,7 +44,7 @@ class StartFromPropertiesTest {
                     folder.toString() + File.separator);
             properties.setProperty(VerifyXmlConfig.KALKAN_PREFIX + VerifyXmlConfig.PROPERTY_TRUST_CERT_LOCAL, "true");
             properties.setProperty(VerifyXmlConfig.GAMMA_PREFIX + VerifyXmlConfig.PROPERTY_TRUST_CERT_PATH,
-                    http.url("/gost.cer") + "," + http.url("/rsa.cer"));
+                    http.url("/gost.cer") + "," + http.url("/missing.cer") + "," + http.url("/rsa.cer"));
             properties.setProperty(VerifyXmlConfig.PROPERTY_LDAP_DELEGATE_CLASS, TestLdapDelegate.class.getName());
 
             CryptoFactory.init(properties);

@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.util.Base64;
+import java.util.Date;
 
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.transforms.Transforms;
@@ -89,6 +92,39 @@ class XmlSignatureTest {
     }
 
     @Test
+    void aDocumentWithADefaultNamespaceGivesTheSignDateAndTheAgreement() throws Exception {
+        byte[] invoice = "<invoice xmlns=\"urn:example:invoice\"><sum>100</sum></invoice>".getBytes(StandardCharsets.UTF_8);
+        Issued user = TestPki.user(Kind.GOST94, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
+        Issued expired = TestPki.user(TestPki.root(Kind.ECGOST, TestPki.KALKAN_ROOT), TestPki.USER,
+                CertificatePolicy.NATURAL_PERSON_SIGN.getOid(), new Date(System.currentTimeMillis() - 3 * TestPki.DAY),
+                new Date(System.currentTimeMillis() - TestPki.DAY));
+        SignService signService = CryptoFactory.getSignService();
+        VerifyService verifyService = CryptoFactory.getVerifyService();
+
+        byte[] signed = signService.signXml(invoice, user.certificate, user.key(), "");
+        assertEquals(user.certificate, verifyService.parseSignedXml(signed));
+        assertTrue(Math.abs(verifyService.getCertificatesFromXml(signed)[0].getSignDate().getTime() - System.currentTimeMillis()) < 60_000);
+        byte[] byExpired = signService.signXml(invoice, expired.certificate, expired.key(), "");
+        assertThrows(CryptoException.class, () -> verifyService.parseSignedXml(byExpired));
+        byte[] agreed = signService.signXmlWithAgreement(invoice, user.certificate, user.key(),
+                "<user-agreement><rnn>600100200300</rnn></user-agreement>", "4711");
+        assertEquals("600100200300", verifyService.parseSignedXmlWithUserAgreement(agreed).getUserAgreementUin());
+    }
+
+    @Test
+    void aDocumentThatStartsWithACommentIsSignedIntoItsRoot() throws Exception {
+        Issued user = TestPki.user(Kind.RSA, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
+        byte[] order = ("<!-- order -->" + XML).getBytes(StandardCharsets.UTF_8);
+
+        byte[] signed = CryptoFactory.getSignService().signXml(order, user.certificate, user.key(), "");
+
+        assertEquals(user.certificate, CryptoFactory.getVerifyService().parseSignedXml(signed));
+        Document content = XMLUtils.readXml(CryptoFactory.getSignService().getContentFromSignedXml(
+                CryptoFactory.getSignService().signXml(signed, user.certificate, user.key(), "")), true);
+        assertEquals(0, content.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature").getLength());
+    }
+
+    @Test
     void aDocumentSignedTwiceGivesBothSignersAndItsContent() throws Exception {
         Issued first = TestPki.user(Kind.ECGOST, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
         Issued second = TestPki.user(Kind.RSA, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
@@ -132,6 +168,9 @@ class XmlSignatureTest {
 
         VerifyService verifyService = CryptoFactory.getVerifyService();
         assertTrue(verifyService.verifyXmlStream(new ByteArrayInputStream(data), signature.getBytes(StandardCharsets.UTF_8)));
+        InputStream inParts = new SequenceInputStream(new ByteArrayInputStream(data, 0, 7),
+                new ByteArrayInputStream(data, 7, data.length - 7));
+        assertTrue(verifyService.verifyXmlStream(inParts, signature.getBytes(StandardCharsets.UTF_8)));
         assertFalse(verifyService.verifyXmlStream(new ByteArrayInputStream("другой".getBytes(StandardCharsets.UTF_8)),
                 signature.getBytes(StandardCharsets.UTF_8)));
     }

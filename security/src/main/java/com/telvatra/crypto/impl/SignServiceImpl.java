@@ -35,6 +35,7 @@ import org.apache.xml.security.signature.SignatureProperty;
 import org.apache.xml.security.signature.XMLSignature;
 import org.apache.xml.security.signature.XMLSignatureException;
 import org.apache.xml.security.transforms.Transforms;
+import org.apache.xml.security.utils.Constants;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -133,7 +134,7 @@ public class SignServiceImpl implements SignService {
 			
 			Node holder;
 			if (StringUtils.isEmptyString(storeTo)) {
-				holder = origXml.getFirstChild();
+				holder = origXml.getDocumentElement();
 			} else {
 				
 				if (useXPathAPI) {
@@ -246,12 +247,21 @@ public class SignServiceImpl implements SignService {
 	}
 	
 	/**
+	 * Element in no namespace, declared so: it stays out of a default namespace of the document
+	 */
+	private static Element createElementWithoutNamespace(Document document, String name) {
+		Element element = document.createElementNS(null, name);
+		element.setAttributeNS(Constants.NamespaceSpecNS, "xmlns", "");
+		return element;
+	}
+
+	/**
 	 * Sign xml with current time
 	 */
 	private SignatureProperties addSignDate(Document document, String sigId, XMLSignature xmlSignature, String digestMethod) throws CryptoException {
 
 		SignatureProperty prop = new SignatureProperty(document, "#" + sigId, "signingTime");
-		Node timestampEl = document.createElement("timestamp");
+		Node timestampEl = createElementWithoutNamespace(document, "timestamp");
 		Date signDate = new Date();
 		timestampEl.setTextContent(DateFormatEnum.DD_MM_YYYY_DASHES_HH_MM_SS_COLONS_TIME_ZONE.format(signDate));
 		prop.appendChild(timestampEl);
@@ -290,10 +300,10 @@ public class SignServiceImpl implements SignService {
 		LOG.debugDuringMethodFlow("addUserAgreement", "create document from byte array... ok");
 		
 		SignatureProperty prop = new SignatureProperty(document, "#" + sigId, "userAgreement");
-		Node confirmationCodeEl = document.createElement("confirmCode");
+		Node confirmationCodeEl = createElementWithoutNamespace(document, "confirmCode");
 		confirmationCodeEl.setTextContent(operationCode);
 		
-		Node userAgreementContentEl = document.createElement("userAgreementContent");
+		Node userAgreementContentEl = createElementWithoutNamespace(document, "userAgreementContent");
 		userAgreementContentEl.appendChild(userAgreementNode);
 		
 		prop.appendChild(confirmationCodeEl);
@@ -323,8 +333,8 @@ public class SignServiceImpl implements SignService {
 			MessageDigest messageDigest = MessageDigest.getInstance(digetsAlgoritm, cryptoProvider.name());
 			messageDigest.digest();
 			LOG.debug("Reading data to digesting...");
-			while (bufin.available() != 0) {
-				int len = bufin.read(buffer);
+			int len;
+			while ((len = bufin.read(buffer)) != -1) {
 				messageDigest.update(buffer, 0, len);
 			}
 			bufin.close();
@@ -375,7 +385,7 @@ public class SignServiceImpl implements SignService {
 				X509Certificate docCert = keyInfo.getX509Certificate();
 				
 				if (docCert != null) {
-					document.getFirstChild().removeChild(signElement);
+					document.getDocumentElement().removeChild(signElement);
 				}
 			}
 			

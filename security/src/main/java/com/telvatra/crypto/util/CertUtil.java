@@ -610,9 +610,9 @@ public class CertUtil {
 			String[] urls = trustedCertPath.split(","); 
 			for ( int i = 0; i < urls.length; i++ ){
 				String url = urls[i];
-				byte[] certData = HttpUtils.getDataFromServlet(url, null, null);
 				LOG.debug("Reading root certificate from " + url, new Object[]{});
 				try {
+					byte[] certData = HttpUtils.getDataFromServlet(url, null, null);
 					X509Certificate cert = CertUtil.readCertificate(certData, provider.name());
 					// Only certificates whose subject DN maps to the requested provider are kept,
 					// so a root for another provider in the same location is skipped with a
