@@ -8,10 +8,15 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -98,8 +103,17 @@ class CertificateChainTest {
         assertArrayEquals(chain[1].certificate.getEncoded(), CertUtil.getCertData(context, "certs",
                 chain[1].certificate.getSubjectX500Principal().getName(), chain[1].certificate.getSerialNumber()));
 
-        assertEquals("OK", CertUtil.generateRevokeCertificateRequest(servlet.url() + "revoke", "1", "ключ утерян",
-                chain[0].certificate.getEncoded()));
+        TimeZone local = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Almaty"));
+        try {
+            assertEquals("OK", CertUtil.generateRevokeCertificateRequest(servlet.url() + "revoke", "1", "ключ утерян",
+                    chain[0].certificate.getEncoded()));
+        } finally {
+            TimeZone.setDefault(local);
+        }
+        Instant sent = LocalDateTime.parse(servlet.revoked.get(chain[0].certificate.getSerialNumber()).get("revdate"),
+                DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss'Z'")).toInstant(ZoneOffset.UTC);
+        assertTrue(Math.abs(sent.toEpochMilli() - System.currentTimeMillis()) < 60_000);
         assertEquals("ключ утерян", servlet.revoked.get(chain[0].certificate.getSerialNumber()).get("revcomm"));
         assertEquals("1", servlet.revoked.get(chain[0].certificate.getSerialNumber()).get("revreason"));
     }

@@ -1,8 +1,8 @@
 package com.telvatra.crypto;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509CRL;
+import java.security.cert.X509CRLEntry;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -18,6 +19,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
 
 import kz.gov.pki.kalkan.asn1.DERIA5String;
 import kz.gov.pki.kalkan.asn1.DEROctetString;
@@ -32,7 +35,9 @@ import com.telvatra.crypto.TestPki.Issued;
 import com.telvatra.crypto.TestPki.Kind;
 import com.telvatra.crypto.api.CrlService;
 import com.telvatra.crypto.config.VerifyXmlConfig;
+import com.telvatra.crypto.impl.CRLCache;
 import com.telvatra.crypto.model.CRLWrapper;
+import com.telvatra.crypto.util.SecurityConstants;
 import com.telvatra.utils.exception.CryptoException;
 
 class CrlTest {
@@ -45,6 +50,7 @@ class CrlTest {
     private static TestHttp http;
     private static Issued kalkanRoot;
     private static Issued gammaRoot;
+    private static Issued gammaRsaRoot;
     private static Issued kalkanUser;
     private static Issued gammaUser;
     private static X509CRL kalkanCrl;
@@ -55,6 +61,7 @@ class CrlTest {
         http = new TestHttp();
         kalkanRoot = TestPki.root(Kind.ECGOST, TestPki.KALKAN_ROOT);
         gammaRoot = TestPki.root(Kind.GOST94, TestPki.GAMMA_ROOT);
+        gammaRsaRoot = TestPki.root(Kind.RSA, SecurityConstants.TAX_COMMITEE_CA_TEST_2015_SUBJECT_RFC2253);
         kalkanUser = TestPki.user(kalkanRoot, TestPki.USER, null);
         gammaUser = TestPki.user(gammaRoot, TestPki.USER, null);
         kalkanCrl = TestPki.crl(kalkanRoot, 5, BigInteger.valueOf(1001));
@@ -67,6 +74,7 @@ class CrlTest {
         Files.write(kalkanRoots.resolve("root.cer"), kalkanRoot.certificate.getEncoded());
         Path gammaRoots = Files.createDirectories(folder.resolve("gamma"));
         Files.write(gammaRoots.resolve("root.cer"), gammaRoot.certificate.getEncoded());
+        Files.write(gammaRoots.resolve("rsa.cer"), gammaRsaRoot.certificate.getEncoded());
         TestPki.init(new VerifyXmlConfig().setTrustedCertPath(kalkanRoots.toString()).setTrustedCertPathLocal(true)
                 .setGostCrlUrl1(http.url("/nca_$.crl")).setGostDeltaCrlUrl1(http.url("/nca_d_$.crl"))
                 .setGostCrlFilePath(folder.resolve("kalkan_$.crl").toString()), new VerifyXmlConfig().setTrustedCertPath(gammaRoots.toString()).setTrustedCertPathLocal(true)
@@ -88,7 +96,9 @@ class CrlTest {
         assertEquals(kalkanCrl, kalkan.get(1).getEntries().get(0).getCrl());
         assertTrue(crls(CryptoProvider.KALKAN).isCertificateRevoked(kalkanUser.certificate));
         assertFalse(crls(CryptoProvider.KALKAN).isCertificateRevoked(TestPki.user(kalkanRoot, TestPki.USER, null).certificate));
-        assertArrayEquals(kalkanCrl.getEncoded(), Files.readAllBytes(folder.resolve("kalkan_gost.crl")));
+        X509CRL kalkanDumped = crls(CryptoProvider.KALKAN).readCRL(Files.readAllBytes(folder.resolve("kalkan_gost.crl")));
+        assertTrue(kalkanDumped.isRevoked(kalkanUser.certificate));
+        assertNotNull(kalkanDumped.getRevokedCertificate(BigInteger.valueOf(1001)));
 
         List<CRLWrapper> gamma = crls(CryptoProvider.GAMMA94).updateAllCRLs();
         assertEquals(gammaCrl, gamma.get(0).getEntries().get(0).getCrl());
@@ -129,10 +139,34 @@ class CrlTest {
     }
 
     @Test
-    void addsACertificateWithTheNextCrlNumber() throws Exception {
-        X509CRL added = crls(CryptoProvider.GAMMA94).addCertificateToCRL(kalkanUser.certificate, gammaCrl, false);
+    void anRsaLookupOfGamma94NeverTakesTheGostCrlFiles() throws Exception {
+        Issued rsaUser = TestPki.user(gammaRsaRoot, TestPki.USER, null);
+        Date nextUpdate = new Date(System.currentTimeMillis() + TestPki.DAY);
+        Files.write(folder.resolve("gamma_gost.crl"), TestPki.crl(gammaRoot, gammaRoot.keys, nextUpdate, 5).getEncoded());
+        TestLdapDelegate.CRLS.put(CRL_DN, new byte[][] {
+            TestPki.crl(gammaRsaRoot, gammaRsaRoot.keys, nextUpdate, 1, rsaUser.certificate.getSerialNumber()).getEncoded()});
+        VerifyXmlConfig config = CryptoFactory.getCryptoService(CryptoProvider.GAMMA94).getConfig();
+        config.setGostCrlFilePath2(folder.resolve("gamma_gost.crl").toString());
+        // The RSA CRLs cached under GAMMA94's RSA key are stale, and no RSA CRL file is configured.
+        CRLCache.getInstance().put("TCCA_RSA", CRLWrapper.getInstance(
+                TestPki.crl(gammaRsaRoot, gammaRsaRoot.keys, new Date(System.currentTimeMillis() - 60_000), 4)));
+        try {
+            assertTrue(crls(CryptoProvider.GAMMA94).isCertificateRevoked(rsaUser.certificate));
+        } finally {
+            config.setGostCrlFilePath2(null);
+            TestLdapDelegate.CRLS.put(CRL_DN, new byte[][] {gammaCrl.getEncoded()});
+        }
+    }
+
+    @ParameterizedTest
+    @EnumSource(CryptoProvider.class)
+    void addsACertificateWithTheNextCrlNumber(CryptoProvider provider) throws Exception {
+        X509CRL crl = provider == CryptoProvider.KALKAN ? kalkanCrl : gammaCrl;
+        X509CRL added = crls(provider).addCertificateToCRL(kalkanUser.certificate, crl, false);
         assertTrue(added.isRevoked(kalkanUser.certificate));
-        assertTrue(added.isRevoked(gammaUser.certificate));
+        for (X509CRLEntry entry : crl.getRevokedCertificates()) {
+            assertNotNull(added.getRevokedCertificate(entry.getSerialNumber()));
+        }
         assertEquals(BigInteger.valueOf(6), ((kz.gov.pki.kalkan.asn1.DERInteger) X509ExtensionUtil.fromExtensionValue(
                 added.getExtensionValue("2.5.29.20"))).getValue());
     }

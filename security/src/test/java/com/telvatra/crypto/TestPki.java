@@ -227,6 +227,11 @@ public final class TestPki {
 
     /** As {@link #crl(Issued, int, BigInteger...)}, but signed with the given key pair. */
     public static X509CRL crl(Issued issuer, KeyPair signer, int number, BigInteger... revoked) throws Exception {
+        return crl(issuer, signer, new Date(System.currentTimeMillis() + DAY), number, revoked);
+    }
+
+    /** As {@link #crl(Issued, KeyPair, int, BigInteger...)}, with this update a day and an hour before the next. */
+    public static X509CRL crl(Issued issuer, KeyPair signer, Date nextUpdate, int number, BigInteger... revoked) throws Exception {
         Kind kind = issuer.kind;
         V2TBSCertListGenerator tbs = new V2TBSCertListGenerator();
         AlgorithmIdentifier signatureId = kind == Kind.RSA
@@ -234,8 +239,8 @@ public final class TestPki {
                 : new AlgorithmIdentifier(new DERObjectIdentifier(kind.signatureOid));
         tbs.setSignature(signatureId);
         tbs.setIssuer(name(issuer));
-        tbs.setThisUpdate(new Time(new Date(System.currentTimeMillis() - 3600 * 1000)));
-        tbs.setNextUpdate(new Time(new Date(System.currentTimeMillis() + DAY)));
+        tbs.setThisUpdate(new Time(new Date(nextUpdate.getTime() - DAY - 3600 * 1000)));
+        tbs.setNextUpdate(new Time(nextUpdate));
         for (BigInteger serial : revoked) {
             tbs.addCRLEntry(new DERInteger(serial), new Time(new Date(System.currentTimeMillis() - 60 * 1000)), 0);
         }

@@ -12,6 +12,8 @@ import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.EnumMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,29 +41,37 @@ class TimeStampTest {
     @TempDir
     static Path folder;
 
-    private static TimeStampServer server;
-    private static X509Certificate tsaCertificate;
+    private static final Map<CryptoProvider, TimeStampServer> SERVERS = new EnumMap<CryptoProvider, TimeStampServer>(CryptoProvider.class);
+    private static final Map<CryptoProvider, X509Certificate> TSA_CERTIFICATES = new EnumMap<CryptoProvider, X509Certificate>(CryptoProvider.class);
 
+    /** KALKAN's time stamps are asked of a server with an ECGOST key, GAMMA94's of one with an RSA key. */
     @BeforeAll
     static void init() throws Exception {
-        Issued root = TestPki.root(Kind.RSA, TestPki.KALKAN_RSA_ROOT);
-        KeyPair tsaKeys = Kind.RSA.keys();
-        tsaCertificate = TestPki.certificate(Kind.RSA, "CN=TSA,C=KZ", tsaKeys.getPublic(), root, root.keys, false,
-                new Date(System.currentTimeMillis() - TestPki.DAY), new Date(System.currentTimeMillis() + 100 * TestPki.DAY), null,
-                KeyUsage.digitalSignature, KeyPurposeId.id_kp_timeStamping);
-        server = new TimeStampServer(tsaKeys.getPrivate(), tsaCertificate, "1.3.14.3.2.26", "KALKAN");
-        TestPki.init(new VerifyXmlConfig().setTspUrl(server.url()), new VerifyXmlConfig().setTspUrl(server.url()), null);
+        for (CryptoProvider provider : CryptoProvider.values()) {
+            Kind kind = provider == CryptoProvider.KALKAN ? Kind.ECGOST : Kind.RSA;
+            Issued root = TestPki.root(kind, TestPki.rootName(kind));
+            KeyPair tsaKeys = kind.keys();
+            X509Certificate tsaCertificate = TestPki.certificate(kind, "CN=TSA,C=KZ", tsaKeys.getPublic(), root, root.keys, false,
+                    new Date(System.currentTimeMillis() - TestPki.DAY), new Date(System.currentTimeMillis() + 100 * TestPki.DAY), null,
+                    KeyUsage.digitalSignature, KeyPurposeId.id_kp_timeStamping);
+            TSA_CERTIFICATES.put(provider, tsaCertificate);
+            SERVERS.put(provider, new TimeStampServer(tsaKeys.getPrivate(), tsaCertificate,
+                    kind == Kind.ECGOST ? "GOST3411WITHECGOST3410" : "SHA1WITHRSA", "KALKAN"));
+        }
+        TestPki.init(new VerifyXmlConfig().setTspUrl(SERVERS.get(CryptoProvider.KALKAN).url()),
+                new VerifyXmlConfig().setTspUrl(SERVERS.get(CryptoProvider.GAMMA94).url()), null);
     }
 
     @AfterAll
     static void stop() {
-        server.close();
+        SERVERS.values().forEach(TimeStampServer::close);
     }
 
     @ParameterizedTest
     @EnumSource(CryptoProvider.class)
     void requestsChecksAndDatesATimeStamp(CryptoProvider provider) throws Exception {
         TspService tsp = CryptoFactory.getCryptoService(provider).getTspService();
+        TimeStampServer server = SERVERS.get(provider);
         tsp.createAndSendSignedRequest(null, null, DOCUMENT);
         Path document = Files.write(folder.resolve(provider + ".xml"), DOCUMENT);
         tsp.createAndSendSignedRequest(null, null, null, server.url(), document.toString());
@@ -74,7 +84,7 @@ class TimeStampTest {
         assertTrue(tsp.checkTSPResponce(response, DOCUMENT));
         assertFalse(tsp.checkTSPResponce(response, "<doc>другой</doc>".getBytes(StandardCharsets.UTF_8)));
         assertTrue(Math.abs(tsp.getTspTime(response).getTime() - System.currentTimeMillis()) < 60_000);
-        Path certFile = Files.write(folder.resolve("tsa.cer"), tsaCertificate.getEncoded());
+        Path certFile = Files.write(folder.resolve("tsa.cer"), TSA_CERTIFICATES.get(provider).getEncoded());
         Path responseFile = Files.write(folder.resolve(provider + ".tsr"), response);
         assertTrue(tsp.checkTspData(DOCUMENT, certFile.toString(), responseFile.toString()));
         Path otherCert = Files.write(folder.resolve("other.cer"), TestPki.root(Kind.RSA, TestPki.KALKAN_RSA_ROOT).certificate.getEncoded());

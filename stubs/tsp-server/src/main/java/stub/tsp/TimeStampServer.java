@@ -9,8 +9,6 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.PrivateKey;
-import java.security.cert.CertStore;
-import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
@@ -18,9 +16,14 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import com.sun.net.httpserver.HttpServer;
 
+import kz.gov.pki.kalkan.asn1.ASN1ObjectIdentifier;
 import kz.gov.pki.kalkan.asn1.cmp.PKIStatus;
 import kz.gov.pki.kalkan.asn1.cmp.PKIStatusInfo;
 import kz.gov.pki.kalkan.asn1.tsp.TimeStampResp;
+import kz.gov.pki.kalkan.cert.jcajce.JcaCertStore;
+import kz.gov.pki.kalkan.jce.provider.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import kz.gov.pki.kalkan.operator.jcajce.JcaContentSignerBuilder;
+import kz.gov.pki.kalkan.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import kz.gov.pki.kalkan.tsp.TimeStampRequest;
 import kz.gov.pki.kalkan.tsp.TimeStampTokenGenerator;
 
@@ -33,20 +36,23 @@ public class TimeStampServer implements AutoCloseable {
     /**
      * @param key the time-stamp authority's key
      * @param cert its certificate, sent in the tokens
-     * @param digestOid the digest the tokens are signed with
+     * @param signatureAlgorithm the signature the tokens are signed with, such as SHA1WITHRSA or
+     *        GOST3411WITHECGOST3410
      * @param provider the provider that signs
      */
-    public TimeStampServer(PrivateKey key, X509Certificate cert, String digestOid, String provider) throws Exception {
-        TimeStampTokenGenerator generator = new TimeStampTokenGenerator(key, cert, digestOid, "1.2.3.4.1");
-        generator.setCertificatesAndCRLs(CertStore.getInstance("Collection",
-                new CollectionCertStoreParameters(Collections.singletonList(cert))));
+    public TimeStampServer(PrivateKey key, X509Certificate cert, String signatureAlgorithm, String provider) throws Exception {
+        TimeStampTokenGenerator generator = new TimeStampTokenGenerator(new JcaSignerInfoGeneratorBuilder(
+                new JcaDigestCalculatorProviderBuilder().setProvider(provider).build())
+                .build(new JcaContentSignerBuilder(signatureAlgorithm).setProvider(provider).build(key), cert),
+                new ASN1ObjectIdentifier("1.2.3.4.1"));
+        generator.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] answer;
             try {
                 TimeStampRequest request = new TimeStampRequest(exchange.getRequestBody().readAllBytes());
                 answer = new TimeStampResp(new PKIStatusInfo(PKIStatus.GRANTED), generator.generate(request,
-                        BigInteger.valueOf(serial.incrementAndGet()), new Date(), provider).toCMSSignedData().getContentInfo())
+                        BigInteger.valueOf(serial.incrementAndGet()), new Date()).toCMSSignedData().getContentInfo())
                         .getEncoded();
             } catch (Exception e) {
                 answer = new TimeStampResp(new PKIStatusInfo(PKIStatus.REJECTION), null).getEncoded();

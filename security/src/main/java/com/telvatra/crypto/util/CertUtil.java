@@ -47,6 +47,9 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.security.cert.X509Extension;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.EnumMap;
@@ -1225,9 +1228,9 @@ public class CertUtil {
 	                "application/x-www-form-urlencoded;");
 
 	        PrintWriter out = new PrintWriter(con.getOutputStream());
-	        // Revocation time is the local current time formatted as year-month-day
-	        // hours:minutes:seconds with a literal Z appended; no conversion to UTC is done here.
-	        String revokeDate = DateUtils.formatDate(Calendar.getInstance().getTime(), DateFormatEnum.YYYY_MM_DD_hh_mm_ss ) + 'Z';
+	        // Revocation time is the current UTC time formatted as year-month-day
+	        // hours:minutes:seconds with a Z appended.
+	        String revokeDate = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss'Z'").withZone(ZoneOffset.UTC).format(Instant.now());
 	        LOG.debug("revoke date is: "+revokeDate);
 	        // Null or empty comments are sent as "No comments".
 	        String cmnt =  comment==null || comment.equals("")?"No comments":comment;

@@ -177,10 +177,8 @@ public class CrlServiceImpl extends AbstractCrlService {
 			}
 			if (curCRL != null) {
 				LOG.debug("getCRLFromLdap. CRL found");
-				// The cache is read with the GOST flag whatever isSignRSA is; only the key
-				// differs.
 				CRLWrapper crlFromCache = CRLCache.getInstance().get(
-						crlCacheKey, super.service, false);
+						crlCacheKey, super.service, isSignRSA);
 				if (crlFromCache == null) {
 					// nothing cached yet, store the CRL found in LDAP
 					result = CRLWrapper.getInstance(curCRL);

@@ -16,6 +16,7 @@ import com.telvatra.utils.exception.CryptoException;
 import com.telvatra.utils.exception.CryptoExceptionKeyHolder;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.NoSuchAlgorithmException;
@@ -30,6 +31,7 @@ import java.util.List;
 
 import kz.gov.pki.kalkan.asn1.ASN1InputStream;
 import kz.gov.pki.kalkan.asn1.DERIA5String;
+import kz.gov.pki.kalkan.asn1.DERInteger;
 import kz.gov.pki.kalkan.asn1.DERObject;
 import kz.gov.pki.kalkan.asn1.DEROctetString;
 import kz.gov.pki.kalkan.asn1.x509.CRLDistPoint;
@@ -208,12 +210,22 @@ public class CrlServiceImpl extends AbstractCrlService {
 	
 	@Override
 	protected X509CRL concatCrls(X509CRL crl, X509CRL deltaCrl) throws CryptoException {
-		return crl;
+		// prepareGenerator adds the base CRL's entries; the delta CRL's entries follow them.
+		X509V2CRLGenerator generator = prepareGenerator(crl, false);
+		try {
+			generator.addCRL(deltaCrl);
+		} catch (CRLException ex) {
+			LOG.error("Failed to concatinate two crl files", ex);
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, new String[]{ex.getMessage()});
+		}
+		return generate(generator, crl.getSigAlgName());
 	}	
 	
 	@Override
 	public X509CRL addCertificateToCRL(X509Certificate cert, X509CRL crl, boolean updateNextUpdate) throws CryptoException {
-		throw new UnsupportedOperationException("jdk 1.6 for kalkan lib is required for CRL manipulating. So for jdk 1.5 it is turned off");
+		X509V2CRLGenerator generator = prepareGenerator(crl, updateNextUpdate);
+		generator.addCRLEntry(cert.getSerialNumber(), DateUtils.now(), 0);
+		return generate(generator, crl.getSigAlgName());
 	}
 
 	private X509V2CRLGenerator prepareGenerator(X509CRL crl, boolean updateNextUpdate) throws CryptoException {
@@ -227,7 +239,7 @@ public class CrlServiceImpl extends AbstractCrlService {
 		RootCertificateDTO dto = CertUtil.getRootDTOByAuthorityId(crl);
 		try {
 			// The extension value is an octet string that wraps the DER-encoded CRL number, so it
-			// is unwrapped twice to get the inner integer object that the generator expects.
+			// is unwrapped twice to get the inner integer; the new CRL gets the number after it.
 			byte[] crlNumber = crl.getExtensionValue(X509Extensions.CRLNumber.getId());
 			ASN1InputStream crlNumberStream = new ASN1InputStream(crlNumber);
 			DERObject firstDERo = crlNumberStream.readObject();
@@ -236,7 +248,7 @@ public class CrlServiceImpl extends AbstractCrlService {
 			DERObject innerDERo = firstByteStream.readObject();
 			AuthorityKeyIdentifierStructure struct = new AuthorityKeyIdentifierStructure(dto.getRootCertificate());
             generator.addExtension(X509Extensions.AuthorityKeyIdentifier, false, struct);
-            generator.addExtension(X509Extensions.CRLNumber, false, innerDERo);
+            generator.addExtension(X509Extensions.CRLNumber, false, new DERInteger(((DERInteger) innerDERo).getValue().add(BigInteger.ONE)));
             generator.addCRL(crl);
 		} catch (CertificateParsingException ex) {
 			LOG.error("Failed to concatinate two crl files", ex);
