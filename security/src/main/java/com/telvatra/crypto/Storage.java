@@ -8,13 +8,14 @@ package com.telvatra.crypto;
 public enum Storage {
 
     /**
-     * The second argument marks hardware token stores. JKS and PKCS12 are file-based.
+     * The second argument marks hardware token stores. JKS, JCEKS and PKCS12 are file-based.
      */
     KAZTOKEN("AKKaztokenStore", true),
     KZIDCARD("AKKZIDCardStore", true),
     ETOKEN_72K("AKEToken72KStore", true),
     JACARTA("AKJaCartaStore", true),
     JKS("JKS", false),
+    JCEKS("JCEKS", false),
     PKCS12("PKCS12", false);
 
     private final String name;

@@ -36,13 +36,16 @@ abstract class CertificateStoreTest {
         TestPki.init(new VerifyXmlConfig().setTrustedCertPath(roots.toString()).setTrustedCertPathLocal(true), new VerifyXmlConfig(), null);
     }
 
-    /** Installs a root and two user certificates, lists them and deletes them by alias and by serial. */
+    /** Installs a root, two user certificates and one without BIN, IIN or RNN, lists the two and deletes them by alias and by serial. */
     static void roundTrip(String profile) throws Exception {
         Issued first = TestPki.user(root, TestPki.USER, null);
         Issued second = TestPki.user(root, "CN=ВТОРОЙ,SERIALNUMBER=IIN210987654321,C=KZ", null);
         CertManager.installAllTrustRootCerts(profile);
         CertManager.installUserCert(first.certificate, first.key(), profile);
         CertManager.installUserCert(second.certificate, second.key(), profile);
+        // a certificate without BIN, IIN or RNN is installed under its subject
+        Issued plain = TestPki.user(root, "CN=БЕЗ ИДЕНТИФИКАТОРА,C=KZ", null);
+        CertManager.installUserCert(plain.certificate, plain.key(), profile);
 
         assertEquals(List.of(CertUtil.getCertInfoWithDate(first.certificate), CertUtil.getCertInfoWithDate(second.certificate)),
                 sorted(CertManager.getAllCerts(profile)));

@@ -37,6 +37,7 @@ import com.telvatra.crypto.config.VerifyXmlConfig;
 import com.telvatra.crypto.model.KeyStoreDTO;
 import com.telvatra.crypto.model.KeyStoreEntry;
 import com.telvatra.crypto.model.PKCS10RequestDto;
+import com.telvatra.crypto.util.CertUtil;
 import com.telvatra.crypto.util.KeyStoreUtil;
 import com.telvatra.crypto.util.SecurityConstants;
 import com.telvatra.utils.exception.CryptoException;
@@ -103,6 +104,23 @@ class KeyStoreTest {
     }
 
     @Test
+    void keepsTheChainOfAnEntryWhenTheStoreIsRewritten() throws Exception {
+        Issued root = TestPki.root(Kind.ECGOST, TestPki.KALKAN_ROOT);
+        Issued user = TestPki.user(root, TestPki.USER, null);
+        String file = folder.resolve("chain.p12").toString();
+        KeyStoreEntry entry = new KeyStoreEntry("user", user.certificate, user.key());
+        entry.setChain(new X509Certificate[] {user.certificate, root.certificate});
+        KeyStoreDTO dto = new KeyStoreDTO();
+        dto.addEntry(entry);
+        KeyStoreUtil.saveKeyStore(dto, file, PASSWORD, "PKCS12", "KALKAN");
+
+        Issued other = TestPki.user(Kind.ECGOST, null);
+        KeyStoreUtil.addEntry(file, PASSWORD, "PKCS12", "KALKAN", "other", other.certificate, other.key());
+        KeyStoreEntry reloaded = KeyStoreUtil.loadKeyStore(file, PASSWORD, "PKCS12", "KALKAN").findEntryByAlias("user");
+        assertArrayEquals(new X509Certificate[] {user.certificate, root.certificate}, reloaded.getChain());
+    }
+
+    @Test
     void findsEntriesByAlgorithmSubjectAndRoot() throws Exception {
         Issued root = TestPki.root(Kind.ECGOST, TestPki.KALKAN_ROOT);
         Issued older = TestPki.user(root, TestPki.USER, null);
@@ -144,11 +162,12 @@ class KeyStoreTest {
                     .findEntryByAlias("user").getCertificate());
         }
         assertEquals("PKCS12", KeyStoreUtil.getStoreType(file));
-        VerifyXmlConfig.setSupportedStorages(List.of("PKCS12", "AKKaztokenStore"));
+        VerifyXmlConfig.setSupportedStorages(List.of("PKCS12", "AKKaztokenStore", "JKS"));
         List<StorageType> types = KeyStoreUtil.getAvailableStorageTypes();
-        assertEquals(List.of("PKCS12", "AKKaztokenStore"), List.of(types.get(0).getName(), types.get(1).getName()));
+        assertEquals(List.of("PKCS12", "AKKaztokenStore", "JKS"), List.of(types.get(0).getName(), types.get(1).getName(), types.get(2).getName()));
         assertFalse(types.get(0).isToken());
         assertTrue(types.get(1).isToken());
+        assertFalse(types.get(2).isToken());
         assertEquals(Storage.KAZTOKEN, Storage.get("AKKaztokenStore"));
     }
 
@@ -172,6 +191,7 @@ class KeyStoreTest {
         assertTrue(notRoot.getMessage().startsWith(CryptoExceptionKeyHolder.MESSAGE_SEC_CERT_IS_NOT_ROOT));
 
         KeyStoreUtil.createTempNPKeystores(sslKeys.getPrivate(), ssl, "userpw", "trustpw", "u1");
+        KeyStoreUtil.createTempNPKeystores(sslKeys.getPrivate(), ssl, "userpw", "trustpw", "u1");
         KeyStore trust = KeyStore.getInstance("JCEKS", "SunJCE");
         try (InputStream in = Files.newInputStream(cert.resolve("trust.jks"))) {
             trust.load(in, "trustpw".toCharArray());
@@ -181,6 +201,12 @@ class KeyStoreTest {
         KeyStoreUtil.deleteTempKeystores();
         assertFalse(Files.exists(cert.resolve("client_u1.jks")));
         assertTrue(Files.exists(cert.resolve("trust.jks")));
+    }
+
+    @Test
+    void generatesKeysByAlgorithmOnlyForGost3410AndRsa() throws Exception {
+        assertEquals("GOST3410", CertUtil.generateKeyPair(DigitalSignatureAlgorithm.GOST3410).getPublic().getAlgorithm());
+        assertNull(CertUtil.generateKeyPair(DigitalSignatureAlgorithm.ECGOST34310));
     }
 
     @ParameterizedTest

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -42,16 +43,49 @@ class MgdStoreTest {
         return KeyStoreUtil.checkKeyPair(CertificateType.GOST, publicKey, key, CryptoProvider.GAMMA94);
     }
 
-    @Test
-    void exportsAGostKeyAndReadsItBackBothWays() throws Exception {
-        Issued root = TestPki.root(Kind.GOST94, TestPki.GAMMA_ROOT);
-        // the store keeps its owner's name in ASCII
-        Issued user = TestPki.user(root, "CN=TESTOV TEST,SERIALNUMBER=IIN123456789012,C=KZ", null);
+    /** A PKCS12 store holding the user's key under the alias "user", with its chain up to the root. */
+    private String p12(Issued user, Issued root) throws Exception {
         String p12 = folder.resolve("user.p12").toString();
         KeyStore keyStore = KeyStore.getInstance("PKCS12", "GAMMA94");
         keyStore.load(null, null);
         keyStore.setKeyEntry("user", user.key(), PASSWORD.toCharArray(), new Certificate[] {user.certificate, root.certificate});
         KeyStoreUtil.saveKeyStore(keyStore, p12, PASSWORD);
+        return p12;
+    }
+
+    @Test
+    void exportsASecondKeyIntoTheSameStore() throws Exception {
+        Issued root = TestPki.root(Kind.GOST94, TestPki.GAMMA_ROOT);
+        Issued first = TestPki.user(root, "CN=TESTOV TEST,SERIALNUMBER=IIN123456789012,C=KZ", null);
+        // a second key of the same owner
+        Issued second = TestPki.user(root, "CN=TESTOV TEST,SERIALNUMBER=IIN123456789012,C=KZ", null);
+        String p12 = p12(first, root);
+        Path store = folder.resolve("mgd");
+        KeyStoreMGDUtil.exportPKCS12toMGD(p12, store.toString(), PASSWORD);
+
+        KeyStoreDTO dto = KeyStoreUtil.loadKeyStore(p12, PASSWORD, "PKCS12", "GAMMA94");
+        KeyStoreEntry added = new KeyStoreEntry("other", second.certificate, second.key());
+        added.setChain(new X509Certificate[] {second.certificate, root.certificate});
+        dto.addEntry(added);
+        KeyStoreUtil.saveKeyStore(dto, p12, PASSWORD, "PKCS12", "GAMMA94");
+        KeyStoreMGDUtil.exportPKCS12toMGD(p12, store.toString(), PASSWORD);
+
+        List<KeyEntry> entries = KeyStoreMGDUtil.importFromMGDStore(store.resolve("MGD00001.bin").toString());
+        assertEquals(2, entries.size());
+        for (KeyEntry entry : entries) {
+            assertTrue(signs(entry.getPrivateKey(), entry.getPersonalCertificate().getPublicKey()));
+        }
+        MGDKeyStoreEntry loaded = KeyStoreMGDUtil.loadKeysFromMGDKeyStore(store.toString());
+        assertEquals(entries.get(0).getPersonalCertificate(), loaded.getUserCertificate());
+        assertTrue(signs(loaded.getPrivateKey(), loaded.getUserCertificate().getPublicKey()));
+    }
+
+    @Test
+    void exportsAGostKeyAndReadsItBackBothWays() throws Exception {
+        Issued root = TestPki.root(Kind.GOST94, TestPki.GAMMA_ROOT);
+        // the store keeps its owner's name in ASCII
+        Issued user = TestPki.user(root, "CN=TESTOV TEST,SERIALNUMBER=IIN123456789012,C=KZ", null);
+        String p12 = p12(user, root);
         Path store = folder.resolve("mgd");
 
         KeyStoreMGDUtil.exportPKCS12toMGD(p12, store.toString(), PASSWORD);

@@ -57,7 +57,7 @@ class TokenTest {
         assertEquals(Set.of(KAZTOKEN), TokenLoader.load(Storage.KAZTOKEN));
         assertEquals(Set.of(ID_CARD), TokenLoader.load(Storage.KZIDCARD));
         assertEquals(Set.of(), TokenLoader.load(Storage.JACARTA.getName()));
-        assertEquals(List.of("PKCS12", Storage.KAZTOKEN.getName(), Storage.ETOKEN_72K.getName(), Storage.KAZTOKEN.getName()),
+        assertEquals(List.of("PKCS12", Storage.KAZTOKEN.getName()),
                 KeyStoreUtil.getPluggedinStorageTypes().stream().map(StorageType::getName).collect(Collectors.toList()));
         assertThrows(CryptoException.class, () -> TokenLoader.load("NOT A TOKEN"));
     }

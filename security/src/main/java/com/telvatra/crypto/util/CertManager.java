@@ -247,10 +247,9 @@ public class CertManager {
 
         // A null certificate or null key makes this a silent no-op for both stores.
         if (cert != null && privateKey != null) {
-            // The alias is built with the flag set to true, while existing entries below are
-            // described with false. An existing entry is found only when both forms produce the
-            // same string.
-            String personalAlias = CertUtil.getCertInfo(cert, true);
+            // The alias is built as existing entries below are described, with the subject DN
+            // when the certificate has no BIN, IIN or RNN.
+            String personalAlias = CertUtil.getCertInfo(cert, false);
             LOG.debug("Persoanal certificate alias - " + personalAlias);
             if (StringUtils.isEmptyString(ffProfileDir)) {
                 try {

@@ -1148,9 +1148,12 @@ public class CertUtil {
 	 * @throws CryptoException
 	 */
 	public static KeyPair generateKeyPair(DigitalSignatureAlgorithm digitalSignatureAlgorithm) throws CryptoException {
+		// Only GOST3410 and RSA generators are asked of the GAMMA94 provider.
+		if (!DigitalSignatureAlgorithm.GOST3410.equals(digitalSignatureAlgorithm)
+				&& !DigitalSignatureAlgorithm.RSA.equals(digitalSignatureAlgorithm)) {
+			return null;
+		}
 		try {
-			// The GAMMA94 provider is asked for the generator of every algorithm, so a name it
-			// does not know throws before the null branch is reached.
 			KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(
 					digitalSignatureAlgorithm.name(),
 					CryptoProvider.GAMMA94.name());

@@ -564,9 +564,9 @@ public class KeyStoreUtil {
 			// Private and secret key entries are protected with the store password; trusted
 			// certificates get no protection parameter.
 			protectionParameter = new KeyStore.PasswordProtection(password.toCharArray());
-			// Only the entry's own certificate is stored as the chain, so any intermediate
-			// certificates in the DTO chain are not written.
-			storeEntry = new KeyStore.PrivateKeyEntry(entry.getPrivateKey(), new Certificate[]{entry.getCertificate()});
+			// The entry's chain is stored when it has one, else its own certificate alone.
+			storeEntry = new KeyStore.PrivateKeyEntry(entry.getPrivateKey(), entry.getChain() != null && entry.getChain().length > 0
+					? entry.getChain() : new Certificate[]{entry.getCertificate()});
 		} else if (KeyStoreType.TRUST_CERTIFICATE.equals(entry.getType())){
 			storeEntry = new KeyStore.TrustedCertificateEntry(entry.getCertificate());
 		} else if (KeyStoreType.SECRET_KEY.equals(entry.getType())){
@@ -1142,9 +1142,8 @@ public class KeyStoreUtil {
 	}
 
 	public static List<StorageType> getPluggedinStorageTypes(){
-		// The result starts with every configured type, so plugged-in tokens are appended a second
-		// time instead of filtering the list.
-		List<StorageType> result = readStorageTypesFromConfig();
+		// The result holds the configured file stores and the tokens that are plugged in.
+		List<StorageType> result = new ArrayList<StorageType>();
 		List<StorageType> allTypes = readStorageTypesFromConfig();
 		for (StorageType storageType : allTypes) {
 			if (storageType.isToken()) {
@@ -1156,6 +1155,8 @@ public class KeyStoreUtil {
 					}
 				} catch (CryptoException ignore ) {
 				}
+			} else {
+				result.add(storageType);
 			}
 		}
 
@@ -1166,9 +1167,10 @@ public class KeyStoreUtil {
         List<StorageType> result = new ArrayList<StorageType>();
 
 		for (String storage : VerifyXmlConfig.getSupportedStorages()) {
-			// Only the PKCS12 name is a file store; every other configured storage is treated as a
-			// token.
-			boolean isToken = !("PKCS12".equals(storage));
+			// The token flag comes from Storage for the names it knows; any other configured
+			// storage is treated as a token.
+			Storage known = Storage.get(storage);
+			boolean isToken = known == null || known.isToken();
 			result.add(new StorageType(storage, isToken));
 		}
         return result;

@@ -120,7 +120,7 @@ public class MozillaUtil {
 			cm.setThreadToken(token);
 			CryptoStore store = token.getCryptoStore();
 
-			String personalAlias = CertUtil.getCertInfo(cert, true);
+			String personalAlias = CertUtil.getCertInfo(cert, false);
 
 			// извлекаем все сертификаты
 			boolean certExists = false;
@@ -135,12 +135,8 @@ public class MozillaUtil {
 
 					if (X509cert != null) {
 						String X509certAlias = CertUtil.getCertInfo(X509cert, false);
-						// certExists is never reset inside the loop, so once one alias matches,
-						// every later certificate is treated as a match until a delete succeeds
-						// and breaks the loop.
-						if (personalAlias.equals(X509certAlias)) {
-							certExists = true;
-						}
+						// Each certificate is matched on its own alias.
+						certExists = personalAlias.equals(X509certAlias);
 					}
 
 					// есть такой сертификат в хранилище, пробуем удалить его
@@ -151,9 +147,8 @@ public class MozillaUtil {
 							LOG.debug("Found certificate in store. Try delete certificate...ok");
 							break;
 						} catch (Exception e) {
-							// A failed delete is logged and the loop continues with certExists
-							// still true, so the next certificate in the store is also tried for
-							// deletion.
+							// A failed delete is logged and the loop continues with the next
+							// certificate.
 							LOG.error("Failed ot delete existed certificate", e);
 						}
 					}

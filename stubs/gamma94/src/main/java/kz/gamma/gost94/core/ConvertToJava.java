@@ -21,7 +21,10 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Vector;
 
 import org.bouncycastle.asn1.ASN1Object;
@@ -32,6 +35,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.cryptopro.GOST3410PublicKeyAlgParameters;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Name;
 
 import kz.gamma.gost94.asn1.cryptopro.GammaObjectIndentifiers;
@@ -70,10 +74,24 @@ public class ConvertToJava {
         }
     }
 
+    /** The certificate of the key that getPrivateKey and getPublicKey read. */
     public X509Certificate getCertificate() throws CertificateException, NoSuchProviderException {
         // the owner is the name of the store's user, its parts ended by ';'
-        String owner = new String(attribute(new File(new File(storeDir, "MY"), "MY"), "owner"), StandardCharsets.US_ASCII);
-        return certificate("MY", new X509Name(owner.replaceAll(";$", "").replace(';', ',')).getValues(), "userCertificate");
+        String owner = new String(attribute(new File(new File(storeDir, "MY"), "MY"), "owner").get(0), StandardCharsets.US_ASCII);
+        try {
+            byte[] keyBlob = keyPart(3);
+            for (X509Certificate cert : certificates("MY", new X509Name(owner.replaceAll(";$", "").replace(';', ',')).getValues(),
+                    "userCertificate")) {
+                GammaGOST3410PublicKey key = GammaGOST3410PublicKey.getInstance();
+                key.setKeyBlob(X509CertificateStructure.getInstance(ASN1Object.fromByteArray(cert.getEncoded())).getSubjectPublicKeyInfo());
+                if (Arrays.equals(keyBlob, key.getKeyBlobByte())) {
+                    return cert;
+                }
+            }
+        } catch (IOException e) {
+            throw new CertificateException("Can not read the key of " + storeDir, e);
+        }
+        throw new CertificateException("No certificate of the first key in " + storeDir);
     }
 
     public X509Certificate getCACertificate() throws CertificateException, NoSuchProviderException {
@@ -82,28 +100,35 @@ public class ConvertToJava {
         for (int i = issuer.size() - 1; i >= 0; i--) {
             names.add(issuer.get(i));
         }
-        return certificate("ROOT", names, "CACertificate");
+        return certificates("ROOT", names, "CACertificate").get(0);
     }
 
-    private X509Certificate certificate(String part, Vector<?> names, String attribute)
+    private List<X509Certificate> certificates(String part, Vector<?> names, String attribute)
             throws CertificateException, NoSuchProviderException {
         StringBuilder fileName = new StringBuilder(part);
         for (Object name : names) {
             fileName.append('.').append(name);
         }
-        byte[] data = attribute(new File(new File(storeDir, part), fileName.toString()), attribute);
-        return (X509Certificate) CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME)
-                .generateCertificate(new ByteArrayInputStream(data));
+        List<X509Certificate> result = new ArrayList<X509Certificate>();
+        for (byte[] data : attribute(new File(new File(storeDir, part), fileName.toString()), attribute)) {
+            result.add((X509Certificate) CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME)
+                    .generateCertificate(new ByteArrayInputStream(data)));
+        }
+        return result;
     }
 
-    /** The first value of the attribute in a node file. */
-    private static byte[] attribute(File file, String name) throws CertificateException {
+    /** The values of the attribute in a node file. */
+    private static List<byte[]> attribute(File file, String name) throws CertificateException {
         try {
             Enumeration<?> fields = ((ASN1Sequence) ASN1Object.fromByteArray(Files.readAllBytes(file.toPath()))).getObjects();
             while (fields.hasMoreElements()) {
                 ASN1Sequence field = (ASN1Sequence) fields.nextElement();
                 if (name.equals(new String(((ASN1OctetString) field.getObjectAt(0)).getOctets(), StandardCharsets.US_ASCII))) {
-                    return ((ASN1OctetString) ((ASN1Set) field.getObjectAt(1)).getObjectAt(0)).getOctets();
+                    List<byte[]> values = new ArrayList<byte[]>();
+                    for (Enumeration<?> e = ((ASN1Set) field.getObjectAt(1)).getObjects(); e.hasMoreElements();) {
+                        values.add(((ASN1OctetString) e.nextElement()).getOctets());
+                    }
+                    return values;
                 }
             }
         } catch (IOException e) {

@@ -162,11 +162,9 @@ public class OldBinStorage extends BinStorage {
 			IOException,
 			CertificateEncodingException  {
 		File f = new File(binFilePath);
-		// An existing BIN file is left untouched. Only a missing one is written, while the
-		// certificate files are updated on every save.
-		if (!f.exists()) {
-    		saveBin(binFilePath);
-		}
+		// The BIN file is written whether it exists or not, and the certificate files are
+		// updated on every save.
+		saveBin(binFilePath);
 		String parentDir = f.getParent();
 		// Certificates are merged into the MY, ROOT and CA node files next to the BIN file.
 		saveLdapEntries(parentDir);
