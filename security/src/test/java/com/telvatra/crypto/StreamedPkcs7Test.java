@@ -4,22 +4,37 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
+import java.security.cert.CertStore;
+import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
+import kz.gov.pki.kalkan.jce.provider.cms.CMSProcessableByteArray;
+import kz.gov.pki.kalkan.jce.provider.cms.CMSSignedDataGenerator;
+
 import com.telvatra.crypto.TestPki.Issued;
 import com.telvatra.crypto.TestPki.Kind;
+import com.telvatra.crypto.asn1.ASN1StreamedTag;
 import com.telvatra.crypto.asn1.cms.ContentInfoSignedData;
 import com.telvatra.crypto.asn1.cms.ContentInfoSignedData.ParseResult;
 import com.telvatra.crypto.config.VerifyXmlConfig;
+import com.telvatra.crypto.util.SecurityConstants;
 
 class StreamedPkcs7Test {
 
@@ -49,6 +64,15 @@ class StreamedPkcs7Test {
         return out.toByteArray();
     }
 
+    /** A message made by KALKAN's own CMS generator, holding the given certificates and CRLs. */
+    private static byte[] generated(Issued user, Object... certificatesAndCrls) throws Exception {
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSigner(user.key(), user.certificate, CMSSignedDataGenerator.DIGEST_GOST3411);
+        generator.addCertificatesAndCRLs(CertStore.getInstance("Collection",
+                new CollectionCertStoreParameters(List.of(certificatesAndCrls)), "KALKAN"));
+        return generator.generate(new CMSProcessableByteArray(DATA), true, "KALKAN").getContentInfo().getDEREncoded();
+    }
+
     @ParameterizedTest
     @EnumSource(CryptoProvider.class)
     void buildsAndParsesLargeDataWithOneAndTwoSigners(CryptoProvider provider) throws Exception {
@@ -66,6 +90,83 @@ class StreamedPkcs7Test {
                 assertTrue(Math.abs(parsed[i].signingDate.getTime() - System.currentTimeMillis()) < 60_000);
             }
             assertTrue(CryptoFactory.getVerifyService().verifyPKCS7Message(message, provider));
+        }
+    }
+
+    @ParameterizedTest
+    @EnumSource(CryptoProvider.class)
+    void parsesAMessageOfEitherProviderWithoutBeingTold(CryptoProvider provider) throws Exception {
+        Issued user = signer(provider);
+        byte[] message = build(provider, user);
+
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        ParseResult[] parsed = ContentInfoSignedData.parseResult(new ByteArrayInputStream(message), content, true);
+        assertArrayEquals(DATA, content.toByteArray());
+        assertEquals(user.certificate, parsed[0].cert);
+    }
+
+    @Test
+    void givesOneResultPerSignerWhenTheMessageAlsoHoldsItsCa() throws Exception {
+        Issued root = TestPki.root(Kind.ECGOST, TestPki.KALKAN_ROOT);
+        Issued user = TestPki.user(root, TestPki.USER, null);
+        byte[] message = generated(user, root.certificate, user.certificate);
+
+        ParseResult[] parsed = ContentInfoSignedData.parse(new ByteArrayInputStream(message), new ByteArrayOutputStream(),
+                CryptoProvider.KALKAN, true);
+        assertEquals(1, parsed.length);
+        assertEquals(user.certificate, parsed[0].cert);
+        assertTrue(Math.abs(parsed[0].signingDate.getTime() - System.currentTimeMillis()) < 60_000);
+    }
+
+    @Test
+    void skipsTheCrlsOfAMessageReadInParts() throws Exception {
+        Issued root = TestPki.root(Kind.ECGOST, TestPki.KALKAN_ROOT);
+        Issued user = TestPki.user(root, TestPki.USER, null);
+        byte[] message = generated(user, user.certificate, TestPki.crl(root, 1, BigInteger.valueOf(1001), BigInteger.valueOf(1002)));
+
+        ParseResult[] parsed = ContentInfoSignedData.parse(new BufferedInputStream(new ByteArrayInputStream(message), 16),
+                new ByteArrayOutputStream(), CryptoProvider.KALKAN, true);
+        assertEquals(user.certificate, parsed[0].cert);
+    }
+
+    @Test
+    void writesACyrillicIssuerAsTheCertificateHasIt() throws Exception {
+        Issued user = TestPki.user(TestPki.root(Kind.GOST94, SecurityConstants.TAX_COMMITEE_CA_GOST_2015_SUBJECT_RFC2253), TestPki.USER, null);
+        byte[] message = build(CryptoProvider.GAMMA94, user);
+
+        ParseResult[] parsed = ContentInfoSignedData.parse(new ByteArrayInputStream(message), new ByteArrayOutputStream(),
+                CryptoProvider.GAMMA94, true);
+        assertEquals(user.certificate, parsed[0].cert);
+        assertTrue(CryptoFactory.getVerifyService().verifyPKCS7Message(message, CryptoProvider.GAMMA94));
+    }
+
+    @Test
+    void writesAHighTagNumberAsItIsRead() throws Exception {
+        ASN1StreamedTag tag = new ASN1StreamedTag(0x80, 200);
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        tag.write(written);
+        assertArrayEquals(new byte[] {(byte) 0x9F, (byte) 0x81, 0x48}, written.toByteArray());
+        ASN1StreamedTag read = new ASN1StreamedTag();
+        read.read(new ByteArrayInputStream(written.toByteArray()), false);
+        assertEquals(200, read.val);
+    }
+
+    @Test
+    void parsesOnSeveralThreadsAtOnce() throws Exception {
+        Issued user = signer(CryptoProvider.KALKAN);
+        byte[] message = build(CryptoProvider.KALKAN, user);
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<ParseResult[]>> parses = new ArrayList<Future<ParseResult[]>>();
+            for (int i = 0; i < 8; i++) {
+                parses.add(threads.submit(() -> ContentInfoSignedData.parse(new ByteArrayInputStream(message),
+                        new ByteArrayOutputStream(), CryptoProvider.KALKAN, true)));
+            }
+            for (Future<ParseResult[]> parse : parses) {
+                assertEquals(user.certificate, parse.get()[0].cert);
+            }
+        } finally {
+            threads.shutdown();
         }
     }
 

@@ -567,11 +567,18 @@ public class ASN1StreamedPrimitive implements
     }
 
     public static void skip(InputStream is, long len) throws IOException {
-        // A single skip call; a stream that skips fewer bytes than asked for causes EOFException
-        // even though more may remain.
-        long totalSkipped = is.skip(len);
-        if (totalSkipped < len) {
-            throw new EOFException("skipped less than expected");
+        // skip may skip fewer bytes than asked for, or none, before the end: it is called again,
+        // and only a read that finds the end causes EOFException.
+        long totalSkipped = 0;
+        while (totalSkipped < len) {
+            long skipped = is.skip(len - totalSkipped);
+            if (skipped <= 0) {
+                if (is.read() == -1) {
+                    throw new EOFException("skipped less than expected");
+                }
+                skipped = 1;
+            }
+            totalSkipped += skipped;
         }
     }
 

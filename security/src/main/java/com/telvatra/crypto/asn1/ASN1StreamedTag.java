@@ -116,8 +116,8 @@ public class ASN1StreamedTag {
         if (isEmpty())
             throw new IOException("tag.isEmpty()");
 
-        // Numbers of 31 and above use the long form. The groups are emitted least significant
-        // first.
+        // Numbers of 31 and above use the long form. The groups are emitted most significant
+        // first, as read expects.
         if (val < 0x1F) {
             int i = flags | val;
             data.write(i);
@@ -125,15 +125,14 @@ public class ASN1StreamedTag {
             int i = flags | 0x1F;
             data.write(i);
 
-            i = val;
-            while (i > 0) {
-                int j = i & 0x7F;
-                i = i >> 7;
-                if (i > 0) {
-                    j = j | 0x80;
-                }
-                data.write(j);
+            int shift = 0;
+            while ((val >> (shift + 7)) > 0) {
+                shift += 7;
             }
+            for (; shift > 0; shift -= 7) {
+                data.write(((val >> shift) & 0x7F) | 0x80);
+            }
+            data.write(val & 0x7F);
         }
     }
 

@@ -15,24 +15,30 @@ public class Counter {
     private static final boolean LOG = false;
     
     /**
-     * Entries are never removed, and the plain HashMap is unsynchronized. Keys follow the objects'
-     * own equals and hashCode.
+     * Filled only when LOG is on; entries are never removed, and the plain HashMap is
+     * unsynchronized. Keys follow the objects' own equals and hashCode.
      */
     private Map<Object, Long> map = new HashMap<>();
     
     public void inc(Object obj) {
+        if (!LOG)
+            return;
         long val = get(obj);
         val += 1;
         set(obj, val);
     }
 
     public void dec(Object obj) {
+        if (!LOG)
+            return;
         long val = get(obj);
         val -= 1;
         set(obj, val);
     }
 
     public void checkAll() {
+        if (!LOG)
+            return;
         for (Map.Entry<Object, Long> entry : map.entrySet()) {
             if (entry.getValue() != 0L) {
                 LOGGER.debug(entry.getKey() + "=" + entry.getValue());

@@ -5,9 +5,16 @@ import com.telvatra.crypto.asn1.ASN1StreamedSequence;
 import com.telvatra.crypto.asn1.ASN1StreamedStruct;
 import com.telvatra.crypto.impl.kalkan.asn1.cms.ContentInfoSignedDataImpl;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -91,15 +98,29 @@ public abstract class ContentInfoSignedData extends ASN1StreamedSequence {
             throws IOException, InvalidKeyException, CertificateException, NoSuchProviderException,
             NoSuchAlgorithmException, SignatureException {
         ParseResult[] parsedRes = null;
+        // The message is kept in a file, so that the fallback reads it from its start, and the
+        // GAMMA94 attempt writes the content to a file, which goes to out only when it succeeds.
+        File message = File.createTempFile("signed", ".p7m");
+        File content = File.createTempFile("content", ".bin");
         try {
-            // The same streamIn is handed to the fallback, so any bytes the GAMMA94 attempt
-            // already consumed are not seen again by the KALKAN parser, and anything it wrote to
-            // out stays there.
-            parsedRes = com.telvatra.crypto.impl.gamma94.asn1.cms.ContentInfoSignedDataImpl.parseResult(streamIn, out, isDataDetached);
-        } catch (Exception ex) {
-            // Exceptions from this fallback propagate to the caller; the GAMMA94 exception is
-            // discarded.
-            parsedRes = ContentInfoSignedDataImpl.parseResult(streamIn, out, isDataDetached);
+            Files.copy(streamIn, message.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = new BufferedInputStream(new FileInputStream(message));
+                 OutputStream contentOut = new BufferedOutputStream(new FileOutputStream(content))) {
+                parsedRes = com.telvatra.crypto.impl.gamma94.asn1.cms.ContentInfoSignedDataImpl.parseResult(in,
+                        out == null ? null : contentOut, isDataDetached);
+            } catch (Exception ex) {
+                // Exceptions from this fallback propagate to the caller; the GAMMA94 exception is
+                // discarded.
+                try (InputStream in = new BufferedInputStream(new FileInputStream(message))) {
+                    return ContentInfoSignedDataImpl.parseResult(in, out, isDataDetached);
+                }
+            }
+            if (out != null) {
+                Files.copy(content.toPath(), out);
+            }
+        } finally {
+            message.delete();
+            content.delete();
         }
 
         return parsedRes;

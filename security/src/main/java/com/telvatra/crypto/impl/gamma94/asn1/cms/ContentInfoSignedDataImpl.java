@@ -139,11 +139,10 @@ public class ContentInfoSignedDataImpl extends ContentInfoSignedData {
 			signingDateList = null;
 		}
 		
-		// One result per certificate in the certificate set, paired with the signing date at the
-		// same index in the signer list; this assumes both lists line up in the same order and
-		// size.
-		ParseResult[] res = new ParseResult[certs.length];
-		for (int i = 0; i < certs.length; i++) {
+		// One result per signer, with its certificate and signing date.
+		SignerInfo[] signers = instance.signedData.signerInfoSet.getItems();
+		ParseResult[] res = new ParseResult[signers.length];
+		for (int i = 0; i < signers.length; i++) {
 			Date signingDate;
 			if( checkSignature ) {
 				signingDate = signingDateList[i];
@@ -151,7 +150,7 @@ public class ContentInfoSignedDataImpl extends ContentInfoSignedData {
 				signingDate = null;
 			}
 
-			res[i] = new ParseResult(certs[i], signingDate);
+			res[i] = new ParseResult(signers[i].findCertificate(certs), signingDate);
 		}
 		
 		return res;

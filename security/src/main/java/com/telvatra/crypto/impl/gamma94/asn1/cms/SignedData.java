@@ -67,7 +67,7 @@ public class SignedData extends ASN1StreamedSequence {
 				StructElement.required(new DigestAlgorithmIdentifiers(checkSignature)),
 				StructElement.required(new ContentInfoData()),
 				StructElement.optionalContextSpecificImplicit(new CertificateSet(), 0),
-				StructElement.optionalContextSpecific(new CertificateRevocationLists(), 1),
+				StructElement.optionalContextSpecificImplicit(new CertificateRevocationLists(), 1),
 				StructElement.required(new SignerInfoSet())
 		};
 		return res;

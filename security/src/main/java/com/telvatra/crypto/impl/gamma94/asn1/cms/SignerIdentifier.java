@@ -10,6 +10,8 @@ import com.telvatra.crypto.asn1.ASN1StreamedTag;
 
 import java.security.cert.X509Certificate;
 
+import kz.gamma.gost94.asn1.x509.X509Name;
+
 /**
  * A CHOICE between issuer and serial number, and a [2] implicit octet string; exactly one of the
  * two is marked present.
@@ -48,9 +50,8 @@ public class SignerIdentifier extends ASN1StreamedChoice {
 	 */
 	public void setCertificate(X509Certificate cert) {
 		issuerAndSerialNumber.certificateSerialNumber.setBigInteger(cert.getSerialNumber());
-		// Goes through the RFC 2253 string form and is parsed again by Name.setName with reversal,
-		// so the RDN order has to survive that round trip.
-		issuerAndSerialNumber.name.setName(cert.getIssuerX500Principal().getName());
+		// The issuer is written as the certificate encodes it.
+		issuerAndSerialNumber.name.setEncodable(X509Name.getInstance(cert.getIssuerX500Principal().getEncoded()));
 
 		list.get(0).present = true;
 		list.get(1).present = false;

@@ -115,14 +115,16 @@ public class ContentInfoSignedDataImpl extends ContentInfoSignedData {
 			signingDateList = instance.getSigningDate();
 		else
 			signingDateList = null;
-		ParseResult[] res = new ParseResult[certs.length];
-		for (int i = 0; i < certs.length; i++) {
+		// One result per signer, with its certificate and signing date.
+		SignerInfo[] signers = instance.signedData.signerInfoSet.getItems();
+		ParseResult[] res = new ParseResult[signers.length];
+		for (int i = 0; i < signers.length; i++) {
 			Date signingDate;
 			if (checkSignature)
 				signingDate = signingDateList[i];
 			else
 				signingDate = null;
-			res[i] = new ParseResult(certs[i], signingDate);
+			res[i] = new ParseResult(signers[i].findCertificate(certs), signingDate);
 		}
 		return res;
 	}

@@ -48,7 +48,7 @@ public class SignedData extends ASN1StreamedSequence {
 						checkSignature)),
 				StructElement.required(new ContentInfoData()),
 				StructElement.optionalContextSpecificImplicit(new CertificateSet(), 0),
-				StructElement.optionalContextSpecific(
+				StructElement.optionalContextSpecificImplicit(
 						new CertificateRevocationLists(), 1),
 				StructElement.required(new SignerInfoSet()), };
 		return res;
