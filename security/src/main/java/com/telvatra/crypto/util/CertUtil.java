@@ -15,7 +15,6 @@ import com.telvatra.encoders.Base64Encoder;
 import com.telvatra.log.Logger;
 import com.telvatra.time.DateFormatEnum;
 import com.telvatra.utils.CommonUtils;
-import com.telvatra.utils.DateUtils;
 import com.telvatra.utils.FileUtils;
 import com.telvatra.utils.HttpUtils;
 import com.telvatra.utils.StringUtils;

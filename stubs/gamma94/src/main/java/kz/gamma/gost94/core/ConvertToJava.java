@@ -109,10 +109,10 @@ public class ConvertToJava {
         for (Object name : names) {
             fileName.append('.').append(name);
         }
+        CertificateFactory factory = CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME);
         List<X509Certificate> result = new ArrayList<X509Certificate>();
         for (byte[] data : attribute(new File(new File(storeDir, part), fileName.toString()), attribute)) {
-            result.add((X509Certificate) CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME)
-                    .generateCertificate(new ByteArrayInputStream(data)));
+            result.add((X509Certificate) factory.generateCertificate(new ByteArrayInputStream(data)));
         }
         return result;
     }
