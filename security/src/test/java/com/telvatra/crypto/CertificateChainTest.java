@@ -2,6 +2,7 @@ package com.telvatra.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -38,6 +39,7 @@ import com.telvatra.crypto.model.KeyStoreEntry;
 import com.telvatra.crypto.util.CertManager;
 import com.telvatra.crypto.util.CertUtil;
 import com.telvatra.crypto.util.KeyStoreUtil;
+import com.telvatra.utils.exception.CryptoException;
 
 import stub.servlet.CertificateServlet;
 
@@ -85,6 +87,11 @@ class CertificateChainTest {
         List<byte[]> fromLdap = CertUtil.getCertificatesFromLdap(chain[1].certificate.getSubjectX500Principal().getName(), false, null);
         byte[] intermediate = chain[1].certificate.getEncoded();
         assertTrue(fromLdap.stream().anyMatch(cert -> Arrays.equals(intermediate, cert)));
+
+        Issued root = TestPki.rootByKeyId(chain[2].kind, chain[2].certificate.getSubjectX500Principal().getName());
+        Issued user = TestPki.user(root, TestPki.USER, null);
+        TestLdapDelegate.CERTS.put(root.certificate.getSerialNumber(), root.certificate.getEncoded());
+        assertEquals(List.of(user.certificate, root.certificate), buildChain(provider, user.certificate));
     }
 
     @Test
@@ -144,5 +151,11 @@ class CertificateChainTest {
         assertEquals(chain[0].certificate.getSubjectX500Principal(), key.getCertificate().getSubjectX500Principal());
         assertEquals(List.of(chain[1].certificate, chain[2].certificate), buildChain(provider, key.getCertificate()).subList(1, 3));
         assertEquals(3, saved.getEntries().size());
+
+        TestLdapDelegate.issuer = request -> {
+            throw new IllegalStateException("the CA does not answer");
+        };
+        assertThrows(CryptoException.class, () -> CertManager.generateCertChain(CertificateType.GOST, provider, store, "secret", null,
+                "pkcs10", 1000, 1, chain[0].key(), chain[0].certificate, false, false, null));
     }
 }

@@ -19,6 +19,7 @@ import com.telvatra.crypto.TestPki.Issued;
 import com.telvatra.crypto.TestPki.Kind;
 import com.telvatra.crypto.api.VerifyService;
 import com.telvatra.crypto.config.VerifyXmlConfig;
+import com.telvatra.crypto.impl.AbstractCryptoService;
 import com.telvatra.crypto.util.CertUtil;
 import com.telvatra.utils.exception.CryptoException;
 import com.telvatra.utils.exception.CryptoExceptionKeyHolder;
@@ -100,6 +101,10 @@ class CertificateCheckTest {
         refused(CryptoExceptionKeyHolder.MESSAGE_ID_CERT_ALREADY_REVOKED, () -> verify.verifyCertificate(gammaRevoked.certificate));
         refused(CryptoExceptionKeyHolder.MESSAGE_ID_CERT_POLICY_VERIFY, () -> verify.verifyCertificatePolicies(unknownPolicy.certificate));
         refused(CryptoExceptionKeyHolder.MESSAGE_ID_CERT_POLICY_VERIFY, () -> verify.verifyCertificatePolicies(gammaUser.certificate));
+        refused(CryptoExceptionKeyHolder.MESSAGE_ID_CERT_POLICY_VERIFY,
+                () -> verify.verifyCertificatePolicies(TestPki.user(kalkanRoot, TestPki.USER, null).certificate));
+        refused(CryptoExceptionKeyHolder.MESSAGE_ID_CERT_POLICY_VERIFY, () -> ((AbstractCryptoService) CryptoFactory.getCryptoService(
+                CryptoProvider.GAMMA94)).getPolicyIdentifiers(TestPki.user(gammaRoot, TestPki.USER, null).certificate));
         refused(CryptoExceptionKeyHolder.MESSAGE_ID_WRONG_KEY_USAGE_SIGNATURE,
                 () -> verify.checkCertificateForSignature(keyAgreementOnly(kalkanRoot)));
     }

@@ -3,6 +3,7 @@ package com.telvatra.crypto;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -107,7 +108,13 @@ class CrlTest {
         assertEquals(gammaCrl, dumped);
 
         CryptoFactory.getCryptoService(CryptoProvider.GAMMA94).getConfig().setLdapCertex(true);
-        assertEquals(gammaCrl, crls(CryptoProvider.GAMMA94).updateAllCRLs().get(0).getEntries().get(0).getCrl());
+        // an empty value in the directory entry reads as no CRL
+        TestLdapDelegate.CRLS.put(CRL_DN, new byte[][] {new byte[0], gammaCrl.getEncoded()});
+        try {
+            assertEquals(gammaCrl, crls(CryptoProvider.GAMMA94).updateAllCRLs().get(0).getEntries().get(0).getCrl());
+        } finally {
+            TestLdapDelegate.CRLS.put(CRL_DN, new byte[][] {gammaCrl.getEncoded()});
+        }
     }
 
     @Test
@@ -158,6 +165,22 @@ class CrlTest {
         }
     }
 
+    @Test
+    void aGostLookupOfGamma94PassesOverAnRsaCrl() throws Exception {
+        Date nextUpdate = new Date(System.currentTimeMillis() + TestPki.DAY);
+        TestLdapDelegate.CRLS.put(CRL_DN, new byte[][] {TestPki.crl(gammaRsaRoot, gammaRsaRoot.keys, nextUpdate, 1).getEncoded(),
+            gammaCrl.getEncoded()});
+        Files.deleteIfExists(folder.resolve("gamma_gost.crl"));
+        // The GOST CRL cached under GAMMA94's GOST key is stale.
+        CRLCache.getInstance().put("TCCA_GOST", CRLWrapper.getInstance(
+                TestPki.crl(gammaRoot, gammaRoot.keys, new Date(System.currentTimeMillis() - 60_000), 4)));
+        try {
+            assertTrue(crls(CryptoProvider.GAMMA94).isCertificateRevoked(gammaUser.certificate));
+        } finally {
+            TestLdapDelegate.CRLS.put(CRL_DN, new byte[][] {gammaCrl.getEncoded()});
+        }
+    }
+
     @ParameterizedTest
     @EnumSource(CryptoProvider.class)
     void addsACertificateWithTheNextCrlNumber(CryptoProvider provider) throws Exception {
@@ -169,5 +192,7 @@ class CrlTest {
         }
         assertEquals(BigInteger.valueOf(6), ((kz.gov.pki.kalkan.asn1.DERInteger) X509ExtensionUtil.fromExtensionValue(
                 added.getExtensionValue("2.5.29.20"))).getValue());
+        X509CRL unnumbered = TestPki.crl(provider == CryptoProvider.KALKAN ? kalkanRoot : gammaRoot, -1);
+        assertNull(crls(provider).addCertificateToCRL(kalkanUser.certificate, unnumbered, false).getExtensionValue("2.5.29.20"));
     }
 }

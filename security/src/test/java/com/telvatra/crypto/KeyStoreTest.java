@@ -101,6 +101,13 @@ class KeyStoreTest {
         CryptoException wrong = assertThrows(CryptoException.class, () -> KeyStoreUtil.loadKeyStore(file, PASSWORD, "PKCS12", "KALKAN"));
         assertTrue(wrong.getMessage().startsWith(CryptoExceptionKeyHolder.MESSAGE_ID_STORE_WRONG_PASSWORD), wrong.getMessage());
         assertThrows(CryptoException.class, () -> KeyStoreUtil.changePassword(file, "n3w", "longerthan7", "PKCS12", "KALKAN"));
+
+        // a JKS store keeps each key under a password of its own
+        String jks = folder.resolve("store.jks").toString();
+        Issued rsa = TestPki.user(Kind.RSA, null);
+        KeyStoreUtil.addEntry(jks, PASSWORD, "JKS", "SUN", "rsa", rsa.certificate, rsa.key());
+        KeyStoreUtil.changePassword(jks, PASSWORD, "n3w", "JKS", "SUN");
+        assertTrue(signs(KeyStoreUtil.loadKeyStore(jks, "n3w", "JKS", "SUN").findEntryByAlias("rsa"), Kind.RSA));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.telvatra.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -10,6 +11,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -122,5 +124,36 @@ class MgdStoreTest {
         String fromFiles = folder.resolve("from-files.p12").toString();
         KeyStoreMGDUtil.importGDMSKeysWithCertsInFiles(store.toString(), fromFiles, PASSWORD, userFile.toString(), userFile.toString());
         assertEquals(user.certificate, KeyStoreUtil.loadKeyStore(fromFiles, PASSWORD, "PKCS12", "GAMMA94").findGostEntry().getCertificate());
+        assertFalse(open(store.resolve("MGD00001.bin")));
+    }
+
+    /** Whether this process still holds the file open. */
+    private static boolean open(Path file) throws Exception {
+        Path real = file.toRealPath();
+        try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+            return descriptors.anyMatch(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).equals(real);
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        }
+    }
+
+    @Test
+    void readsAndRewritesAStoreWhoseOwnerFileIsGone() throws Exception {
+        Issued root = TestPki.root(Kind.GOST94, TestPki.GAMMA_ROOT);
+        Issued user = TestPki.user(root, "CN=TESTOV TEST,SERIALNUMBER=IIN123456789012,C=KZ", null);
+        Path store = folder.resolve("mgd");
+        KeyStoreMGDUtil.exportPKCS12toMGD(p12(user, root), store.toString(), PASSWORD);
+        Files.delete(store.resolve("MY").resolve("MY"));
+        String bin = store.resolve("MGD00001.bin").toString();
+
+        List<KeyEntry> entries = KeyStoreMGDUtil.importFromMGDStore(bin);
+        assertNull(entries.get(0).getPersonalCertificate());
+        assertTrue(signs(entries.get(0).getPrivateKey(), user.certificate.getPublicKey()));
+        BinStorage.load(bin).save(bin);
+        assertEquals(1, KeyStoreMGDUtil.importFromMGDStore(bin).size());
     }
 }

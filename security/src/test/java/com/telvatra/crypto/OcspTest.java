@@ -12,6 +12,7 @@ import java.util.EnumMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
@@ -23,6 +24,7 @@ import com.telvatra.crypto.TestPki.Issued;
 import com.telvatra.crypto.TestPki.Kind;
 import com.telvatra.crypto.api.OcspService;
 import com.telvatra.crypto.config.VerifyXmlConfig;
+import com.telvatra.crypto.impl.gamma94.OcspServiceImpl;
 import com.telvatra.crypto.model.CertificateStatus;
 import com.telvatra.utils.exception.CryptoException;
 import com.telvatra.utils.exception.CryptoExceptionKeyHolder;
@@ -71,6 +73,18 @@ class OcspTest {
     @AfterAll
     static void stop() {
         RESPONDERS.values().forEach(OcspResponder::close);
+    }
+
+    @Test
+    void gamma94GivesNoStatusForACertificateTheAnswerDoesNotName() throws Exception {
+        Issued root = ROOTS.get(CryptoProvider.GAMMA94);
+        Issued asked = TestPki.user(root, TestPki.USER, null);
+        RESPONDERS.get(CryptoProvider.GAMMA94).good(asked.certificate.getSerialNumber());
+        OcspServiceImpl ocsp = (OcspServiceImpl) CryptoFactory.getCryptoService(CryptoProvider.GAMMA94).getOcspService();
+        byte[] answer = RESPONDERS.get(CryptoProvider.GAMMA94).answer(ocsp.generateRequest(asked.certificate, "test").getEncoded());
+
+        assertThrows(CryptoException.class, () -> OcspServiceImpl.getCertificateStatus(OcspServiceImpl.getOCSPResponseFromByteArray(answer),
+                TestPki.user(root, TestPki.USER, null).certificate.getSerialNumber()));
     }
 
     @ParameterizedTest

@@ -2,11 +2,14 @@ package com.telvatra.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivateKey;
@@ -25,15 +28,29 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
+import kz.gov.pki.kalkan.asn1.ASN1EncodableVector;
+import kz.gov.pki.kalkan.asn1.DERInteger;
+import kz.gov.pki.kalkan.asn1.DERSequence;
+import kz.gov.pki.kalkan.asn1.DERSet;
+import kz.gov.pki.kalkan.asn1.cms.CMSAttributes;
 import kz.gov.pki.kalkan.jce.provider.cms.CMSProcessableByteArray;
 import kz.gov.pki.kalkan.jce.provider.cms.CMSSignedDataGenerator;
+import kz.gov.pki.kalkan.jce.provider.cms.DefaultSignedAttributeTableGenerator;
 
 import com.telvatra.crypto.TestPki.Issued;
 import com.telvatra.crypto.TestPki.Kind;
+import com.telvatra.crypto.asn1.ASN1StreamedEncoding;
+import com.telvatra.crypto.asn1.ASN1StreamedInput;
+import com.telvatra.crypto.asn1.ASN1StreamedOutput;
+import com.telvatra.crypto.asn1.ASN1StreamedPrimitive;
+import com.telvatra.crypto.asn1.ASN1StreamedSequence;
+import com.telvatra.crypto.asn1.ASN1StreamedStruct.StructElement;
 import com.telvatra.crypto.asn1.ASN1StreamedTag;
 import com.telvatra.crypto.asn1.cms.ContentInfoSignedData;
 import com.telvatra.crypto.asn1.cms.ContentInfoSignedData.ParseResult;
 import com.telvatra.crypto.config.VerifyXmlConfig;
+import com.telvatra.crypto.impl.kalkan.asn1.cms.AttributeValues;
+import com.telvatra.crypto.model.SignatureInfoDto;
 import com.telvatra.crypto.util.SecurityConstants;
 
 class StreamedPkcs7Test {
@@ -68,6 +85,11 @@ class StreamedPkcs7Test {
     private static byte[] generated(Issued user, Object... certificatesAndCrls) throws Exception {
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
         generator.addSigner(user.key(), user.certificate, CMSSignedDataGenerator.DIGEST_GOST3411);
+        return generated(generator, certificatesAndCrls);
+    }
+
+    /** As above, with the signers already added to the generator. */
+    private static byte[] generated(CMSSignedDataGenerator generator, Object... certificatesAndCrls) throws Exception {
         generator.addCertificatesAndCRLs(CertStore.getInstance("Collection",
                 new CollectionCertStoreParameters(List.of(certificatesAndCrls)), "KALKAN"));
         return generator.generate(new CMSProcessableByteArray(DATA), true, "KALKAN").getContentInfo().getDEREncoded();
@@ -149,6 +171,60 @@ class StreamedPkcs7Test {
         ASN1StreamedTag read = new ASN1StreamedTag();
         read.read(new ByteArrayInputStream(written.toByteArray()), false);
         assertEquals(200, read.val);
+    }
+
+    @ParameterizedTest
+    @EnumSource(CryptoProvider.class)
+    void verifiesNoMessageWhoseSignerItCanNotFind(CryptoProvider provider) throws Exception {
+        Issued user = TestPki.user(Kind.RSA, null);
+        CMSSignedDataGenerator withoutItsCertificate = new CMSSignedDataGenerator();
+        withoutItsCertificate.addSigner(user.key(), user.certificate, CMSSignedDataGenerator.DIGEST_SHA1);
+        for (byte[] message : new byte[][] {generated(withoutItsCertificate), generated(new CMSSignedDataGenerator(), user.certificate)}) {
+            assertNull(ContentInfoSignedData.parse(new ByteArrayInputStream(message), new ByteArrayOutputStream(), provider, true));
+        }
+    }
+
+    @ParameterizedTest
+    @EnumSource(CryptoProvider.class)
+    void readsASignerWithoutASigningTime(CryptoProvider provider) throws Exception {
+        Issued user = TestPki.user(Kind.RSA, null);
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSigner(user.key(), user.certificate, CMSSignedDataGenerator.DIGEST_SHA1,
+                parameters -> new DefaultSignedAttributeTableGenerator().getAttributes(parameters).remove(CMSAttributes.signingTime), null);
+        byte[] message = generated(generator, user.certificate);
+
+        ParseResult[] parsed = ContentInfoSignedData.parse(new ByteArrayInputStream(message), new ByteArrayOutputStream(), provider, true);
+        assertEquals(user.certificate, parsed[0].cert);
+        assertNull(parsed[0].signingDate);
+        SignatureInfoDto[] signers = CryptoFactory.getCryptoService(provider).getCertificatesFromPKCS7(message);
+        assertEquals(user.certificate, signers[0].getCertificate());
+        assertNull(signers[0].getSignDate());
+    }
+
+    @Test
+    void parsesBoundedInputAbsentOptionalsExtraChildrenAndPartialReads() throws Exception {
+        ASN1EncodableVector integers = new ASN1EncodableVector();
+        integers.add(new DERInteger(1));
+        integers.add(new DERInteger(300));
+        byte[] set = new DERSet(integers).getDEREncoded();
+        AttributeValues values = new AttributeValues();
+        new ASN1StreamedInput().parse(new ByteArrayInputStream(set), set.length, values, true);
+        assertArrayEquals(new DERInteger(300).getDEREncoded(), values.getItems()[1].getData());
+
+        ASN1StreamedSequence first = new ASN1StreamedSequence(ASN1StreamedEncoding.DER,
+                new StructElement[] {StructElement.required(new ASN1StreamedPrimitive(ASN1StreamedTag.INTEGER))});
+        first.skipChildren = true;
+        new ASN1StreamedInput().parse(new ByteArrayInputStream(new DERSequence(integers).getDEREncoded()), first);
+
+        ASN1StreamedSequence optionalFirst = new ASN1StreamedSequence(ASN1StreamedEncoding.DER, new StructElement[] {
+            StructElement.optional(new ASN1StreamedPrimitive(ASN1StreamedTag.OCTET_STRING)),
+            StructElement.required(new ASN1StreamedPrimitive(ASN1StreamedTag.INTEGER))});
+        byte[] one = new DERSequence(new DERInteger(1)).getDEREncoded();
+        new ASN1StreamedInput().parse(new ByteArrayInputStream(one), optionalFirst);
+        assertArrayEquals(one, ASN1StreamedOutput.getDEREncoded(optionalFirst));
+
+        InputStream inParts = new SequenceInputStream(new ByteArrayInputStream(new byte[] {1, 2}), new ByteArrayInputStream(new byte[] {3}));
+        assertArrayEquals(new byte[] {1, 2, 3}, ASN1StreamedPrimitive.readBytes(inParts, 3));
     }
 
     @Test

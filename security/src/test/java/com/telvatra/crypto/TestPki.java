@@ -141,6 +141,13 @@ public final class TestPki {
                 new Date(System.currentTimeMillis() + 3650 * DAY), null), keys, kind);
     }
 
+    /** A root whose authority key identifier holds its key identifier alone, as many roots have. */
+    public static Issued rootByKeyId(Kind kind, String subject) throws Exception {
+        KeyPair keys = kind.keys();
+        return new Issued(certificate(kind, subject, keys.getPublic(), null, keys, true, new Date(System.currentTimeMillis() - DAY),
+                new Date(System.currentTimeMillis() + 3650 * DAY), null), keys, kind);
+    }
+
     /** An intermediate CA certified by the issuer. */
     public static Issued ca(Issued issuer, String subject) throws Exception {
         KeyPair keys = issuer.kind.keys();
@@ -174,13 +181,14 @@ public final class TestPki {
     /**
      * As above, with the given key usage bits. The issuer is the issuing certificate, or the
      * subject's own name for a self-signed one; the authority key identifier names both the key
-     * and the issuer's name and serial number.
+     * and the issuer's name and serial number. A null issuer makes a self-signed one whose
+     * authority key identifier names the key alone.
      */
     public static X509Certificate certificate(Kind kind, String subject, PublicKey subjectKey, Object issuer, KeyPair issuerKeys,
             boolean ca, Date from, Date to, String policyOid, int keyUsage, KeyPurposeId... purposes) throws Exception {
         V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
         BigInteger serial = BigInteger.valueOf(SERIAL.incrementAndGet());
-        X509Name issuerName = issuer instanceof Issued ? name((Issued) issuer) : new X509Name((String) issuer);
+        X509Name issuerName = issuer instanceof Issued ? name((Issued) issuer) : new X509Name(issuer == null ? subject : (String) issuer);
         BigInteger issuerSerial = issuer instanceof Issued ? ((Issued) issuer).certificate.getSerialNumber() : serial;
         tbs.setSerialNumber(new DERInteger(serial));
         tbs.setIssuer(issuerName);
@@ -194,8 +202,8 @@ public final class TestPki {
         tbs.setSubjectPublicKeyInfo(new SubjectPublicKeyInfo((ASN1Sequence) ASN1Sequence.fromByteArray(subjectKey.getEncoded())));
         X509ExtensionsGenerator extensions = new X509ExtensionsGenerator();
         extensions.addExtension(X509Extensions.SubjectKeyIdentifier, false, new SubjectKeyIdentifier(keyId(subjectKey)));
-        extensions.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifier(keyId(issuerKeys.getPublic()),
-                new GeneralNames(new GeneralName(issuerName)), issuerSerial));
+        extensions.addExtension(X509Extensions.AuthorityKeyIdentifier, false, issuer == null ? new AuthorityKeyIdentifier(keyId(issuerKeys.getPublic()))
+                : new AuthorityKeyIdentifier(keyId(issuerKeys.getPublic()), new GeneralNames(new GeneralName(issuerName)), issuerSerial));
         if (ca) {
             extensions.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
         }
@@ -230,7 +238,10 @@ public final class TestPki {
         return crl(issuer, signer, new Date(System.currentTimeMillis() + DAY), number, revoked);
     }
 
-    /** As {@link #crl(Issued, KeyPair, int, BigInteger...)}, with this update a day and an hour before the next. */
+    /**
+     * As {@link #crl(Issued, KeyPair, int, BigInteger...)}, with this update a day and an hour before the next; a negative
+     * number leaves the CRL number out.
+     */
     public static X509CRL crl(Issued issuer, KeyPair signer, Date nextUpdate, int number, BigInteger... revoked) throws Exception {
         Kind kind = issuer.kind;
         V2TBSCertListGenerator tbs = new V2TBSCertListGenerator();
@@ -246,7 +257,9 @@ public final class TestPki {
         }
         X509ExtensionsGenerator extensions = new X509ExtensionsGenerator();
         extensions.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifier(keyId(issuer.keys.getPublic())));
-        extensions.addExtension(X509Extensions.CRLNumber, false, new DERInteger(number));
+        if (number >= 0) {
+            extensions.addExtension(X509Extensions.CRLNumber, false, new DERInteger(number));
+        }
         tbs.setExtensions(extensions.generate());
         kz.gov.pki.kalkan.asn1.x509.TBSCertList tbsList = tbs.generateTBSCertList();
         Signature signature = Signature.getInstance(kind.signatureAlgorithm, kind.provider);

@@ -71,6 +71,8 @@ class XmlSignatureTest {
             Document document = XMLUtils.readXml(signed, true);
             assertEquals("b", XMLUtils.selectSingleNode(document, XMLUtils.createDSctx(document)).getParentNode().getNodeName());
             assertEquals(user.certificate, CryptoFactory.getVerifyService().parseSignedXml(signed));
+            // no signature stands directly under the root element, so none is verified there
+            assertFalse(CryptoFactory.getVerifyService().verifyXmlSignatureValue(signed));
         }
     }
 
@@ -147,12 +149,8 @@ class XmlSignatureTest {
         assertEquals(0, content.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature").getLength());
     }
 
-    @Test
-    void verifiesAGamma94DetachedSignatureOfAStream() throws Exception {
-        Issued user = TestPki.user(Kind.GOST94, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
-        byte[] data = "большой документ".getBytes(StandardCharsets.UTF_8);
-        byte[] digest = CryptoFactory.getSignService().calculateDataDigest(new ByteArrayInputStream(data), "1.3.6.1.4.1.6801.1.2.1",
-                CryptoProvider.GAMMA94);
+    /** A detached GAMMA94 signature of data with the given digest, as another program writes it. */
+    private static String detachedSignature(Issued user, byte[] digest) throws Exception {
         String signedInfo = "<ds:SignedInfo><ds:CanonicalizationMethod Algorithm=\"http://www.w3.org/TR/2001/REC-xml-c14n-20010315\">"
                 + "</ds:CanonicalizationMethod><ds:SignatureMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#gost34310-gost34311\">"
                 + "</ds:SignatureMethod><ds:Reference URI=\"\"><ds:DigestMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#gost34311\">"
@@ -161,10 +159,19 @@ class XmlSignatureTest {
         Signature signer = Signature.getInstance("GOST3410", "GAMMA94");
         signer.initSign(user.key());
         signer.update(signedInfo.getBytes(StandardCharsets.UTF_8));
-        String signature = "<ds:Signature xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\">" + signedInfo + "<ds:SignatureValue>"
+        return "<ds:Signature xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\">" + signedInfo + "<ds:SignatureValue>"
                 + Base64.getEncoder().encodeToString(signer.sign()) + "</ds:SignatureValue><ds:KeyInfo><ds:X509Data><ds:X509Certificate>"
                 + Base64.getEncoder().encodeToString(user.certificate.getEncoded()) + "</ds:X509Certificate></ds:X509Data></ds:KeyInfo>"
                 + "</ds:Signature>";
+    }
+
+    @Test
+    void verifiesAGamma94DetachedSignatureOfAStream() throws Exception {
+        Issued user = TestPki.user(Kind.GOST94, CertificatePolicy.NATURAL_PERSON_SIGN.getOid());
+        byte[] data = "большой документ".getBytes(StandardCharsets.UTF_8);
+        byte[] digest = CryptoFactory.getSignService().calculateDataDigest(new ByteArrayInputStream(data), "1.3.6.1.4.1.6801.1.2.1",
+                CryptoProvider.GAMMA94);
+        String signature = detachedSignature(user, digest);
 
         VerifyService verifyService = CryptoFactory.getVerifyService();
         assertTrue(verifyService.verifyXmlStream(new ByteArrayInputStream(data), signature.getBytes(StandardCharsets.UTF_8)));
@@ -173,6 +180,8 @@ class XmlSignatureTest {
         assertTrue(verifyService.verifyXmlStream(inParts, signature.getBytes(StandardCharsets.UTF_8)));
         assertFalse(verifyService.verifyXmlStream(new ByteArrayInputStream("другой".getBytes(StandardCharsets.UTF_8)),
                 signature.getBytes(StandardCharsets.UTF_8)));
+        String twoSigners = "<signatures>" + signature + detachedSignature(TestPki.user(Kind.GOST94, null), digest) + "</signatures>";
+        assertTrue(verifyService.verifyXmlStream(new ByteArrayInputStream(data), twoSigners.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test

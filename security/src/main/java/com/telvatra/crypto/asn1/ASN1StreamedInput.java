@@ -79,7 +79,8 @@ public class ASN1StreamedInput implements ASN1ParseContext {
 			}
 			
 			// Pops every element whose length is now fully consumed, so one last byte can close
-			// several levels at once.
+			// several levels at once. A top-level element of known length ends with nothing left
+			// to pop, and the checks below the loop close it.
 			while (current != null && (current.totalLength != -1) && (current.parsedLength >= current.totalLength)) {
 				if (current.parsedLength > current.totalLength)
 					throw new ASN1ParseException("parsed more than expected");
@@ -87,7 +88,7 @@ public class ASN1StreamedInput implements ASN1ParseContext {
 				long parsedLength = current.parsedLength;
 				
 				if (stack.empty())
-					throw new ASN1ParseException("unexpected empty stack");
+					break;
 				
 				current = stack.pop();
 				

@@ -584,11 +584,15 @@ public class ASN1StreamedPrimitive implements
 
     public static byte[] readBytes(InputStream is, int len) throws IOException {
         byte[] res = new byte[len];
-        // A single read; a stream that returns fewer bytes than requested causes EOFException even
-        // though more may remain.
-        int bytesRead = is.read(res);
-        if (bytesRead < res.length) {
-            throw new EOFException("read less than expected");
+        // A read may return fewer bytes than asked for before the end: it is called again, and
+        // only a read that finds the end causes EOFException.
+        int bytesRead = 0;
+        while (bytesRead < res.length) {
+            int read = is.read(res, bytesRead, res.length - bytesRead);
+            if (read == -1) {
+                throw new EOFException("read less than expected");
+            }
+            bytesRead += read;
         }
         return res;
     }
@@ -608,7 +612,7 @@ public class ASN1StreamedPrimitive implements
 
     /**
      * Copies the template into a fresh instance; output and input streams are shared with the
-     * template, not copied.
+     * template, not copied, but for the template's own buffer: each instance gets a new one.
      */
     protected void init(ASN1StreamedPrimitive ref, ASN1StreamedInput.ASN1Element el, ASN1ParseContext context) throws ASN1ParseException {
         originalTag.flags = ref.originalTag.flags;
@@ -617,7 +621,7 @@ public class ASN1StreamedPrimitive implements
         len.val = ref.len.val;
         skipContents = ref.skipContents;
         includeHeader = ref.includeHeader;
-        os = ref.os;
+        os = ref.os instanceof ByteArrayOutputStream ? defaultOutput() : ref.os;
         is = ref.is;
 
         if (ref.constantValue != null) {

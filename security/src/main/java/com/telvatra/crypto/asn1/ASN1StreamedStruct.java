@@ -334,6 +334,7 @@ public class ASN1StreamedStruct implements ASN1StreamedParseable, ASN1StreamedEn
                         } else {
                             if (se.optional) {
                                 //skip the missing optional element
+                                se.present = false;
                                 currentIndex++;
                             } else {
                                 ASN1StreamedInput.checkRequired(false);
@@ -352,8 +353,9 @@ public class ASN1StreamedStruct implements ASN1StreamedParseable, ASN1StreamedEn
 
         if (headLevel != -1) {
             // Only finishes at or below child level are forwarded. An explicit wrapper's own end
-            // at headLevel + 1 is not, because the child never saw that header.
-            if (context.getLevel() >= (headLevel + 1)) {
+            // at headLevel + 1 is not, because the child never saw that header. Extra children
+            // that skipChildren let past the end of the list have no element to finish.
+            if (context.getLevel() >= (headLevel + 1) && currentIndex < list.size()) {
                 StructElement el = list.get(currentIndex);
                 if (el.tag.isEmpty() || el.implicit || (context.getLevel() > (headLevel + 1))) {
                     el.parsable.parseFinished(context);

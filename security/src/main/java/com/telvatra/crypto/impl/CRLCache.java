@@ -26,7 +26,7 @@ public class CRLCache {
     private static final Logger LOG = Logger.getLogger(CRLCache.class);
     private final Object mutex = new Object();
     /**
-     * Guarded by mutex in put and get; getAllCrls reads it without the lock.
+     * Guarded by mutex in put and get; getAllCrls copies its values under the lock.
      */
     private Map<String, CRLWrapper> CRLCacheMap = new HashMap<>();
 
@@ -157,7 +157,11 @@ public class CRLCache {
      */
     public List<X509CRL> getAllCrls() {
         List<X509CRL> resultList = new ArrayList<>();
-        for (CRLWrapper wrapper : CRLCacheMap.values()) {
+        List<CRLWrapper> wrappers;
+        synchronized (mutex) {
+            wrappers = new ArrayList<>(CRLCacheMap.values());
+        }
+        for (CRLWrapper wrapper : wrappers) {
             for (CRLWrapper.CRLEntry entry : wrapper.getEntries()) {
                 resultList.add(entry.getCrl());
                 if (entry.getDeltaCrl() != null) {

@@ -376,6 +376,9 @@ public class SignServiceImpl implements SignService {
 			NodeList nl = XMLUtils.selectNodeList(document, nsContext);
 			
 			List<Element> signElements = XMLUtils.sortSignElements(nl);
+			if (signElements.isEmpty()) {
+				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_XML_SIGNATURE, "No signature");
+			}
 			
 			int i;
 			for (i = 0; i < signElements.size() - 1; i++) {

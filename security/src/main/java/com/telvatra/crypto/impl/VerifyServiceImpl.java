@@ -111,7 +111,9 @@ public class VerifyServiceImpl implements VerifyService, VerifyCertificateServic
             dto.setUserAgreement(XMLUtils.xmlToString(userAgreementElement.getFirstChild()));
             //getting UIN with separate query
             Element uinElement = XMLUtils.selectSingleNode(signElement, "ds:Object/ds:SignatureProperties/ds:SignatureProperty/userAgreementContent/user-agreement/rnn");
-            dto.setUserAgreementUin(uinElement.getTextContent());
+            if (uinElement != null) {
+                dto.setUserAgreementUin(uinElement.getTextContent());
+            }
         }
     }
     
@@ -514,7 +516,8 @@ public class VerifyServiceImpl implements VerifyService, VerifyCertificateServic
         return XMLUtils.selectSingleNode(document, nsContext) != null;
     }
 
-    // checks signature values of the signatures placed directly under the root element
+    // checks signature values of the signatures placed directly under the root element; a
+    // document with none there is not reported as verified
     @Override
     public boolean verifyXmlSignatureValue(byte[] data) throws CryptoException {
         CryptoFactory.checkInitialized();
@@ -527,6 +530,7 @@ public class VerifyServiceImpl implements VerifyService, VerifyCertificateServic
             NodeList nl = XMLUtils.selectNodeList(document, nsContext);
 
             List<Element> signElements = XMLUtils.sortSignElements(nl);
+            boolean verified = false;
             
             for (Element signElement : signElements){
                 if (!isSignElementChildOfRoot(signElement)) {
@@ -548,10 +552,11 @@ public class VerifyServiceImpl implements VerifyService, VerifyCertificateServic
                     LOG.debugMethodEnds(methodName, false);
                     return false;
                 }
+                verified = true;
             }
             LOG.debugDuringMethodFlow(methodName, "Signer's signature is valid.");
-            LOG.debugMethodEnds(methodName, true);
-            return true;
+            LOG.debugMethodEnds(methodName, verified);
+            return verified;
         }
         catch (XMLSecurityException e)
         {

@@ -46,7 +46,7 @@ public class KeyStoreDTO {
      * not its key algorithm.
      */
     public KeyStoreEntry findRsaEntry(){
-        for (KeyStoreEntry entry: entries.values()){
+        for (KeyStoreEntry entry: getEntries()){
             X509Certificate cert = entry.getCertificate();
             if (cert != null && entry.getPrivateKey() != null &&
                 CertUtil.isKeyUsageForRSA(cert) &&
@@ -61,7 +61,7 @@ public class KeyStoreDTO {
      * Accepts either a GOST or an EC GOST signature algorithm name.
      */
     public KeyStoreEntry findGostEntry(){
-        for (KeyStoreEntry entry: entries.values()){
+        for (KeyStoreEntry entry: getEntries()){
             X509Certificate cert = entry.getCertificate();
             if (cert != null && entry.getPrivateKey() != null &&
                     CertUtil.isKeyUsageForGost(cert) && (KeyStoreUtil.isGOSTKeyAlgorithm(cert.getSigAlgName())||
@@ -73,7 +73,7 @@ public class KeyStoreDTO {
     }
 
     public KeyStoreEntry findSslEntry() {
-        for (KeyStoreEntry entry : entries.values()) {
+        for (KeyStoreEntry entry : getEntries()) {
             X509Certificate cert = entry.getCertificate();
             if (cert != null && entry.getPrivateKey() != null &&
                     CertUtil.isKeyUsageForSSL(cert) &&
@@ -93,7 +93,7 @@ public class KeyStoreDTO {
      */
     public List<KeyStoreEntry> findCertificatesWithPrivateKey(){
         List<KeyStoreEntry> result = new ArrayList<KeyStoreEntry>();
-        for (KeyStoreEntry entry: entries.values()){
+        for (KeyStoreEntry entry: getEntries()){
             if (KeyStoreType.PRIVATE_KEY.equals(entry.getType())){
                 result.add(entry);
             }

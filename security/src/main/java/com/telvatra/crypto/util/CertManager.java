@@ -163,8 +163,8 @@ public class CertManager {
                 // If the request data or the servlet URL is null, the method returns normally
                 // without producing a certificate or reporting an error.
                 if (requestData != null && servletURL != null) {
-                    // This returns null on any failure. Nothing is then saved or installed, and no
-                    // exception reaches the caller.
+                    // This returns null on any failure. Nothing is then saved or installed, and the
+                    // caller gets an exception.
                     X509Certificate cert =
                             generateCertificateByRequest(requestData, servletURL, connectionTimeout, connectionRetryCount, provider.name());
                     if (cert != null) {
@@ -188,6 +188,9 @@ public class CertManager {
                                         new String[]{ex.getMessage()});
                             }
                         }
+                    } else {
+                        throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE_GENERATION_ERROR,
+                                new String[]{"No certificate from " + servletURL});
                     }
                 }
             } else {
@@ -217,15 +220,17 @@ public class CertManager {
             KeyStore keyStore = KeyStore.getInstance("PKCS12", provider.name());
             FileInputStream fis = new FileInputStream(keyFilePath);
             char[] keystorePassword = password.toCharArray();
-            keyStore.load(fis, keystorePassword);
+            // The stream is closed once the store is loaded, whether loading succeeds or not.
+            try {
+                keyStore.load(fis, keystorePassword);
+            } finally {
+                fis.close();
+            }
             // Only the first alias in the PKCS#12 file is used. A file with no entries throws
             // NoSuchElementException, which is reported as a certificate error.
             String alias = keyStore.aliases().nextElement();
             X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
             PrivateKey privateKey = (PrivateKey) keyStore.getKey(alias, keystorePassword);
-            // The stream is closed only on the success path. An exception from loading or reading
-            // the key skips this close.
-            fis.close();
 
             installUserCert(cert, privateKey, ffProfileDir);
         } catch (Exception e) {
@@ -460,11 +465,14 @@ public class CertManager {
 
             String storageFileName = outputKeyFile.getAbsolutePath();
             LOG.debug("Writing storage " + storageFileName + "...");
-            // An existing file at this path is overwritten. The stream is closed only if store
-            // succeeds.
+            // An existing file at this path is overwritten. The stream is closed whether store
+            // succeeds or not.
             FileOutputStream fos = new FileOutputStream(storageFileName);
-            keyStore.store(fos, keystorePassword);
-            fos.close();
+            try {
+                keyStore.store(fos, keystorePassword);
+            } finally {
+                fos.close();
+            }
             LOG.debug("Keystore saved to file.");
         } catch (Exception e) {
             LOG.error("Error during save keystore to file.", e);

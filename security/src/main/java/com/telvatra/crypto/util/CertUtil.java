@@ -643,6 +643,9 @@ public class CertUtil {
 	    	} else {
 	    		certificates = FileUtils.readDirectory(trustedCertPath, ".cer");	    		
 	    	}
+	    	if (certificates == null) {
+	    		throw new FileNotFoundException(trustedCertPath);
+	    	}
 			for (Entry<String, InputStream> entry : certificates.entrySet()) {
 				LOG.debug("Reading root certificate from " + entry.getKey(), new Object[]{});
 				try {
@@ -686,8 +689,7 @@ public class CertUtil {
 	    	String resourceFolder = certsDir.substring(certsDir.indexOf(JAR_DELIMETER) + JAR_DELIMETER.length());
 	        URL dirURL = CertUtil.class.getClassLoader().getResource(resourceFolder);
 	        // Null is returned when the folder is not found or is not inside a jar; the caller
-	        // then iterates the result, so this case reaches the caller's entry loop as a null
-	        // map.
+	        // then reports the folder as not found.
 	        if (dirURL == null || !dirURL.getProtocol().equals(JAR)) {
 	        	return null;
 	        }
@@ -786,7 +788,7 @@ public class CertUtil {
 	 * @param provider
 	 * @return
 	 */
-	public static Map<BigInteger, X509Certificate> getCertSignMap(CryptoProvider provider)throws CryptoException {
+	public static synchronized Map<BigInteger, X509Certificate> getCertSignMap(CryptoProvider provider)throws CryptoException {
 		// Created empty and cached on first request; callers fill the returned map themselves, and
 		// it is shared by all later callers for the same provider.
 		Map<BigInteger, X509Certificate> result = CertUtil.signMap.get(provider);

@@ -144,6 +144,8 @@ public class KeyStoreMGDUtil {
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER, e, new String[]{e.getMessage()});
         } catch (IOException e){
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, new String[]{e.getMessage()});
+        } catch (CryptoException e){
+            throw e;
         } catch (Exception ex){
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_GENERAL_ERROR, ex, new String[]{ex.getMessage()});
         }
@@ -253,6 +255,8 @@ public class KeyStoreMGDUtil {
         } catch (CertificateException e){
             throw new CryptoException(CryptoExceptionKeyHolder
                     .MESSAGE_ID_MGD_READ, e, new String[]{e.getMessage()});
+        } catch (CryptoException e){
+            throw e;
         } catch (Exception ex){
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_GENERAL_ERROR,
                     ex, new String[]{ex.getMessage()});

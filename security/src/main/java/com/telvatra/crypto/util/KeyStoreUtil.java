@@ -311,11 +311,11 @@ public class KeyStoreUtil {
 			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, e, e.getMessage());
         } catch (IOException e) {
             // IOException messages are matched by text to tell a key problem and a non-PKCS12
-            // stream apart from a wrong password; any other I/O failure, including a null message,
-            // lands in the wrong-password branch or fails on the null.
-            if (e.getMessage().contains("InvalidKeyException")) {
+            // stream apart from a wrong password; any other I/O failure, including one with a
+            // null message, lands in the wrong-password branch.
+            if (String.valueOf(e.getMessage()).contains("InvalidKeyException")) {
 				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER, e, e.getMessage());
-            } else if (e.getMessage().contains("stream does not represent a PKCS12 key store")) {
+            } else if (String.valueOf(e.getMessage()).contains("stream does not represent a PKCS12 key store")) {
 				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, e.getMessage());
             } else {
 				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_STORE_WRONG_PASSWORD, e, e.getMessage());
@@ -589,10 +589,10 @@ public class KeyStoreUtil {
 		if (newPassword.length() > 7) {
 			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_STORE_PASSWORD);
 		}
-		KeyStore store = openKeyStore(fileName, oldPassword, keyStoreType, providerName);
-		// The file is overwritten in place with the same store under the new password; if saving
-		// fails after the file is opened it may be left truncated.
-		saveKeyStore(store, fileName, newPassword);
+		KeyStoreDTO keyStoreDTO = loadKeyStore(fileName, oldPassword, keyStoreType, providerName);
+		// The file is overwritten in place with the same entries, each key and the store under
+		// the new password; if saving fails after the file is opened it may be left truncated.
+		saveKeyStore(keyStoreDTO, fileName, newPassword, keyStoreType, providerName);
 		LOG.debugMethodEnds(methodName);
 	}
 
@@ -685,8 +685,12 @@ public class KeyStoreUtil {
 		KeyStoreEntry removedEntry = null;
 		BigInteger serialNumber = certificate.getSerialNumber();
 		// The loop does not stop at the first hit, so with repeated serial numbers the last
-		// matching entry is removed; entries without a certificate would fail here.
+		// matching entry is removed; entries without a certificate, such as secret keys, are
+		// passed over.
 		for (KeyStoreEntry entry : keyStoreDTO.getEntries()) {
+			if (entry.getCertificate() == null) {
+				continue;
+			}
 			BigInteger sn = entry.getCertificate().getSerialNumber();
 			if (serialNumber.equals(sn)) {
 				removedEntry = entry;

@@ -168,9 +168,9 @@ public class CrlServiceImpl extends AbstractCrlService {
 			X509CRL curCRL = null;
 			String crlCacheKey = getId(isSignRSA);
 			for (X509CRL crl : crls) {
-				// For GOST (isSignRSA false) the first CRL of any algorithm is taken; for RSA only
-				// one whose signature OID is RSA.
-				if ((isSignRSA && KeyStoreUtil.isRSAKeyAlgorithm(crl.getSigAlgOID())) || !isSignRSA) {
+				// The first CRL of the asked algorithm is taken: for RSA one whose signature OID is
+				// RSA, for GOST one whose signature OID is not.
+				if (isSignRSA == KeyStoreUtil.isRSAKeyAlgorithm(crl.getSigAlgOID())) {
 					curCRL = crl;
 					break;
 				}
@@ -257,9 +257,11 @@ public class CrlServiceImpl extends AbstractCrlService {
 			AuthorityKeyIdentifierStructure struct = new AuthorityKeyIdentifierStructure(dto.getRootCertificate());
 			generator.addExtension(X509Extensions.AuthorityKeyIdentifier, 
 					false, struct);
-			// The new CRL gets the number after the source CRL's.
-			generator.addExtension(X509Extensions.CRLNumber, false,
-					new DERInteger(((DERInteger) X509ExtensionUtil.fromExtensionValue(crlNumber)).getValue().add(BigInteger.ONE)));
+			// The new CRL gets the number after the source CRL's, and none if the source has none.
+			if (crlNumber != null) {
+				generator.addExtension(X509Extensions.CRLNumber, false,
+						new DERInteger(((DERInteger) X509ExtensionUtil.fromExtensionValue(crlNumber)).getValue().add(BigInteger.ONE)));
+			}
 		} catch (CertificateParsingException | IOException ex) {
 			LOG.error("Failed to concatinate two crl files", ex);
 			throw new CryptoException(
@@ -339,10 +341,12 @@ public class CrlServiceImpl extends AbstractCrlService {
 		String url = service.getConfig().getLdapServletUrl();
 		List<byte[]> data = LdapUtils.searchCRLInLdap(dnName, url, CryptoFactory.getLdapDelegate());
 		for (byte[] crlData : data) {
-            // Unlike getCRLFromLdap, no null or algorithm check is made here, so the list may hold
-            // null elements.
+            // Unlike getCRLFromLdap, no algorithm check is made here; data that reads as no CRL
+            // is dropped.
             X509CRL crl = readCRL(crlData);
-            result.add(crl);
+            if (crl != null) {
+                result.add(crl);
+            }
         }
 		LOG.debug("searchCRLInLdapCertex. end");
 		return result;

@@ -168,7 +168,9 @@ public class CryptoServiceImpl extends AbstractCryptoService {
             // Both names are reparsed into X509Name so that differences in spacing or case between
             // the subject and issuer strings do not decide the comparison.
             boolean principalEquals = principalEquals(issuerPrincipal, principal);
-            boolean serialNumberEquals = CommonUtils.equalsObjects(serialNumber, parentSerialNumber);
+            // An Authority Key Identifier that names no issuer serial number leaves the other two
+            // conditions to decide.
+            boolean serialNumberEquals = parentSerialNumber == null || CommonUtils.equalsObjects(serialNumber, parentSerialNumber);
             // Passing the same certificate twice checks whether its own Authority Key Identifier
             // matches its own Subject Key Identifier, which is the third self-signed condition
             // below.
@@ -264,8 +266,11 @@ public class CryptoServiceImpl extends AbstractCryptoService {
     public List<String> getPolicyIdentifiers(X509Certificate cert) throws CryptoException {
         List<String> result = new ArrayList<String>();
 
-        // A certificate without this extension gives null data, and the read below fails.
+        // A certificate without this extension has no policies to give.
         byte[] data = cert.getExtensionValue(X509Extensions.CertificatePolicies.getId());
+        if (data == null) {
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERT_POLICY_VERIFY, "No certificate policies");
+        }
         // the extension OCTET STRING is encapsulated in
         // another OCTET STRING
         DEROctetString derOctetString = (DEROctetString) getDerObject(data);
@@ -421,11 +426,11 @@ public class CryptoServiceImpl extends AbstractCryptoService {
 
                 AttributeTable signedAttributes = signer.getSignedAttributes();
                 // Reads the signed attribute with this OID and takes its first value as a UTCTime.
-                // A signer without this attribute, or with a value in another time type, fails
-                // with an unchecked exception.
-                Attribute attribute = signedAttributes.get(new DERObjectIdentifier("1.2.840.113549.1.9.5"));
-                DERUTCTime derTime = (DERUTCTime) attribute.getAttrValues().getObjectAt(0);
-                Date signDate = derTime.getDate();
+                // A signer without signed attributes or without this attribute has no sign date; a
+                // value in another time type fails with an unchecked exception.
+                Attribute attribute = signedAttributes == null ? null : signedAttributes.get(new DERObjectIdentifier("1.2.840.113549.1.9.5"));
+                DERUTCTime derTime = attribute == null ? null : (DERUTCTime) attribute.getAttrValues().getObjectAt(0);
+                Date signDate = derTime == null ? null : derTime.getDate();
 
                 signInfos.add(new SignatureInfoDto(cert, signDate));
             }

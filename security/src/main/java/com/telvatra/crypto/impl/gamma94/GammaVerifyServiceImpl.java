@@ -84,6 +84,9 @@ public class GammaVerifyServiceImpl {
         	LOG.debugDuringMethodFlow(methodName, "Verifying sign in gamma94: {}", signer.getSID().toString());
 			Collection<? extends Certificate> certCollection = certs.getCertificates(signer.getSID());
 			Iterator<? extends Certificate> certIterator = certCollection.iterator();
+			if (!certIterator.hasNext()) {
+				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_X509_CERT_READ);
+			}
 			X509Certificate cert = (X509Certificate) certIterator.next();
 			if (signer.verify(cert, provider)) {
 				return true;
@@ -113,6 +116,8 @@ public class GammaVerifyServiceImpl {
     public boolean verifyXmlStream(InputStream is, byte[] signature) {
         boolean result = false;
         try {
+            // The data is read once, as each signature digests it again.
+            byte[] data = is.readAllBytes();
             Document origXml = XMLUtils.readXml(signature, true);
             Element nsContext = XMLUtils.createDSctx(origXml);
             NodeList nodeList = XMLUtils.selectNodeList(origXml, nsContext);
@@ -140,7 +145,7 @@ public class GammaVerifyServiceImpl {
                 }
 
                 // Check data digest
-                byte[] digest = CryptoFactory.getSignService().calculateDataDigest(is, digetsAlgoritm, CryptoProvider.GAMMA94);
+                byte[] digest = CryptoFactory.getSignService().calculateDataDigest(new ByteArrayInputStream(data), digetsAlgoritm, CryptoProvider.GAMMA94);
                 String digestStr = new String(UrlBase64Encoder.encode(digest));
 
                 Element digestValue = (Element)XMLUtils.selectSingleNode(signElement, "ds:SignedInfo/ds:Reference/ds:DigestValue");

@@ -15,6 +15,7 @@ import com.telvatra.utils.exception.CryptoExceptionKeyHolder;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
@@ -338,6 +339,8 @@ public class OcspServiceImpl extends AbstractOcspService {
 			byte[] requestData = createOcspRequest(certificate, "SonoWeb"); // todo: make normal requestor name
 			byte[] responseData = ldapDelegate.queryOcsp(requestData);
 			X509Certificate signerCert = parseResponse(responseData);
+			// The answer must hold the status of the certificate asked about.
+			getCertificateStatus(getOCSPResponseFromByteArray(responseData), certificate.getSerialNumber());
 			// verify signer certificate
 			((VerifyServiceImpl) CryptoFactory.getVerifyService()).verifyOcspCertificate(signerCert);
 
@@ -357,7 +360,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 			byte[] reqData = ocspRequest.getEncoded();
 			byte[] response = CryptoFactory.getLdapDelegate().extendedOperation(reqData, "1.3.6.1.4.1.6801.11.1.1", certexLdapUrl);
 			OCSPResponse ocspResponse = getOCSPResponseFromByteArray(response);
-			X509Certificate signerCert = verifyResponseSignature(ocspResponse);
+			X509Certificate signerCert = verifyResponseSignature(ocspResponse, ocspRequest.getTbsRequest().getRequestExtensions());
 			if (signerCert != null)
 			{
 				// verify signer certificate
@@ -371,7 +374,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 		}
 	}
 
-	private X509Certificate verifyResponseSignature(OCSPResponse ocspResponse) throws IOException, CryptoException
+	private X509Certificate verifyResponseSignature(OCSPResponse ocspResponse, X509Extensions requestExtensions) throws IOException, CryptoException
 	{
 		if (ocspResponse.getResponseStatus().getValue().intValue() != 0)
 		{
@@ -398,6 +401,14 @@ public class OcspServiceImpl extends AbstractOcspService {
 		byte[] signature = basicResponse.getSignature().getBytes();
 		byte[] signedData = basicResponse.getTbsResponseData().getEncoded();
 		if (!checkSignature(signedData, signature, signatureAlgorithm, signerCert))
+		{
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_VERIFICATION_FAILED);
+		}
+		// A response that carries a nonce must carry the one of this request, so that an older
+		// answer is not taken for a fresh one.
+		X509Extensions responseExtensions = basicResponse.getTbsResponseData().getResponseExtensions();
+		X509Extension responseNonce = responseExtensions == null ? null : responseExtensions.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+		if (responseNonce != null && !responseNonce.getValue().equals(requestExtensions.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getValue()))
 		{
 			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_VERIFICATION_FAILED);
 		}
@@ -431,7 +442,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 
 	private static X509Extensions createNonceExtensions()
 	{
-		BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
+		BigInteger nonce = new BigInteger(64, new SecureRandom());
 
 		Vector<DERObjectIdentifier> oids = new Vector<DERObjectIdentifier>();
 		Vector<X509Extension> values = new Vector<X509Extension>();
@@ -490,10 +501,10 @@ public class OcspServiceImpl extends AbstractOcspService {
 
 					int statusTag = certStatus.getTagNo();
 					BigInteger serNum = response.getCertID().getSerialNumber().getValue();
-					certificateStatus.setSerialNumber(serNum);
 
 					if (serNum.equals(serialNumber))
 					{
+						certificateStatus.setSerialNumber(serNum);
 						switch (statusTag)
 						{
 							case CERTIFICATE_STATUS_ACTIVE:
@@ -536,6 +547,11 @@ public class OcspServiceImpl extends AbstractOcspService {
 		{
 			LOG.debug("Request returns status = " + status);
 			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, new String[]{"Request returns status = " + status});
+		}
+		// An answer without an entry for the serial number gives no status for it.
+		if (certificateStatus.getStatus() == null)
+		{
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, new String[]{"No status for serial number " + serialNumber});
 		}
 
 		return certificateStatus;

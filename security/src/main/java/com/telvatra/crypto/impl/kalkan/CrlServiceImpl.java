@@ -239,16 +239,22 @@ public class CrlServiceImpl extends AbstractCrlService {
 		RootCertificateDTO dto = CertUtil.getRootDTOByAuthorityId(crl);
 		try {
 			// The extension value is an octet string that wraps the DER-encoded CRL number, so it
-			// is unwrapped twice to get the inner integer; the new CRL gets the number after it.
+			// is unwrapped twice to get the inner integer; the new CRL gets the number after it,
+			// and none if the source has none.
 			byte[] crlNumber = crl.getExtensionValue(X509Extensions.CRLNumber.getId());
-			ASN1InputStream crlNumberStream = new ASN1InputStream(crlNumber);
-			DERObject firstDERo = crlNumberStream.readObject();
-			byte[] firstBytes = ((DEROctetString) firstDERo).getOctets();
-			ASN1InputStream firstByteStream = new ASN1InputStream(firstBytes);
-			DERObject innerDERo = firstByteStream.readObject();
+			DERObject innerDERo = null;
+			if (crlNumber != null) {
+				ASN1InputStream crlNumberStream = new ASN1InputStream(crlNumber);
+				DERObject firstDERo = crlNumberStream.readObject();
+				byte[] firstBytes = ((DEROctetString) firstDERo).getOctets();
+				ASN1InputStream firstByteStream = new ASN1InputStream(firstBytes);
+				innerDERo = firstByteStream.readObject();
+			}
 			AuthorityKeyIdentifierStructure struct = new AuthorityKeyIdentifierStructure(dto.getRootCertificate());
             generator.addExtension(X509Extensions.AuthorityKeyIdentifier, false, struct);
-            generator.addExtension(X509Extensions.CRLNumber, false, new DERInteger(((DERInteger) innerDERo).getValue().add(BigInteger.ONE)));
+            if (innerDERo != null) {
+                generator.addExtension(X509Extensions.CRLNumber, false, new DERInteger(((DERInteger) innerDERo).getValue().add(BigInteger.ONE)));
+            }
             generator.addCRL(crl);
 		} catch (CertificateParsingException ex) {
 			LOG.error("Failed to concatinate two crl files", ex);

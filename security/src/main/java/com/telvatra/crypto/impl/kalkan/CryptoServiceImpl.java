@@ -177,13 +177,14 @@ public class CryptoServiceImpl extends AbstractCryptoService {
 			BigInteger parentSerialNumber = keyIDStruct.getAuthorityCertSerialNumber();
 			// All three root conditions must hold at once. A certificate whose issuer matches its
 			// subject but whose key identifiers differ is still treated as issued by someone else,
-			// and its parent is fetched.
+			// and its parent is fetched. An authority key identifier that names no serial number
+			// leaves the other two conditions to decide.
 			boolean principalEquals = principalEquals(issuerPrincipal, principal);
-			boolean serialNumberEquals = CommonUtils.equalsObjects(serialNumber, parentSerialNumber);
+			boolean serialNumberEquals = parentSerialNumber == null || CommonUtils.equalsObjects(serialNumber, parentSerialNumber);
 			boolean keyIdentifierEquals = CommonUtils.equalsObjects(subjectKeyIdentifier, parentKeyIdentifier);
 			/**
 			 * Root certificate: Issuer DN and Subject DN are equal,
-			 * serialNumber equals the authority key identifier's 'authorityCertSerialNumber',
+			 * serialNumber equals the authority key identifier's 'authorityCertSerialNumber', if it has one,
 			 * subject key identifier equals the authority key identifier's 'keyIdentifier'.
 			 */
 			if (serialNumberEquals && principalEquals && keyIdentifierEquals) {
@@ -258,6 +259,9 @@ public class CryptoServiceImpl extends AbstractCryptoService {
 	public List<String> getPolicyIdentifiers(X509Certificate cert) throws CryptoException {
 		List<String> result = new ArrayList<String>();
 		byte[] data = cert.getExtensionValue(X509Extensions.CertificatePolicies.getId());
+		if (data == null) {
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERT_POLICY_VERIFY, "No certificate policies");
+		}
 		DEROctetString derOctetString = (DEROctetString) getDerObject(data);
 		DERSequence seq = (DERSequence) getDerObject(derOctetString.getOctets());
 		CertificatePolicies policies = CertificatePolicies.getInstance(seq);
@@ -414,9 +418,10 @@ public class CryptoServiceImpl extends AbstractCryptoService {
 				X509Certificate cert = (X509Certificate) certIterator.next();
 
 	            AttributeTable signedAttributes = signer.getSignedAttributes();
-	            Attribute attribute = signedAttributes.get(new DERObjectIdentifier("1.2.840.113549.1.9.5"));
-	            DERUTCTime derTime = (DERUTCTime)attribute.getAttrValues().getObjectAt(0);
-	            Date signDate = derTime.getDate();
+	            // A signer without signed attributes or without a signing time has no sign date.
+	            Attribute attribute = signedAttributes == null ? null : signedAttributes.get(new DERObjectIdentifier("1.2.840.113549.1.9.5"));
+	            DERUTCTime derTime = attribute == null ? null : (DERUTCTime)attribute.getAttrValues().getObjectAt(0);
+	            Date signDate = derTime == null ? null : derTime.getDate();
 				signInfos.add(new SignatureInfoDto(cert, signDate));
 			}
 			return signInfos.toArray(new SignatureInfoDto[signInfos.size()]);

@@ -128,11 +128,14 @@ public class KalkanTokenLoader {
 				public KZIDCARDInfo run() throws KALKANCardException {
 					final AKToken token = TokenDispatcher.INSTANCE.instantiateToken(Storage.KZIDCARD.getName(), terminalName,
 							"guest");
-					String iin = token.getPublicPartInfo("IIN");
-					String fullName = token.getPublicPartInfo("FULLNAME");
-					// need to close
-					TokenDispatcher.INSTANCE.removeToken(token);
-					return new KZIDCARDInfo(iin, fullName);
+					try {
+						String iin = token.getPublicPartInfo("IIN");
+						String fullName = token.getPublicPartInfo("FULLNAME");
+						return new KZIDCARDInfo(iin, fullName);
+					} finally {
+						// need to close, also when the card can not be read
+						TokenDispatcher.INSTANCE.removeToken(token);
+					}
 				}
 			});
 

@@ -71,6 +71,9 @@ public class KalkanVerifyServiceImpl {
 
 			Collection<? extends Certificate> certCollection = certs.getCertificates(signer.getSID());
 			Iterator<? extends Certificate> certIterator = certCollection.iterator();
+			if (!certIterator.hasNext()) {
+				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_X509_CERT_READ);
+			}
 			X509Certificate cert = ((X509Certificate) certIterator.next());
 
 			if (signer.verify(cert, provider)) {

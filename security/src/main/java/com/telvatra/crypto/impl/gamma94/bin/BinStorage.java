@@ -183,8 +183,13 @@ public abstract class BinStorage {
             ASN1InputStream ais = new ASN1InputStream(fis);
             // The root is expected to be SEQUENCE { versionSeq, keysSeq, digestSeq }. A file of
             // another shape fails with ClassCastException or an index error rather than
-            // IOException. The stream is not closed here.
-            ASN1Sequence rootSequence = (ASN1Sequence) ais.readObject();
+            // IOException. The file is closed once the root is read.
+            ASN1Sequence rootSequence;
+            try {
+                rootSequence = (ASN1Sequence) ais.readObject();
+            } finally {
+                ais.close();
+            }
             ASN1Sequence versionSequence = (ASN1Sequence) rootSequence.getObjectAt(0);
             DEREnumerated versionEnumerated = (DEREnumerated) versionSequence.getObjectAt(0);
             BigInteger version = versionEnumerated.getValue();
@@ -859,7 +864,12 @@ public abstract class BinStorage {
         if (f.exists()) {
             FileInputStream fis = new FileInputStream(binFilePath);
             ASN1InputStream ais = new ASN1InputStream(fis);
-            ASN1Sequence rootSequence = (ASN1Sequence) ais.readObject();
+            ASN1Sequence rootSequence;
+            try {
+                rootSequence = (ASN1Sequence) ais.readObject();
+            } finally {
+                ais.close();
+            }
             ASN1Sequence versionSequence = (ASN1Sequence) rootSequence.getObjectAt(0);
             DEREnumerated versionEnumerated = (DEREnumerated) versionSequence.getObjectAt(0);
             BigInteger version = versionEnumerated.getValue();

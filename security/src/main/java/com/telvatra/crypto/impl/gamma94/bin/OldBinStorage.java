@@ -212,6 +212,10 @@ public class OldBinStorage extends BinStorage {
 	private void saveLdapEntries(String parentDir) throws IOException, CertificateEncodingException {
 		createDirs(parentDir);
 		String ownerPrincipal = getOwnerPrincipal();
+		// Without an owner no key has a personal certificate, so there are no node files to write.
+		if (ownerPrincipal == null) {
+			return;
+		}
 		String owner = getOwnerFromPrincipal(ownerPrincipal);
 		// The index picks which chain element is written. It is 0 for personal certificates in MY
 		// and 1 for roots in ROOT.
@@ -671,9 +675,9 @@ public class OldBinStorage extends BinStorage {
 	 * @throws CertificateException 
 	 */
 	public static ArrayList<X509CertificateStructure> readCertificates(String dir, String partName, String fieldName, String dn) throws CertificateException, NoSuchProviderException, IOException {
-		// A null DN, meaning no owner file, yields null and not an empty list.
+		// A null DN, meaning no owner file, yields an empty list: the keys load without certificates.
 		if (dn == null) {
-			return null;
+			return new ArrayList<X509CertificateStructure>();
 		}
 		String certsFileName = buildCertificatesFileName(dir, partName, dn);
 		ArrayList<X509CertificateStructure> res = getCerts(certsFileName, fieldName);

@@ -171,8 +171,7 @@ public class ContentInfoSignedDataImpl extends ContentInfoSignedData {
 	}
 	
 	/**
-	 * Throws if a signer has no signing time attribute or if conversion fails, since the result is
-	 * used without a null check.
+	 * Throws if conversion fails; a signer without a signing time attribute gets a null date.
 	 */
 	private Date[] getSigningDate() throws IOException {
 		SignerInfo[] signers = signedData.signerInfoSet.getItems();
@@ -182,7 +181,7 @@ public class ContentInfoSignedDataImpl extends ContentInfoSignedData {
 			Attribute attr = signers[i].authenticatedAttrs.getSigningTimeAttribute();
 			Time time = Attributes.convertAttr(attr);
 
-			res[i] = time.getDate();
+			res[i] = time == null ? null : time.getDate();
 		}
 		
 		return res;

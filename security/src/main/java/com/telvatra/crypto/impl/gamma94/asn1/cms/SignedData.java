@@ -104,11 +104,17 @@ public class SignedData extends ASN1StreamedSequence {
 
 	public boolean verify()
 			throws CertificateException, NoSuchProviderException, IOException, InvalidKeyException, NoSuchAlgorithmException, SignatureException {
-		// findCertificate's result is used without a null check, so a signer with no matching
-		// certificate fails with an exception, not with false.
+		// A message without signers, or with a signer whose certificate it does not hold, is
+		// not verified.
 		X509Certificate[] certs = getCertificates();
+		if (signerInfoSet.getItems().length == 0) {
+			return false;
+		}
 		for (SignerInfo signerInfo : signerInfoSet.getItems()) {
 			X509Certificate cert = signerInfo.findCertificate(certs);
+			if (cert == null) {
+				return false;
+			}
 
 			String publicKeyAlgorithm = cert.getPublicKey().getAlgorithm();
 			

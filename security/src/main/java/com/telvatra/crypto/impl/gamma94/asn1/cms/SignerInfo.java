@@ -97,6 +97,10 @@ public class SignerInfo extends ASN1StreamedSequence implements DigestOutputStre
 	 */
 	public X509Certificate findCertificate(X509Certificate[] certs) throws IOException {
 		IssuerAndSerialNumber isn = this.signerIdentifier.getIssuerAndSerialNumber();
+		// A signer named by its key identifier has no issuer and serial number to match.
+		if (isn == null) {
+			return null;
+		}
 		BigInteger sn = isn.certificateSerialNumber.getBigInteger();
 		String issuer = isn.name.getName();
 		for (X509Certificate cert : certs) {

@@ -149,7 +149,8 @@ public class ContentInfoSignedDataImpl extends ContentInfoSignedData {
 			Attribute attr = signers[i].authenticatedAttrs
 					.getSigningTimeAttribute();
 			Time time = Attributes.convertAttr(attr);
-			res[i] = time.getDate();
+			// A signer without a signing time has no signing date.
+			res[i] = time == null ? null : time.getDate();
 		}
 		return res;
 	}

@@ -84,8 +84,14 @@ public class SignedData extends ASN1StreamedSequence {
 			NoSuchProviderException, IOException, InvalidKeyException,
 			NoSuchAlgorithmException, SignatureException {
 		X509Certificate[] certs = getCertificates();
+		// A message without signers, or with a signer whose certificate it does not hold, is
+		// not verified.
+		if (signerInfoSet.getItems().length == 0)
+			return false;
 		for (SignerInfo signerInfo : signerInfoSet.getItems()) {
 			X509Certificate cert = signerInfo.findCertificate(certs);
+			if (cert == null)
+				return false;
 			String sigAlgAlias;
 			String publicKeyAlgorithm = cert.getPublicKey().getAlgorithm();
 			if (KeyStoreUtil.isECGOSTKeyAlgorithm(publicKeyAlgorithm))

@@ -99,11 +99,15 @@ public class SignerInfo extends ASN1StreamedSequence
     /**
      * Matches on serial number and on the RFC 2253 issuer string, compared as exact text. A
      * certificate whose issuer name is encoded differently gives null even for the right signer.
-     * Returns null when nothing matches or the array is empty.
+     * Returns null when nothing matches or the array is empty, and for a signer named by its key
+     * identifier.
      */
     public X509Certificate findCertificate(X509Certificate[] certs)
             throws IOException {
         IssuerAndSerialNumber isn = signerIdentifier.getIssuerAndSerialNumber();
+        if (isn == null) {
+            return null;
+        }
         BigInteger sn = isn.certificateSerialNumber.getBigInteger();
         String issuer = isn.name.getName();
         for (X509Certificate cert: certs){
