@@ -136,15 +136,18 @@ public final class TestPki {
     }
 
     public static Issued root(Kind kind, String subject) throws Exception {
-        KeyPair keys = kind.keys();
-        return new Issued(certificate(kind, subject, keys.getPublic(), subject, keys, true, new Date(System.currentTimeMillis() - DAY),
-                new Date(System.currentTimeMillis() + 3650 * DAY), null), keys, kind);
+        return selfSigned(kind, subject, subject);
     }
 
     /** A root whose authority key identifier holds its key identifier alone, as many roots have. */
     public static Issued rootByKeyId(Kind kind, String subject) throws Exception {
+        return selfSigned(kind, subject, null);
+    }
+
+    /** A self-signed CA; the issuer is its subject, or null as {@link #certificate} takes it. */
+    private static Issued selfSigned(Kind kind, String subject, String issuer) throws Exception {
         KeyPair keys = kind.keys();
-        return new Issued(certificate(kind, subject, keys.getPublic(), null, keys, true, new Date(System.currentTimeMillis() - DAY),
+        return new Issued(certificate(kind, subject, keys.getPublic(), issuer, keys, true, new Date(System.currentTimeMillis() - DAY),
                 new Date(System.currentTimeMillis() + 3650 * DAY), null), keys, kind);
     }
 
