@@ -83,20 +83,20 @@ public class CertManager {
                 }
             } catch (NoSuchProviderException ex) {
                 LOG.error("Failed to get all certificates", ex);
-                throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER, ex, new String[]{ex.getMessage()});
+                throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER, ex, ex.getMessage());
             } catch (NoSuchAlgorithmException ex) {
                 LOG.error("Failed to get all certificates", ex);
                 LOG.error("Failed to install certificate", ex);
-                throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, ex, new String[]{ex.getMessage()});
+                throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, ex, ex.getMessage());
             } catch (CertificateException ex) {
                 LOG.error("Failed to get all certificates", ex);
-                throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, new String[]{ex.getMessage()});
+                throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, ex.getMessage());
             } catch (IOException ex) {
                 LOG.error("Failed to get all certificates", ex);
-                throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, new String[]{ex.getMessage()});
+                throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, ex.getMessage());
             } catch (KeyStoreException ex) {
                 LOG.error("Failed to get all certificates", ex);
-                throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, ex, new String[]{ex.getMessage()});
+                throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, ex, ex.getMessage());
             }
         }
         LOG.debug("getAllCerts...ok");
@@ -185,22 +185,22 @@ public class CertManager {
                             } catch (CryptoException ex) {
                                 LOG.error("Error during verifying generated certificate.", ex);
                                 throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE_UNTRUSTED_ROOT, ex,
-                                        new String[]{ex.getMessage()});
+                                        ex.getMessage());
                             }
                         }
                     } else {
                         throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE_GENERATION_ERROR,
-                                new String[]{"No certificate from " + servletURL});
+                                "No certificate from " + servletURL);
                     }
                 }
             } else {
-                throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, new String[]{"Generated keys doesn't match"});
+                throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, "Generated keys doesn't match");
             }
 
         } catch (Exception e) {
             LOG.error("Error during generate certificate chain.", e);
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE_GENERATION_ERROR, e,
-                    new String[]{e.getMessage()});
+                    e.getMessage());
         }
     }
 
@@ -235,7 +235,7 @@ public class CertManager {
             installUserCert(cert, privateKey, ffProfileDir);
         } catch (Exception e) {
             LOG.error("Failed to install certificate.", e);
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, e, new String[]{e.getMessage()});
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, e, e.getMessage());
         }
     }
 
@@ -303,20 +303,20 @@ public class CertManager {
                 } catch (NoSuchProviderException ex) {
                     LOG.error("Failed to install certificate", ex);
                     throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER, ex,
-                            new String[]{ex.getMessage()});
+                            ex.getMessage());
                 } catch (NoSuchAlgorithmException ex) {
                     LOG.error("Failed to install certificate", ex);
                     throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, ex,
-                            new String[]{ex.getMessage()});
+                            ex.getMessage());
                 } catch (CertificateException ex) {
                     LOG.error("Failed to install certificate", ex);
-                    throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, new String[]{ex.getMessage()});
+                    throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, ex.getMessage());
                 } catch (IOException ex) {
                     LOG.error("Failed to install certificate", ex);
-                    throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, new String[]{ex.getMessage()});
+                    throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, ex.getMessage());
                 } catch (KeyStoreException ex) {
                     LOG.error("Failed to install certificate", ex);
-                    throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, ex, new String[]{ex.getMessage()});
+                    throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, ex, ex.getMessage());
                 }
             } else {
                 MozillaUtil.installUserCert(cert, privateKey, ffProfileDir);
@@ -370,7 +370,7 @@ public class CertManager {
             }
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, e, new String[]{e.getMessage()});
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, e, e.getMessage());
         }
     }
 
@@ -476,7 +476,7 @@ public class CertManager {
             LOG.debug("Keystore saved to file.");
         } catch (Exception e) {
             LOG.error("Error during save keystore to file.", e);
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, new String[]{e.getMessage()});
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, e.getMessage());
         }
     }
 
@@ -562,7 +562,7 @@ public class CertManager {
             }
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, e, new String[]{e.getMessage()});
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, e, e.getMessage());
         }
     }
 

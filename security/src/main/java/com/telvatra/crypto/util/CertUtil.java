@@ -226,7 +226,7 @@ public class CertUtil {
 	
 	public static long getCertificateExpireDaysCount( X509Certificate cert ){
 		String logMsg = "Get certificate expire days count...";
-		LOG.debug(logMsg, new Object[] {});
+		LOG.debug(logMsg);
 		long k = 0L;
 		//Current date
 		Date currentDate = new Date();
@@ -247,7 +247,7 @@ public class CertUtil {
 	        while(cal1.getTime().before(cal2.getTime()));	    
 		}
 		logMsg = logMsg  +"ok Days = "+k;
-		LOG.debug(logMsg, new Object[] {});
+		LOG.debug(logMsg);
         return k;
 	}	
 	
@@ -342,8 +342,7 @@ public class CertUtil {
 		        	// which it was cached.
 		        	CryptoProvider provider = getCryptoProviderByDN(rootCert.getSubjectX500Principal());
 		    		DigitalSignatureAlgorithm alg = getSigAlg(rootCert, provider);
-	    			RootCertificateDTO dto =  new RootCertificateDTO( provider, alg, rootCert);
-		            return dto;
+		            return new RootCertificateDTO( provider, alg, rootCert);
 		        }
 		    }
 		}
@@ -385,7 +384,7 @@ public class CertUtil {
 		} else if (CertUtil.isNcaIssuer(name)) {
 			return CryptoProvider.KALKAN;
 		} else {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_UNKNOWN_CA_SUBJECT, new String[] { name });
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_UNKNOWN_CA_SUBJECT, name);
 		}
 	}
 	
@@ -452,7 +451,7 @@ public class CertUtil {
 	 */
 	public static RootCertificateDTO findRootCertificate( BigInteger rootCertKeyId ) throws CryptoException {
 		String methodName = "findRootCertificate";
-		LOG.debugMethodStarts(methodName, rootCertKeyId.toString(), new Object[0]);
+		LOG.debugMethodStarts(methodName, rootCertKeyId.toString());
 		// Unlike getRootDTOByAuthorityId, this loads each provider's root map on demand while
 		// searching, in enum declaration order.
 		for (CryptoProvider provider : CryptoProvider.values()) {
@@ -462,7 +461,7 @@ public class CertUtil {
 				try {
 					key = certificate.getPublicKey();
 				} catch (Exception ex) {
-					LOG.error( "Failed to process public key of root certificate for provider: " + provider, new Object[0]);
+					LOG.error( "Failed to process public key of root certificate for provider: " + provider);
 					// A root whose public key cannot be read is skipped and the search continues
 					// with the next provider.
 					continue;
@@ -473,7 +472,7 @@ public class CertUtil {
 						KeyStoreUtil.keyAlgorithm(key), certificate);
 			}
 		}
-		LOG.debugDuringMethodFlow(methodName, "Required certificate was not found among obsolete NCA certificates.", new Object[0]);
+		LOG.debugDuringMethodFlow(methodName, "Required certificate was not found among obsolete NCA certificates.");
 		throw new CryptoException("Root Certificate with KeyId=" + rootCertKeyId + " not found !");
 	}
 	
@@ -506,9 +505,7 @@ public class CertUtil {
 			InputStream is = new FileInputStream(certPath);
 			return readCertificate(is, providerName);
 		} catch (FileNotFoundException e) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_X509_CERT_FILE_NOT_FOUND, e, new String[] {
-				certPath
-			});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_X509_CERT_FILE_NOT_FOUND, e, certPath);
 		}
 	}
 
@@ -533,7 +530,7 @@ public class CertUtil {
 		} catch (CertificateException e) {
 			throw new CryptoException(
 					CryptoExceptionKeyHolder.MESSAGE_ID_GENERAL_ERROR, e,
-					new String[] { e.getMessage() });
+					e.getMessage());
 		} finally {
 			// The stream is always closed here, so callers must not reuse it.
 			FileUtils.safeClose(is, "is");
@@ -556,11 +553,11 @@ public class CertUtil {
 		} catch (CertificateException ex) {
 			throw new CryptoException(
 					CryptoExceptionKeyHolder.MESSAGE_ID_GENERAL_ERROR, ex,
-					new String[] { ex.getMessage() });
+					ex.getMessage());
 		} catch (NoSuchProviderException ex) {
 			throw new CryptoException(
 					CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER, ex,
-					new String[] { ex.getMessage() });
+					ex.getMessage());
 		}
 	}
 
@@ -571,7 +568,7 @@ public class CertUtil {
 	private static Map<BigInteger, X509Certificate> fillMap(Map<String, X509Certificate> list,
 			CryptoProvider provider)
 			throws CryptoException {
-		LOG.debug("fillMap started", new Object[]{});
+		LOG.debug("fillMap started");
 		Map<BigInteger, X509Certificate> res = new HashMap<BigInteger, X509Certificate>();
 		for (Entry<String, X509Certificate> entry : list.entrySet()) {
 			X509Certificate cert = entry.getValue();
@@ -579,13 +576,13 @@ public class CertUtil {
 			try{
 				key = getCryptoService(provider).getSubjectKeyId(cert);
 			}catch(Exception e){
-				LOG.error("Failed to load trust cert for provider " + provider + " : " + entry.getKey(), new Object[]{});
+				LOG.error("Failed to load trust cert for provider " + provider + " : " + entry.getKey());
 				continue;
 			}
-			LOG.debug("adding root cache entry with key=" + key, new Object[]{});
+			LOG.debug("adding root cache entry with key=" + key);
 			res.put(key, cert);
 		}
-		LOG.debug("fillMap finished", new Object[]{});
+		LOG.debug("fillMap finished");
 		return res;
 	}
 
@@ -603,7 +600,7 @@ public class CertUtil {
 		String trustedCertPath = config.getTrustedCertPath();
 
 		if (StringUtils.isEmptyStringTrim(trustedCertPath)) {
-			LOG.debug("Trusted certificate path not specified! Root certificates will be not loaded!", new Object[]{});
+			LOG.debug("Trusted certificate path not specified! Root certificates will be not loaded!");
 		} else if (config.isTrustedCertPathLocal()){
 				readCertsFromLocalPath(provider, res, trustedCertPath);
 		} else {
@@ -612,7 +609,7 @@ public class CertUtil {
 			String[] urls = trustedCertPath.split(","); 
 			for ( int i = 0; i < urls.length; i++ ){
 				String url = urls[i];
-				LOG.debug("Reading root certificate from " + url, new Object[]{});
+				LOG.debug("Reading root certificate from " + url);
 				try {
 					byte[] certData = HttpUtils.getDataFromServlet(url, null, null);
 					X509Certificate cert = CertUtil.readCertificate(certData, provider.name());
@@ -624,7 +621,7 @@ public class CertUtil {
 					}
 				} catch (CryptoException ex) {
 					ex.printStackTrace(System.out);
-					LOG.error("Failed to load trusted cert from " + url + " for provider: " + provider, new Object[]{});
+					LOG.error("Failed to load trusted cert from " + url + " for provider: " + provider);
 				}
 			}			
 		}
@@ -647,7 +644,7 @@ public class CertUtil {
 	    		throw new FileNotFoundException(trustedCertPath);
 	    	}
 			for (Entry<String, InputStream> entry : certificates.entrySet()) {
-				LOG.debug("Reading root certificate from " + entry.getKey(), new Object[]{});
+				LOG.debug("Reading root certificate from " + entry.getKey());
 				try {
 					X509Certificate cert = CertUtil.readCertificate(entry.getValue(), provider.name());
 					if (checkRootCert(cert, provider, entry.getKey())) {
@@ -656,13 +653,12 @@ public class CertUtil {
 				} catch (CryptoException ex) {
 					ex.printStackTrace(System.out);
 					LOG.error("Failed to load trusted cert from local " + entry.getKey() + " for provider: " + provider
-							+ ". " + ex.getMessage(), new Object[]{});
+							+ ". " + ex.getMessage());
 				}
 			}
 		} catch (FileNotFoundException e) {
 			LOG.error("Failed to load trusted cert from " + trustedCertPath + " for provider: " 
-						+ provider + ". File not found!"
-					, new Object[]{});
+						+ provider + ". File not found!");
 		} finally {
 			// Every stream opened for the folder is closed here, including those whose certificate
 			// failed to parse or was rejected.
@@ -717,8 +713,7 @@ public class CertUtil {
             }
             return result;
 		} catch (IOException e) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_X509_CERT_FILE_NOT_FOUND, e, new String[] {
-					certsDir});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_X509_CERT_FILE_NOT_FOUND, e, certsDir);
 		}
     }
 	
@@ -736,11 +731,11 @@ public class CertUtil {
 		CryptoProvider providerFromCert = getCryptoProviderByDN(cert.getSubjectX500Principal());
 		if (provider.equals(providerFromCert)) {
 			LOG.debug("Root certificate loaded " + fileName + " for provider: " + provider + " expire date: "
-					+ CertUtil.getCertificateExpireDate(cert) , new Object[]{});
+					+ CertUtil.getCertificateExpireDate(cert));
 			return true;
 		} else {
 			LOG.warn("Root certificate provider " + providerFromCert + " dimatches with provider to load trust certs to: " + provider
-					+ " for file: " + fileName, new Object[]{});
+					+ " for file: " + fileName);
 			return false;
 		}
 	}
@@ -757,13 +752,13 @@ public class CertUtil {
 		// may each load and the last put wins.
 		Map<BigInteger, X509Certificate> result = CertUtil.rootMap.get(provider);
 		if (result == null) {
-			LOG.debug("load trusted certifciates and filling map started for provider: " + provider, new Object[]{});
+			LOG.debug("load trusted certifciates and filling map started for provider: " + provider);
 			Map<String, X509Certificate> list = loadTrustedCerts(provider);
 			result = CertUtil.fillMap(list, provider);
 			// An empty map is cached too, so a provider whose path is empty or fails is not
 			// reloaded on later calls.
 			rootMap.put(provider, result);
-			LOG.debug("load trusted certifciates and filling map finished for provider: " + provider, new Object[]{});
+			LOG.debug("load trusted certifciates and filling map finished for provider: " + provider);
 		}
 		return result;
 	}
@@ -984,8 +979,7 @@ public class CertUtil {
 		);
 		// The servlet is asked for all certificates of the given DN; "root" is sent as "1" or "0"
 		// to pick the root or ordinary store.
-		byte[] sequenceEncoded = HttpUtils.getDataFromServlet(contextURL, servletName, params);
-		return sequenceEncoded;
+		return HttpUtils.getDataFromServlet(contextURL, servletName, params);
 	}
 	
 	/**
@@ -1009,8 +1003,7 @@ public class CertUtil {
 				}
 		);
 		
-		byte[] sequenceEncoded = HttpUtils.getDataFromServlet(contextURL, servletName, params.toString());
-		return sequenceEncoded;
+		return HttpUtils.getDataFromServlet(contextURL, servletName, params.toString());
 	}	
 	
 	public static List<byte[]> getCertsFromURL(URL contextURL, String servletName,	String dn, boolean rootStorage)
@@ -1039,8 +1032,7 @@ public class CertUtil {
 		} catch (CryptoException e) {
 			throw e; 
 		} catch (Exception e) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, e, new String[] {
-					e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, e, e.getMessage());
 		}
 	}
 	
@@ -1049,8 +1041,7 @@ public class CertUtil {
 		try {
 			return CertUtil.getCryptoService(getDefaultCryptoProvider()).getSubjectKeyId(cert);
 		} catch (Exception e) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, e, new String[] {
-					e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, e, e.getMessage());
 		}
 	}
 
@@ -1169,11 +1160,11 @@ public class CertUtil {
 		} catch (NoSuchAlgorithmException e) {
 			throw new CryptoException(
 					CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, e,
-					new String[] { e.getMessage() });
+					e.getMessage());
 		} catch (NoSuchProviderException e) {
 			throw new CryptoException(
 					CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER, e,
-					new String[] { e.getMessage() });
+					e.getMessage());
 		}
 	}
 	
@@ -1191,17 +1182,17 @@ public class CertUtil {
 		LOG.debugMethodStarts(methodName);
 		{
 			// check signature
-			LOG.debugDuringMethodFlow(methodName, "checking certificate signature...", new Object[]{});
+			LOG.debugDuringMethodFlow(methodName, "checking certificate signature...");
 			// Signature is checked first, so an invalid signature returns false without any date
 			// checks.
 			if (!CryptoFactory.getVerifyService().checkCertificateSignature(userCertificate, rootCertificate, providerName)) {
-				LOG.debugDuringMethodFlow(methodName, "signature under certificate not valid !", new Object[]{});
+				LOG.debugDuringMethodFlow(methodName, "signature under certificate not valid !");
 				return false;
 			}
-			LOG.debugDuringMethodFlow(methodName, "checking certificate signature... ok", new Object[]{});
+			LOG.debugDuringMethodFlow(methodName, "checking certificate signature... ok");
 		}
 		// check actuality
-		LOG.debugDuringMethodFlow(methodName, "checking certificate period...", new Object[]{});
+		LOG.debugDuringMethodFlow(methodName, "checking certificate period...");
 		// Each supplied date must fall inside the validity period; with no dates only the
 		// signature is checked.
 		for ( Date actualDate : actualDates ){
@@ -1211,7 +1202,7 @@ public class CertUtil {
 				return false;
 			}
 		}		
-		LOG.debugDuringMethodFlow(methodName, "checking certificate period... ok", new Object[]{});
+		LOG.debugDuringMethodFlow(methodName, "checking certificate period... ok");
 		return true;
 	}
 	
@@ -1269,7 +1260,7 @@ public class CertUtil {
 	        }
 		} catch (IOException e) {
 			LOG.error("Failed to connect to or get response from " + revcertUrl, e );		
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_GENERAL_ERROR, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_GENERAL_ERROR, e, e.getMessage());
 		}finally {			
 			// close response
 			FileUtils.safeClose(in, "in");

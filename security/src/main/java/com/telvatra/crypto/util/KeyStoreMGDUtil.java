@@ -102,7 +102,7 @@ public class KeyStoreMGDUtil {
             // export message and the target path.
             if (!dir.exists() && ! dir.mkdirs()) {
                 throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_MGD_EXPORT,
-                        new String[]{pathToMGDStore});
+                        pathToMGDStore);
             }
 
             List<KeyStoreEntry> keyStoreEntryList = findAllEntries(pathToPKCS12Store,
@@ -137,17 +137,17 @@ public class KeyStoreMGDUtil {
 
             binStorage.save(pathToMGDStore + File.separator + binFile);
         } catch (CertificateException e){
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, new String[]{e.getMessage()});
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, e.getMessage());
         } catch (NoSuchAlgorithmException e) {
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, e, new String[]{e.getMessage()});
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, e, e.getMessage());
         } catch (NoSuchProviderException e) {
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER, e, new String[]{e.getMessage()});
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER, e, e.getMessage());
         } catch (IOException e){
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, new String[]{e.getMessage()});
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, e.getMessage());
         } catch (CryptoException e){
             throw e;
         } catch (Exception ex){
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_GENERAL_ERROR, ex, new String[]{ex.getMessage()});
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_GENERAL_ERROR, ex, ex.getMessage());
         }
     }
 
@@ -166,14 +166,14 @@ public class KeyStoreMGDUtil {
         String methodName = "importFromMGDStore";
         LOG.debugMethodStarts(methodName,
                 "pathToMGDStore: {}, pathToPKCS12Store: {}",
-                new Object[]{pathToMGDStore, pathToPKCS12Store});
+                pathToMGDStore, pathToPKCS12Store);
         try {
             // The key store argument is a directory; the fixed file MGD00001.bin inside it is the
             // one read.
             BinStorage binStorage = BinStorage.load(pathToMGDStore + "/" + "MGD00001.bin");
             if (binStorage == null){
                 throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_MGD_IMPORT,
-                        new String[]{"MGD key store is invalid."});
+                        "MGD key store is invalid.");
             }
             KeyEntry[] keyEntries = binStorage.getEntries();
             // Unlike importKeysFromMGDKeyStore, an empty entry array is not checked here, so an
@@ -181,21 +181,21 @@ public class KeyStoreMGDUtil {
             saveKeyEntriesToKeyStore(keyEntries, pathToPKCS12Store, password);
             LOG.debugMethodEnds(methodName);
         } catch (InvalidKeyException e) {
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, new String[]{e.getMessage()});
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, e.getMessage());
         } catch (NoSuchAlgorithmException e) {
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, e, new String[]{e.getMessage()});
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, e, e.getMessage());
         } catch (InvalidKeySpecException e) {
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, new String[]{e.getMessage()});
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, e.getMessage());
         } catch (SignatureException e) {
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, new String[]{e.getMessage()});
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, e.getMessage());
         } catch (IOException e) {
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, new String[]{e.getMessage()});
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, e.getMessage());
         } catch (ParseException e) {
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, new String[]{e.getMessage()});
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e, e.getMessage());
         } catch (NoSuchProviderException e) {
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER, e, new String[]{e.getMessage()});
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER, e, e.getMessage());
         } catch (CertificateException e) {
-            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e,new String[]{e.getMessage()});
+            throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE, e,e.getMessage());
         }
 
     }
@@ -233,33 +233,33 @@ public class KeyStoreMGDUtil {
 
         } catch (IOException e){
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_MGD_READ,
-                    e, new String[]{e.getMessage()});
+                    e, e.getMessage());
         } catch (NoSuchProviderException e){
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER,
-                    e, new String[]{e.getMessage()});
+                    e, e.getMessage());
         } catch (NoSuchAlgorithmException e) {
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM,
-                    e, new String[]{e.getMessage()});
+                    e, e.getMessage());
         } catch (SignatureException e) {
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_MGD_READ,
-                    e, new String[]{e.getMessage()});
+                    e, e.getMessage());
         } catch (InvalidKeyException e) {
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_MGD_READ,
-                    e, new String[]{e.getMessage()});
+                    e, e.getMessage());
         } catch (InvalidKeySpecException e){
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_MGD_READ,
-                    e, new String[]{e.getMessage()});
+                    e, e.getMessage());
         } catch (ParseException e){
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_MGD_READ,
-                    e, new String[]{e.getMessage()});
+                    e, e.getMessage());
         } catch (CertificateException e){
             throw new CryptoException(CryptoExceptionKeyHolder
-                    .MESSAGE_ID_MGD_READ, e, new String[]{e.getMessage()});
+                    .MESSAGE_ID_MGD_READ, e, e.getMessage());
         } catch (CryptoException e){
             throw e;
         } catch (Exception ex){
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_GENERAL_ERROR,
-                    ex, new String[]{ex.getMessage()});
+                    ex, ex.getMessage());
         }
     }
 
@@ -296,11 +296,11 @@ public class KeyStoreMGDUtil {
 
         } catch (FileNotFoundException e) {
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_X509_CERT_FILE_NOT_FOUND,
-                    e, new String[]{e.getMessage()});
+                    e, e.getMessage());
 
         } catch (IOException e){
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_MGD_READ,
-                    e, new String[]{e.getMessage()});
+                    e, e.getMessage());
 
         } finally {
             // Closing in reverse order of opening; either stream may still be null if the first
@@ -344,7 +344,7 @@ public class KeyStoreMGDUtil {
 
                 if (userCertificate == null){
                     throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_MGD_IMPORT,
-                            new String[]{"User certificate not found in MGD key store."});
+                            "User certificate not found in MGD key store.");
                 }
 
                 // The alias is built from the certificate's CN, so the certificate has to be
@@ -354,7 +354,7 @@ public class KeyStoreMGDUtil {
                 if (privateKey == null) {
                     throw new CryptoException(
                             CryptoExceptionKeyHolder.MESSAGE_ID_MGD_IMPORT,
-                            new String[]{"Private key not found in MGD key store."});
+                            "Private key not found in MGD key store.");
                 }
                 X509Certificate[] chain = entry.getChain();
 
@@ -370,7 +370,7 @@ public class KeyStoreMGDUtil {
                 // means an end-entity certificate, which is rejected like a missing root.
                 if (rootCertificate == null || rootCertificate.getBasicConstraints() <= -1){
                     throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_MGD_IMPORT,
-                            new String[]{"Root certificate not found in MGD key store."});
+                            "Root certificate not found in MGD key store.");
 
                 } else {
 

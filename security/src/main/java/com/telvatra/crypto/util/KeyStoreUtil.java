@@ -212,7 +212,7 @@ public class KeyStoreUtil {
         } catch (KeyStoreException e) {
 			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_SEC_COMMON_KEY_STORE_READ, e, type.getName(), providerName);
         } catch (NoSuchAlgorithmException e) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, e, e.getMessage());
         } catch (UnrecoverableKeyException e) {
 			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_SEC_COMMON_KEY_STORE_UNRECOVERABLE_KEY, e, type.getName(), providerName);
 		}
@@ -239,7 +239,7 @@ public class KeyStoreUtil {
 			}
 			store = openKeyStore(keyStoreType, providerName, is, password);
         } catch (FileNotFoundException e) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE_NOT_FOUND, e, new String[]{keyStoreFileName});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE_NOT_FOUND, e, keyStoreFileName);
         } finally {
             FileUtils.safeClose(is, "Key store input stream");
 			LOG.debugMethodEnds(methodName);
@@ -260,7 +260,7 @@ public class KeyStoreUtil {
 			}
 			store = openKeyStore(keyStoreType, providerName, is, password);
 		} catch (Exception ex) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_SEC_COMMON_KEY_STORE_READ, ex, new String[] {ex.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_SEC_COMMON_KEY_STORE_READ, ex, ex.getMessage());
 		} finally {
 			FileUtils.safeClose(is, "Key store input stream");
 			LOG.debugMethodEnds(methodName);
@@ -281,8 +281,7 @@ public class KeyStoreUtil {
                                 // load stream; the token provider reads it as a container
                                 // selector, not as key store data.
                                 InputStream is = new ByteArrayInputStream(container.getBytes());
-                                final KeyStore store = openKeyStore(storage.getName(), providerName, is, password);
-                                return store;
+                                return openKeyStore(storage.getName(), providerName, is, password);
                             }
                         });
                 return store;
@@ -333,15 +332,15 @@ public class KeyStoreUtil {
             fos = new FileOutputStream(fileName);
             store.store(fos, password.toCharArray());
         } catch (FileNotFoundException e) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE_CLOSE, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE_CLOSE, e, e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE_CLOSE, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE_CLOSE, e, e.getMessage());
 		} catch (IOException e) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE_CLOSE, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE_CLOSE, e, e.getMessage());
 		} catch (KeyStoreException e) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE_CLOSE, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE_CLOSE, e, e.getMessage());
 		} catch (CertificateException e) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE_CLOSE, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_KEY_STORE_CLOSE, e, e.getMessage());
 		} finally {
             if (fos != null) {
                 FileUtils.safeClose(fos, fileName);
@@ -358,7 +357,7 @@ public class KeyStoreUtil {
         KeyStoreEntry keyStoreEntry;
         char[] psw = password != null ? password.toCharArray() : null;
         while (aliases != null && aliases.hasMoreElements()) {
-            String alias = (String)aliases.nextElement();
+            String alias = aliases.nextElement();
 			LOG.trace(" --- Key store entry --- ");
 			LOG.trace("Entry alias: {}", alias);
             // Certificate and key entries are only read from non-token stores; on a token every
@@ -789,11 +788,11 @@ public class KeyStoreUtil {
 			keyGen = KeyPairGenerator.getInstance(sigName, provider.name());
 		} catch (NoSuchAlgorithmException e) {
 			LOG.error("Failed to generate key pair", e);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, e, e.getMessage());
 		}
 		catch (NoSuchProviderException e) {
 			LOG.error("Failed to generate key pair", e);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER, e, e.getMessage());
 		}
 		// RSA keys are 2048 bits; every other signature name gets 512, the size passed to the GOST
 		// generators.
@@ -808,8 +807,7 @@ public class KeyStoreUtil {
 	 */
 	public static boolean checkKeyPair(CertificateType certType, PublicKey pub, PrivateKey priv, CryptoProvider provider) throws CryptoException {
 		byte[] signature = signMessage(certType, priv, TEST_MESSAGE, provider);
-		boolean isSignatureValid = checkSignature(certType, pub, TEST_MESSAGE, signature, provider);
-		return isSignatureValid;
+		return checkSignature(certType, pub, TEST_MESSAGE, signature, provider);
 	}
 
 	private static byte[] signMessage(CertificateType certType, PrivateKey priv, byte[] data, CryptoProvider provider) throws CryptoException {
@@ -820,16 +818,16 @@ public class KeyStoreUtil {
 			return sgn.sign();
 		} catch (NoSuchAlgorithmException e) {
 			LOG.error("Failed to sign test message", e);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, e, e.getMessage());
 		} catch (NoSuchProviderException e) {
 			LOG.error("Failed to sign test message", e);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER, e, e.getMessage());
 		} catch (SignatureException e) {
 			LOG.error("Failed to sign test message", e);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_SIGNATURE, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_SIGNATURE, e, e.getMessage());
 		} catch (InvalidKeyException e) {
 			LOG.error("Failed to sign test message", e);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_INVALID_KEY, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_INVALID_KEY, e, e.getMessage());
 		}
 	}
 
@@ -847,16 +845,16 @@ public class KeyStoreUtil {
 			return sgn.verify(signature);
 		} catch (NoSuchAlgorithmException e) {
 			LOG.error("Failed to check test message", e);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, e, e.getMessage());
 		} catch (NoSuchProviderException e) {
 			LOG.error("Failed to check test message", e);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_PROVIDER, e, e.getMessage());
         } catch (SignatureException e) {
 			LOG.error("Failed to check test message", e);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_SIGNATURE, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_SIGNATURE, e, e.getMessage());
 		} catch (InvalidKeyException e) {
 			LOG.error("Failed to check test message", e);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_INVALID_KEY, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_INVALID_KEY, e, e.getMessage());
 		}
 	}
 

@@ -385,8 +385,7 @@ public abstract class BinStorage {
             return null;
         }
 
-        X509Extension res = extEnum.getExtension(id);
-        return res;
+        return extEnum.getExtension(id);
     }
 
     /**
@@ -396,8 +395,7 @@ public abstract class BinStorage {
         byte[] checkData = calcDigest(data);
         // MessageDigest.isEqual compares in time that does not depend on where the first
         // difference is. It returns false for arrays of different length.
-        boolean res = MessageDigest.isEqual(checkData, digest);
-        return res;
+        return MessageDigest.isEqual(checkData, digest);
     }
 
     /**
@@ -408,9 +406,7 @@ public abstract class BinStorage {
         for (byte[] el : data) {
             md.update(el);
         }
-        byte[] res = md.digest();
-
-        return res;
+        return md.digest();
     }
 
     /**
@@ -427,9 +423,7 @@ public abstract class BinStorage {
             throws NoSuchAlgorithmException, NoSuchProviderException {
         MessageDigest md = MessageDigest.getInstance(algorithm, GammaTechProvider.PROVIDER_NAME);
         md.update(data, offset, len);
-        byte[] res = md.digest();
-
-        return res;
+        return md.digest();
     }
 
     /**
@@ -519,8 +513,7 @@ public abstract class BinStorage {
         // string are not handled.
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        Date date = format.parse(timeString);
-        return date;
+        return format.parse(timeString);
     }
 
     /**
@@ -533,8 +526,7 @@ public abstract class BinStorage {
     public static String buildTime(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String res = format.format(date);
-        return res;
+        return format.format(date);
     }
 
     protected static CertificateFactory getCertificateFactory() throws CertificateException, NoSuchProviderException {
@@ -549,14 +541,12 @@ public abstract class BinStorage {
 
     protected static X509Certificate readCertificate(byte[] data) throws CertificateException, NoSuchProviderException {
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
-        X509Certificate res = (X509Certificate) getCertificateFactory().generateCertificate(bis);
-        return res;
+        return (X509Certificate) getCertificateFactory().generateCertificate(bis);
     }
 
     public static X509CertificateStructure readCertificateStructure(byte[] data) throws IOException {
         ASN1Sequence seq = (ASN1Sequence) ASN1Object.fromByteArray(data);
-        X509CertificateStructure res = new X509CertificateStructure(seq);
-        return res;
+        return new X509CertificateStructure(seq);
     }
 
     /**
@@ -592,8 +582,7 @@ public abstract class BinStorage {
         if (struct == null) {
             return null;
         }
-        X509Certificate res = readCertificate(struct.getDEREncoded());
-        return res;
+        return readCertificate(struct.getDEREncoded());
     }
 
     protected static PrivateKey parseGost3410PrivateKey(byte[] data)
@@ -610,8 +599,7 @@ public abstract class BinStorage {
         byte[] privateKeyEncoded = info.getDEREncoded();
         PKCS8EncodedKeySpec paramKeySpec = new PKCS8EncodedKeySpec(privateKeyEncoded);
         KeyFactory keyFactory = KeyFactory.getInstance("GOST3410", GammaTechProvider.PROVIDER_NAME);
-        PrivateKey privateKey = keyFactory.generatePrivate(paramKeySpec);
-        return privateKey;
+        return keyFactory.generatePrivate(paramKeySpec);
     }
 
     /**
@@ -626,9 +614,7 @@ public abstract class BinStorage {
             throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException {
         GammaGOST3410PublicKey conv = GammaGOST3410PublicKey.getInstance();
         conv.setKeyDH(data);
-        SubjectPublicKeyInfo res = conv.getKeySubject();
-
-        return res;
+        return conv.getKeySubject();
     }
 
     protected static PublicKey restorePublicKey(SubjectPublicKeyInfo info)
@@ -636,8 +622,7 @@ public abstract class BinStorage {
         byte[] publicKeyEncoded = info.getDEREncoded();
         X509EncodedKeySpec paramKeySpec = new X509EncodedKeySpec(publicKeyEncoded);
         KeyFactory keyFactory = KeyFactory.getInstance("GOST3410", GammaTechProvider.PROVIDER_NAME);
-        PublicKey publicKey = keyFactory.generatePublic(paramKeySpec);
-        return publicKey;
+        return keyFactory.generatePublic(paramKeySpec);
     }
 
     /**
@@ -652,15 +637,13 @@ public abstract class BinStorage {
         // key below.
         JDKGOST3410PrivateKey k = (JDKGOST3410PrivateKey) key;
         BigInteger x = k.getX();
-        byte[] res = getInverseEncoded(x);
-        return res;
+        return getInverseEncoded(x);
     }
 
     protected static byte[] encodeGost3410PublicKey(PublicKey key) {
         JDKGOST3410PublicKey k = (JDKGOST3410PublicKey) key;
         BigInteger y = k.getY();
-        byte[] res = getInverseEncoded(y);
-        return res;
+        return getInverseEncoded(y);
     }
 
     protected static byte[] getInverseEncoded(BigInteger val) {
@@ -679,8 +662,7 @@ public abstract class BinStorage {
     protected static byte[] getAuthorityKeyId(X509Certificate cert) throws IOException {
         byte[] extValue = cert.getExtensionValue(X509Extensions.AuthorityKeyIdentifier.getId());
         AuthorityKeyIdentifierStructure keyId = new AuthorityKeyIdentifierStructure(extValue);
-        byte[] res = keyId.getKeyIdentifier();
-        return res;
+        return keyId.getKeyIdentifier();
     }
 
     protected static byte[] getAuthorityKeyId(X509CertificateStructure cert) throws IOException {
@@ -688,8 +670,7 @@ public abstract class BinStorage {
         X509Extensions extensions = tbsCert.getExtensions();
         X509Extension extension = extensions.getExtension(X509Extensions.AuthorityKeyIdentifier);
         AuthorityKeyIdentifier keyId = AuthorityKeyIdentifier.getInstance(extension);
-        byte[] res = keyId.getKeyIdentifier();
-        return res;
+        return keyId.getKeyIdentifier();
     }
 
     protected static BigInteger getCertKeyId(X509Certificate cert) throws IOException {
@@ -728,8 +709,7 @@ public abstract class BinStorage {
             return null;
         }
         pk.setKeyBlob(keyInfo);
-        byte[] res = pk.getKeyBlobByte();
-        return res;
+        return pk.getKeyBlobByte();
     }
 
     /**
@@ -744,8 +724,7 @@ public abstract class BinStorage {
         // The public key bit string itself holds a DER OCTET STRING. The inner octets are returned
         // for comparison with the certificate's key blob.
         DEROctetString octetString = (DEROctetString) ASN1Object.fromByteArray(encoded);
-        byte[] res = octetString.getOctets();
-        return res;
+        return octetString.getOctets();
     }
 
     /**
@@ -877,7 +856,7 @@ public abstract class BinStorage {
             // new version fails here with CryptoException.
             if (!OldBinStorage.VERSION.equals(version)) {
                 throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_BIN_STORAGE,
-                        new String[] { "Unsupported binstorage version = " + version }
+                        "Unsupported binstorage version = " + version
                 );
             }
 
@@ -888,7 +867,7 @@ public abstract class BinStorage {
             DERObjectIdentifier digestId = (DERObjectIdentifier) digestSequence.getObjectAt(0);
             if (!GammaObjectIndentifiers.gostR3411.equals(digestId)) {
                 throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_BIN_STORAGE,
-                    new String[] { "Unsupported digest algorithm=" + digestId.getId() }
+                    "Unsupported digest algorithm=" + digestId.getId()
                 );
             }
             ASN1OctetString digestVal = (ASN1OctetString) digestSequence.getObjectAt(1);
@@ -896,7 +875,7 @@ public abstract class BinStorage {
                     digestVal.getOctets());
             if (!digestCorrect) {
                 throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_BIN_STORAGE,
-                        new String[] { "Digest check failed" + version }
+                        "Digest check failed" + version
                 );
             }
 

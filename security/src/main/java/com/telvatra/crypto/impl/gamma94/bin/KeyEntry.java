@@ -197,7 +197,6 @@ public class KeyEntry {
     	ByteArrayInputStream bis = new ByteArrayInputStream(cert.getEncoded());
 		ASN1InputStream ais = new ASN1InputStream(bis);
 		ASN1Sequence seq = (ASN1Sequence)ais.readObject(); 
-		X509CertificateStructure res = new X509CertificateStructure(seq);
-		return res;
+		return new X509CertificateStructure(seq);
     }
 }

@@ -48,8 +48,7 @@ public class LdapAttributesList {
 	public String getString(String fieldName) {
 		byte[] data = getSingle(fieldName);
 		try {
-			String res = new String(data, STRING_CHARSET);
-			return res;
+			return new String(data, STRING_CHARSET);
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
@@ -68,8 +67,7 @@ public class LdapAttributesList {
 	public String getString(String fieldName, int index) {
 		byte[] data = getSingle(fieldName, index);
 		try {
-			String res = new String(data, STRING_CHARSET);
-			return res;
+			return new String(data, STRING_CHARSET);
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
@@ -83,8 +81,7 @@ public class LdapAttributesList {
 		if (values.size() != 1) {
 			throw new IndexOutOfBoundsException("field values count not equal to 1");
 		}
-		byte[] res = values.get(0);
-		return res;
+		return values.get(0);
 	}
 	
 	public void setSingle(String fieldName, byte[] data) {
@@ -95,16 +92,14 @@ public class LdapAttributesList {
 	
 	public byte[] getSingle(String fieldName, int index) {
 		List<byte[]> values = getList(fieldName);
-		byte[] res = values.get(index);
-		return res;
+		return values.get(index);
 	}
 	
 	/**
 	 * Returns null for an unknown field.
 	 */
 	public List<byte[]> getList(String fieldName) {
-		List<byte[]> res = valuesMap.get(fieldName);
-		return res;
+		return valuesMap.get(fieldName);
 	}
 
 	public List<byte[]> getListCreating(String fieldName) {

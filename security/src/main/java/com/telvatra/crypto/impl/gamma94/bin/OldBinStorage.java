@@ -130,7 +130,7 @@ public class OldBinStorage extends BinStorage {
 					ownerPrincipal);
 			entriesArray.add(keyEntry);
 		}
-		KeyEntry[] entries = (KeyEntry[]) entriesArray.toArray(new KeyEntry[entriesArray.size()]);
+		KeyEntry[] entries = entriesArray.toArray(new KeyEntry[entriesArray.size()]);
 		setEntries(entries);
 	}
 
@@ -141,9 +141,8 @@ public class OldBinStorage extends BinStorage {
 			ASN1Encodable keyEncodable = encodeKey(keyEntry);
 			keysList.add(keyEncodable);
 		}
-		ASN1Encodable[] keysArray = (ASN1Encodable[]) keysList.toArray(new ASN1Encodable[keysList.size()]);
-		ASN1Encodable keySequence = new DERSequence(keysArray);
-		return keySequence;
+		ASN1Encodable[] keysArray = keysList.toArray(new ASN1Encodable[keysList.size()]);
+		return new DERSequence(keysArray);
 	}
 
 	/**
@@ -414,9 +413,7 @@ public class OldBinStorage extends BinStorage {
 			chain = new X509Certificate[] {personalCert, rootCert};
 		}
 		
-		KeyEntry res = new KeyEntry(publicKey, privateKey, chain, structChain, creationDate, true);
-		
-		return res;
+		return new KeyEntry(publicKey, privateKey, chain, structChain, creationDate, true);
 	}
 
 	/**
@@ -660,8 +657,7 @@ public class OldBinStorage extends BinStorage {
 	 */
 	private static String getParentDir(String binFileName) {
 		File binFile = new File(binFileName);
-		String res = binFile.getParent();
-		return res;
+		return binFile.getParent();
 	}
 
 	/**
@@ -680,8 +676,7 @@ public class OldBinStorage extends BinStorage {
 			return new ArrayList<X509CertificateStructure>();
 		}
 		String certsFileName = buildCertificatesFileName(dir, partName, dn);
-		ArrayList<X509CertificateStructure> res = getCerts(certsFileName, fieldName);
-		return res;
+		return getCerts(certsFileName, fieldName);
 	}
 
 	/**
@@ -838,8 +833,7 @@ public class OldBinStorage extends BinStorage {
 				fis.close();
 			}
 		}
-		LdapAttributesList res = new LdapAttributesList(map, null);
-		return res;
+		return new LdapAttributesList(map, null);
 	}
 
 
@@ -920,8 +914,7 @@ public class OldBinStorage extends BinStorage {
 			sb.append(".");
 			sb.append(val);
 		}
-		String res = sb.toString();
-		return res;
+		return sb.toString();
 	}
 
 	/**
@@ -938,8 +931,7 @@ public class OldBinStorage extends BinStorage {
 		sb.append(partName);
 		sb.append("/");
 		sb.append(partName);
-		String res = sb.toString();
-		return res;
+		return sb.toString();
 	}
 	
 	/**
@@ -959,8 +951,7 @@ public class OldBinStorage extends BinStorage {
 		String testMessage = "HelloWorld";
 		byte[] data = testMessage.getBytes();
 		byte[] signature = signData(priv, data);
-		boolean res = verifySignature(pub, data, signature);
-		return res;
+		return verifySignature(pub, data, signature);
 	}
 
 	/**
