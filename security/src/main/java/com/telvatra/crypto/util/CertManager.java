@@ -65,7 +65,7 @@ public class CertManager {
                 result = new ArrayList<String>();
                 LOG.debug("Get certificates from Windows");
 
-                KeyStore keyStore = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
+                KeyStore keyStore = KeyStore.getInstance(SecurityConstants.WINDOWS_KEY_STORE_PERSONAL_TYPE, SecurityConstants.SUN_CRYPTO_PROVIDER);
                 keyStore.load(null, null);
                 // The key store's private SPI field is read by reflection, and the "entries" field
                 // is looked up on the SPI's superclass because that is where it is declared. Both
@@ -217,7 +217,7 @@ public class CertManager {
         CryptoFactory.checkInitialized();
 
         try {
-            KeyStore keyStore = KeyStore.getInstance("PKCS12", provider.name());
+            KeyStore keyStore = KeyStore.getInstance(SecurityConstants.PKCS12_KEY_STORE, provider.name());
             FileInputStream fis = new FileInputStream(keyFilePath);
             char[] keystorePassword = password.toCharArray();
             // The stream is closed once the store is loaded, whether loading succeeds or not.
@@ -260,7 +260,7 @@ public class CertManager {
                 try {
                     LOG.debug("Installing to Windows");
 
-                    KeyStore keyStore = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
+                    KeyStore keyStore = KeyStore.getInstance(SecurityConstants.WINDOWS_KEY_STORE_PERSONAL_TYPE, SecurityConstants.SUN_CRYPTO_PROVIDER);
                     keyStore.load(null, null);
 
                     Object keyStoreSpi = ReflectionUtils.getField(keyStore.getClass(), keyStore, KEY_STORE_SPI);
@@ -334,7 +334,7 @@ public class CertManager {
         try {
 
             if (StringUtils.isEmptyString(ffProfileDir)) {
-                KeyStore ksRoot = KeyStore.getInstance("Windows-ROOT", "SunMSCAPI");
+                KeyStore ksRoot = KeyStore.getInstance(SecurityConstants.WINDOWS_KEY_STORE_ROOT_TYPE, SecurityConstants.SUN_CRYPTO_PROVIDER);
                 ksRoot.load(null, null);
 
                 Object keyStoreSpi = ReflectionUtils.getField(ksRoot.getClass(), ksRoot, KEY_STORE_SPI);
@@ -445,7 +445,7 @@ public class CertManager {
             LOG.debug("Cert chain builded");
 
             char[] keystorePassword = password.toCharArray();
-            KeyStore keyStore = KeyStore.getInstance("PKCS12", provider.name());
+            KeyStore keyStore = KeyStore.getInstance(SecurityConstants.PKCS12_KEY_STORE, provider.name());
             keyStore.load(null, null);
 
             //Create certificate chain keystore
@@ -521,7 +521,7 @@ public class CertManager {
         LOG.debug("Delete certificate " + certID + " from Windows");
 
         try {
-            KeyStore ks = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
+            KeyStore ks = KeyStore.getInstance(SecurityConstants.WINDOWS_KEY_STORE_PERSONAL_TYPE, SecurityConstants.SUN_CRYPTO_PROVIDER);
             ks.load(null, null);
             Enumeration<String> aliases = ks.aliases();
             String aliasToDelete = null;

@@ -262,7 +262,7 @@ public class CertUtil {
 		// well.
 		long days = getCertificateExpireDaysCount(certificate);
 		if (CertUtil.isKeyUsageForSSL(certificate)){
-			if ( days <= 7){
+			if ( days <= SecurityConstants.AUTHENTICATION_CERTIFICATE_EXPARE_DAYS){
 				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE_RSA_CHECKING_VALIDITY_EXPIRES_SOON_7D);			
 			}
 		}else{
@@ -280,7 +280,7 @@ public class CertUtil {
 	public static void checkGostCertPeriodValidity(X509Certificate certificate) throws CryptoException {
 		long daysCount = CertUtil.getCertificateExpireDaysCount(certificate);
 		// More than 3 whole days, rounded up, must remain; e.g. 3.2 days counts as 4 and passes.
-		if ( daysCount >3){
+		if ( daysCount > SecurityConstants.GOST_CERTIFICATE_EXPARE_DAYS){
 			return;
 		}
 		throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE_CHECKING_VALIDITY_EXPIRES_SOON_3D);
@@ -396,15 +396,15 @@ public class CertUtil {
 	 */
 	private static boolean isTccaIssuer(String certIssuer) throws CryptoException {
 		boolean isTcca = CertUtil.isSubjectNamesEquals(certIssuer, 
-				"CN=GOSTCA,O=NALOG3,C=KZ");
+				SecurityConstants.TAX_COMMITEE_CA_SUBJECT_RFC2253);
 		boolean isTccaRsa2015 = CertUtil.isSubjectNamesEquals(certIssuer, 
-				"C=KZ,O=РМК «МЕМЛЕКЕТТІК ТЕХНИКАЛЫҚ ҚЫЗМЕТ»,CN=НЕГІЗГІ КУӘЛАНДЫРУШЫ ОРТАЛЫҚ (RSA)");
+				SecurityConstants.TAX_COMMITEE_CA_RSA_2015_SUBJECT_RFC2253);
 		boolean isTccaGost2015 = CertUtil.isSubjectNamesEquals(certIssuer, 
-				"C=KZ,O=РМК «МЕМЛЕКЕТТІК ТЕХНИКАЛЫҚ ҚЫЗМЕТ»,CN=НЕГІЗГІ КУӘЛАНДЫРУШЫ ОРТАЛЫҚ (GOST)");
+				SecurityConstants.TAX_COMMITEE_CA_GOST_2015_SUBJECT_RFC2253);
 		boolean isTccaTest = CertUtil.isSubjectNamesEquals(certIssuer, 
-				"C=KZ,O=Nalog,CN=TESTCA");
+				SecurityConstants.TAX_COMMITEE_CA_TEST_SUBJECT_RFC2253);
 		boolean isTccaTest2015 = CertUtil.isSubjectNamesEquals(certIssuer, 
-				"C=KZ,O=Республика Казахстан,CN=Корневой удостоверяющий центр");
+				SecurityConstants.TAX_COMMITEE_CA_TEST_2015_SUBJECT_RFC2253);
 		return isTcca || isTccaRsa2015 || isTccaGost2015 || isTccaTest || isTccaTest2015;
 	}
 
@@ -417,24 +417,24 @@ public class CertUtil {
 	private static boolean isNcaIssuer(String certIssuer) 
 			throws CryptoException {
 		boolean isNca = CertUtil.isSubjectNamesEquals(certIssuer, 
-				"CN=Национальный Удостоверяющий Центр,O=АО Национальные Информационные Технологии,C=KZ");
+				SecurityConstants.NATIONAL_CA_SUBJECT_RFC2253);
 		boolean isNcaRsa = CertUtil.isSubjectNamesEquals(certIssuer, 
-				"C=KZ,ST=Астана,L=Астана,O=Национальный удостоверяющий центр Республики Казахстан,OU=Инфраструктура открытых ключей,CN=НУЦ РК (RSA)");
+				SecurityConstants.NATIONAL_CA_RSA_SUBJECT_RFC2253);
 		boolean isNcaEcgost = CertUtil.isSubjectNamesEquals(certIssuer, 
-				"C=KZ,ST=Астана,L=Астана,O=Национальный удостоверяющий центр Республики Казахстан,OU=Инфраструктура открытых ключей,CN=НУЦ РК (ГОСТ)");
+				SecurityConstants.NATIONAL_CA_ECGOST_SUBJECT_RFC2253);
 		boolean isNcaRsa2015 = CertUtil.isSubjectNamesEquals(certIssuer, 
-				"CN=ҰЛТТЫҚ КУӘЛАНДЫРУШЫ ОРТАЛЫҚ (RSA),O=РМК «МЕМЛЕКЕТТІК ТЕХНИКАЛЫҚ ҚЫЗМЕТ»,ST=АСТАНА,L=АСТАНА,C=KZ");
+				SecurityConstants.NATIONAL_CA_RSA_2015_SUBJECT_RFC2253);
 		boolean isNcaEcgost2015 = CertUtil.isSubjectNamesEquals(certIssuer, 
-				"CN=ҰЛТТЫҚ КУӘЛАНДЫРУШЫ ОРТАЛЫҚ (GOST),O=РМК «МЕМЛЕКЕТТІК ТЕХНИКАЛЫҚ ҚЫЗМЕТ»,ST=АСТАНА,L=АСТАНА,C=KZ");
+				SecurityConstants.NATIONAL_CA_ECGOST_2015_SUBJECT_RFC2253);
 		boolean isNcaTestRsa2015 = CertUtil.isSubjectNamesEquals(certIssuer, 
-				"C=KZ,L=АСТАНА,ST=АСТАНА,O=РГП ГТС,OU=ТЕСТОВЫЙ УДОСТОВЕРЯЮЩИЙ ЦЕНТР,CN=НУЦ 2.0 (RSA)");
+				SecurityConstants.NATIONAL_CA_TEST_RSA_2015_SUBJECT_RFC2253);
 		boolean isNcaTestEcgost2015 = CertUtil.isSubjectNamesEquals(certIssuer, 
-				"C=KZ,L=АСТАНА,ST=АСТАНА,O=РГП ГТС,OU=ТЕСТОВЫЙ УДОСТОВЕРЯЮЩИЙ ЦЕНТР,CN=НУЦ 2.0 (GOST)");
+				SecurityConstants.NATIONAL_CA_TEST_ECGOST_2015_SUBJECT_RFC2253);
 		
 		boolean isNcaRsa2018 = CertUtil.isSubjectNamesEquals(certIssuer, 
-				"CN=ҰЛТТЫҚ КУӘЛАНДЫРУШЫ ОРТАЛЫҚ (RSA),C=KZ");
+				SecurityConstants.NATIONAL_CA_RSA_2018_SUBJECT_RFC2253);
 		boolean isNcaEcgost2018 = CertUtil.isSubjectNamesEquals(certIssuer, 
-				"CN=ҰЛТТЫҚ КУӘЛАНДЫРУШЫ ОРТАЛЫҚ (GOST),C=KZ");
+				SecurityConstants.NATIONAL_CA_ECGOST_2018_SUBJECT_RFC2253);
 		
 				
 		// All nine comparisons are always evaluated; order does not matter because the result is a
@@ -546,9 +546,9 @@ public class CertUtil {
 		try {
 			// A null provider name uses the first installed provider that supports X.509.
 			if ( providerName == null ){
-				return CertificateFactory.getInstance("X.509");
+				return CertificateFactory.getInstance(SecurityConstants.X509_CERTIFICATE);
 			}else{
-				return CertificateFactory.getInstance("X.509", providerName);
+				return CertificateFactory.getInstance(SecurityConstants.X509_CERTIFICATE, providerName);
 			}
 		} catch (CertificateException ex) {
 			throw new CryptoException(
@@ -636,9 +636,9 @@ public class CertUtil {
 	    	// A path containing ".jar!" is read from inside a jar; anything else is read as a
 	    	// plain directory.
 	    	if (trustedCertPath.contains(JAR_EXT)) {
-	    		certificates = readCertsFolderFromJar(trustedCertPath, ".cer");
+	    		certificates = readCertsFolderFromJar(trustedCertPath, SecurityConstants.TRUSTED_CERTS_FILE_EXT);
 	    	} else {
-	    		certificates = FileUtils.readDirectory(trustedCertPath, ".cer");	    		
+	    		certificates = FileUtils.readDirectory(trustedCertPath, SecurityConstants.TRUSTED_CERTS_FILE_EXT);	    		
 	    	}
 	    	if (certificates == null) {
 	    		throw new FileNotFoundException(trustedCertPath);
@@ -931,7 +931,7 @@ public class CertUtil {
 		switch (certType) {
 		case RSA:
 			// RSA always maps to SHA-1 with RSA, whatever the provider.
-			return "SHA1WITHRSA";
+			return SecurityConstants.SHA1WITHRSA;
 		case GOST:
 			switch (provider) {
 			case KALKAN:
@@ -950,7 +950,7 @@ public class CertUtil {
 			return DigitalSignatureAlgorithm.GOST3410.name();
 		}
 		if ( DigitalSignatureAlgorithm.RSA.equals( algorithm) ){
-			return "SHA1WITHRSA";
+			return SecurityConstants.SHA1WITHRSA;
 		}
 		if ( DigitalSignatureAlgorithm.ECGOST3410.equals( algorithm) ){
 			return DigitalSignatureAlgorithm.ECGOST3410.name();

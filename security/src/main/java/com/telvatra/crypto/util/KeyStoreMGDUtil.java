@@ -96,7 +96,7 @@ public class KeyStoreMGDUtil {
                                          String pathToMGDStore, String password)
             throws CryptoException {
         try {
-            String binFile = "MGD00001.bin";
+            String binFile = SecurityConstants.MGD_BIN;
             File dir = new File(pathToMGDStore) ;
             // The directory is created when missing; failure to create it is reported with the MGD
             // export message and the target path.
@@ -107,7 +107,7 @@ public class KeyStoreMGDUtil {
 
             List<KeyStoreEntry> keyStoreEntryList = findAllEntries(pathToPKCS12Store,
                     password,
-                    "PKCS12",
+                    SecurityConstants.PKCS12_KEY_STORE,
                     SecurityConstants.GAMMATECH_PROVIDER);
 
             BinStorage binStorage = new OldBinStorage();
@@ -170,7 +170,7 @@ public class KeyStoreMGDUtil {
         try {
             // The key store argument is a directory; the fixed file MGD00001.bin inside it is the
             // one read.
-            BinStorage binStorage = BinStorage.load(pathToMGDStore + "/" + "MGD00001.bin");
+            BinStorage binStorage = BinStorage.load(pathToMGDStore + "/" + SecurityConstants.MGD_BIN);
             if (binStorage == null){
                 throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_MGD_IMPORT,
                         "MGD key store is invalid.");
@@ -222,7 +222,7 @@ public class KeyStoreMGDUtil {
 
             // Loading with the certificate structures lets each entry carry the personal, root and
             // chain certificates that saveKeyEntriesToKeyStore later requires.
-            BinStorage binStorage = BinStorage.load(pathToGDMSKeyStore + File.separator + "MGD00001.bin",
+            BinStorage binStorage = BinStorage.load(pathToGDMSKeyStore + File.separator + SecurityConstants.MGD_BIN,
                     personalCertificates, rootCertificates);
             KeyEntry[] keyEntries = binStorage.getEntries();
             // Nothing is written when the store holds no entries, so no PKCS12 file is created or
@@ -378,7 +378,7 @@ public class KeyStoreMGDUtil {
                     // several entries the list holds duplicate aliases; how the save handles them
                     // depends on KeyStoreUtil.
                     KeyStoreEntry rootKeyStoreEntry = new KeyStoreEntry
-                            ("uc-root-gost", rootCertificate);
+                            (SecurityConstants.GOST_ROOT_CERT_ALIAS, rootCertificate);
 
                     keyStoreEntryList.add(rootKeyStoreEntry);
                 }
@@ -391,7 +391,7 @@ public class KeyStoreMGDUtil {
         KeyStoreUtil.saveKeyStore(keyStoreDTO,
                 pathToKeyStore,
                 password,
-                "PKCS12",
+                SecurityConstants.PKCS12_KEY_STORE,
                 SecurityConstants.GAMMATECH_PROVIDER);
         LOG.debugMethodEnds("saveKeyEntriesToKeyStore");
     }

@@ -105,16 +105,16 @@ public class KeyStoreUtil {
 		String algorithmName = privateKey.getAlgorithm();
 
 		if (isECGOSTKeyAlgorithm(algorithmName) || isGOSTKeyAlgorithm(algorithmName)) {
-			return forDigest ? "http://www.w3.org/2001/04/xmldsig-more#gost34311" : "http://www.w3.org/2001/04/xmldsig-more#gost34310-gost34311";
+			return forDigest ? SecurityConstants.GOST34311_DIGEST_METHOD_URI : SecurityConstants.GOST_XMLSIGN_METHOD_URI;
 		} else if (isRSAKeyAlgorithm(algorithmName)) {
-			return forDigest ? "http://www.w3.org/2001/04/xmldsig-more#sha1" : "http://www.w3.org/2001/04/xmldsig-more#rsa-sha1";
+			return forDigest ? SecurityConstants.SHA1_CUSTOM_DIGEST_METHOD_URI : SecurityConstants.RSA_XMLSIGN_METHOD_URI;
 		} else {
 			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NOTSUPPORTED_ALGORITHM, algorithmName);
 		}
 	}
 
 	public static KeyStoreDTO loadKeyStore(String fileName, String password, String providerName) throws CryptoException {
-		if (fileName != null && fileName.toLowerCase().endsWith(".p12")) {
+		if (fileName != null && fileName.toLowerCase().endsWith(SecurityConstants.PKCS12_EXTENSION_WITH_DOT)) {
 			return loadPKCS12KeyStore(fileName, password, providerName);
 		} else {
 			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_SEC_X509CERT_EXT_PARSE);
@@ -148,7 +148,7 @@ public class KeyStoreUtil {
 	}
 
 	public static KeyStoreDTO loadPKCS12KeyStore(String fileName, String password, String providerName) throws CryptoException {
-		return loadKeyStore(fileName, password, "PKCS12", providerName);
+		return loadKeyStore(fileName, password, SecurityConstants.PKCS12_KEY_STORE, providerName);
 	}
 
     public static KeyStoreDTO loadPKCS12KeyStore(String fileName, String password) throws CryptoException {
@@ -585,7 +585,7 @@ public class KeyStoreUtil {
 		LOG.debugMethodStarts(methodName, "fileName: {}, keyStoreType: {}, providerName: {}", fileName, keyStoreType, providerName);
 		// New passwords longer than 7 characters are rejected, matching
 		// MAX_PKCS12_PASSWORD_LENGTH; the old password is not checked for length.
-		if (newPassword.length() > 7) {
+		if (newPassword.length() > MAX_PKCS12_PASSWORD_LENGTH) {
 			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_STORE_PASSWORD);
 		}
 		KeyStoreDTO keyStoreDTO = loadKeyStore(fileName, oldPassword, keyStoreType, providerName);
@@ -750,32 +750,32 @@ public class KeyStoreUtil {
 	 * difference.
 	 */
 	public static boolean isECGOSTKeyAlgorithm(String algorithmName) {
-		return "ECGOST3410".equalsIgnoreCase(algorithmName)
-                ||  "ECGOST34310".equalsIgnoreCase(algorithmName)
-                || "1.2.398.3.10.1.1.1.2".equalsIgnoreCase(algorithmName)
-				|| "1.3.6.1.4.1.6801.1.5.8".equalsIgnoreCase(algorithmName)
-				|| "1.2.398.3.10.1.1.1.1".equalsIgnoreCase(algorithmName)
-                || "1.2.398.3.10.1.3.1.1.0".equalsIgnoreCase(algorithmName)
-                || "1.2.398.3.10.1.1.1.1.1".equalsIgnoreCase(algorithmName);
+		return SecurityConstants.ECGOST3410.equalsIgnoreCase(algorithmName)
+                ||  SecurityConstants.ECGOST34310.equalsIgnoreCase(algorithmName)
+                || SecurityConstants.OID_ECGOST3410_SIG_ALG.equalsIgnoreCase(algorithmName)
+				|| SecurityConstants.OID_ECGOST3410_IOLA_SIG_ALG.equalsIgnoreCase(algorithmName)
+				|| SecurityConstants.OID_ECGOST3410_PUBLIC_KEY_ALG.equalsIgnoreCase(algorithmName)
+                || SecurityConstants.OID_ECGOST3410_PUBLIC_KEY_ALG_WITH_PARAMS_0.equalsIgnoreCase(algorithmName)
+                || SecurityConstants.OID_ECGOST3410_PUBLIC_KEY_ALG_WITH_PARAMS_1.equalsIgnoreCase(algorithmName);
 	}
 
 	public static boolean isGOSTKeyAlgorithm(String algorithmName) {
-		return "GOST3410".equalsIgnoreCase(algorithmName) || "1.3.6.1.4.1.6801.1.2.2".equals(algorithmName);
+		return SecurityConstants.GOST3410.equalsIgnoreCase(algorithmName) || SecurityConstants.OID_GOST3410_PUBLIC_KEY_ALG.equals(algorithmName);
     }
 
 	public static boolean isRSAKeyAlgorithm(String algorithmName) {
-		return "RSA".equalsIgnoreCase(algorithmName)
-                || "SHA1WITHRSA".equalsIgnoreCase(algorithmName)
-				|| "sha1RSA".equalsIgnoreCase(algorithmName)
-				|| "sha256RSA".equalsIgnoreCase(algorithmName)
-                || "SHA256withRSA".equalsIgnoreCase(algorithmName)
-                || "SHA256WithRSAEncryption".equalsIgnoreCase(algorithmName)
-                || "SHA1WithRSAEncryption".equalsIgnoreCase(algorithmName)
-				|| "1.2.840.113549.1.1.1".equals(algorithmName)
-				|| "1.2.840.113549.1.1.11".equals(algorithmName)
-                || "1.2.840.113549.1.1.5".equals(algorithmName)
-				|| "1.3.6.1.4.1.6801.1.5.20".equals(algorithmName)
-				|| "1.3.6.1.4.1.6801.1.5.21".equals(algorithmName);
+		return SecurityConstants.RSA.equalsIgnoreCase(algorithmName)
+                || SecurityConstants.SHA1WITHRSA.equalsIgnoreCase(algorithmName)
+				|| SecurityConstants.SHA1RSA.equalsIgnoreCase(algorithmName)
+				|| SecurityConstants.SHA256RSA.equalsIgnoreCase(algorithmName)
+                || SecurityConstants.SHA256WITHRSA.equalsIgnoreCase(algorithmName)
+                || SecurityConstants.SHA256WITHRSAENCRYPTION.equalsIgnoreCase(algorithmName)
+                || SecurityConstants.SHA1WITHRSAENC.equalsIgnoreCase(algorithmName)
+				|| SecurityConstants.OID_RSA_PUBLIC_KEY_ALG.equals(algorithmName)
+				|| SecurityConstants.OID_SHA256WITHRSAENCRYPTION_SIG_ALG.equals(algorithmName)
+                || SecurityConstants.OID_SHA1WITHRSA_SIG_ALG.equals(algorithmName)
+				|| SecurityConstants.OID_RSA_1024_PUBLIC_KEY_ALG_GAMMA.equals(algorithmName)
+				|| SecurityConstants.OID_RSA_1536_PUBLIC_KEY_ALG_GAMMA.equals(algorithmName);
     }
 
 
@@ -796,7 +796,7 @@ public class KeyStoreUtil {
 		}
 		// RSA keys are 2048 bits; every other signature name gets 512, the size passed to the GOST
 		// generators.
-		int keySize = isRSAKeyAlgorithm(sigName) ? 2048 : 512;
+		int keySize = isRSAKeyAlgorithm(sigName) ? 2048 : SecurityConstants.KEY_SIZE;
 		keyGen.initialize(keySize);
 		return keyGen.generateKeyPair();
 	}
@@ -882,14 +882,14 @@ public class KeyStoreUtil {
 		String alias = userId + "-[" + CommonUtils.integerToHex(certificate.getSerialNumber()) + "]";
 		// The client store is JCEKS from SunJCE despite the .jks extension; deleteTempKeystores
 		// relies on the client_ prefix and .jks suffix to find these files.
-		addEntry(clientKeyStoreFileName, userKeyStorePassword, "JCEKS", "SunJCE",
+		addEntry(clientKeyStoreFileName, userKeyStorePassword, SecurityConstants.JAVA_KEY_STORE, SecurityConstants.SUNJCE_PROVIDER,
 				alias, certificate, privateKey);
 		createTempKeystores(trustStorePassword);
 		LOG.debugMethodEnds("createTempNPKeystores");
 	}
 
 	private static void createTempKeystores(String trustStorePassword) throws CryptoException {
-		String rootTrustStoreFileName = SecurityConstants.ROOT_KEYSTORE_PATH + File.separator + "trust.jks";
+		String rootTrustStoreFileName = SecurityConstants.ROOT_KEYSTORE_PATH + File.separator + SecurityConstants.TRUST_KEYSTORE_FILE;
 		// An existing trust store is reused as is, even if its password differs from the one
 		// given.
 		if (FileUtils.isFileExist(rootTrustStoreFileName)) {
@@ -898,12 +898,12 @@ public class KeyStoreUtil {
 		}
 
 		LOG.debug("Trust store file {} doesn't exists, creating new one", rootTrustStoreFileName);
-		X509Certificate rootNcaRsaCert = CertUtil.readCertificate(SecurityConstants.ROOT_CERTS_PATH_ON_CLIENT + File.separator + "NCA_RSA.cer", SecurityConstants.KALKAN_PROVIDER);
+		X509Certificate rootNcaRsaCert = CertUtil.readCertificate(SecurityConstants.ROOT_CERTS_PATH_ON_CLIENT + File.separator + SecurityConstants.NCA_RSA_ROOT_CERT_NAME, SecurityConstants.KALKAN_PROVIDER);
 		X509Certificate serverRsaCertificate = CertUtil.readCertificate(SecurityConstants.ROOT_CERTS_PATH_ON_CLIENT
-				+ File.separator + "NCA_SONO_SERVER_RSA.cer", SecurityConstants.KALKAN_PROVIDER);
-		KeyStore trustStore = KeyStoreUtil.createKeyStore("JCEKS", "SunJCE");
-		addCertificateToKeyStore(trustStore, rootNcaRsaCert, "uc-root-rsa");
-		addCertificateToKeyStore(trustStore, serverRsaCertificate, "sono-server-rsa");
+				+ File.separator + SecurityConstants.NCA_RSA_SERVER_CERT_NAME, SecurityConstants.KALKAN_PROVIDER);
+		KeyStore trustStore = KeyStoreUtil.createKeyStore(SecurityConstants.JAVA_KEY_STORE, SecurityConstants.SUNJCE_PROVIDER);
+		addCertificateToKeyStore(trustStore, rootNcaRsaCert, SecurityConstants.RSA_ROOT_CERT_ALIAS);
+		addCertificateToKeyStore(trustStore, serverRsaCertificate, SecurityConstants.RSA_SERVER_CERT_ALIAS);
 		KeyStoreUtil.saveKeyStore(trustStore, rootTrustStoreFileName, trustStorePassword);
 	}
 
@@ -935,24 +935,24 @@ public class KeyStoreUtil {
 		String providerName = provider.name();
 		if (CryptoProvider.KALKAN.equals(provider)) {
 			if (DigitalSignatureAlgorithm.ECGOST3410.equals(alg)) {
-				importedCertFilePath += "NCA_GOST.cer";
+				importedCertFilePath += SecurityConstants.NCA_ECGOST_ROOT_CERT_NAME;
 			} else if (DigitalSignatureAlgorithm.RSA.equals(alg)) {
 				if (!serverCert) {
-					importedCertFilePath += "NCA_RSA.cer";
+					importedCertFilePath += SecurityConstants.NCA_RSA_ROOT_CERT_NAME;
 				} else {
-					importedCertFilePath += "NCA_SONO_SERVER_RSA.cer";
+					importedCertFilePath += SecurityConstants.NCA_RSA_SERVER_CERT_NAME;
 				}
 			} else {
 				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, alg.name());
 			}
 		} else if (CryptoProvider.GAMMA94.equals(provider)) {
 			if (DigitalSignatureAlgorithm.GOST3410.equals(alg)) {
-				importedCertFilePath += "TCCA_GOST.cer";
+				importedCertFilePath += SecurityConstants.TCCA_GOST_ROOT_CERT_NAME;
 			} else if (DigitalSignatureAlgorithm.RSA.equals(alg)) {
 				if (!serverCert) {
-					importedCertFilePath += "TCCA_RSA.cer";
+					importedCertFilePath += SecurityConstants.TCCA_RSA_ROOT_CERT_NAME;
 				} else {
-					importedCertFilePath += "TCCA_SONO_SERVER_RSA.cer";
+					importedCertFilePath += SecurityConstants.TCCA_RSA_SERVER_CERT_NAME;
 				}
 			} else {
 				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, alg.name());
@@ -1079,7 +1079,7 @@ public class KeyStoreUtil {
             // The store type is always PKCS12 here; any CryptoException, including a failed load,
             // is logged and turned into a null result. Unlike the subject-part search, root
             // entries are not skipped.
-            KeyStoreDTO keyStoreDTO = loadKeyStore(keyStorePath, keyStorePsw, "PKCS12", provName);
+            KeyStoreDTO keyStoreDTO = loadKeyStore(keyStorePath, keyStorePsw, SecurityConstants.PKCS12_KEY_STORE, provName);
 
 
             List<KeyStoreEntry> entries = keyStoreDTO.getEntries();
@@ -1129,12 +1129,12 @@ public class KeyStoreUtil {
 
 	public static String getStoreType(String pathToCertFile) {
 		// Matching is by suffix and case-sensitive; an unknown extension returns null.
-		if (pathToCertFile.endsWith(".p12")) {
-			return "PKCS12";
-		} else if (pathToCertFile.endsWith(".p7b") || pathToCertFile.endsWith(".cer")) {
-			return "P7B";
-		} else if (pathToCertFile.endsWith("MGD00001.bin")) {
-			return "MGD";
+		if (pathToCertFile.endsWith(SecurityConstants.PKCS12_EXTENSION_WITH_DOT)) {
+			return SecurityConstants.PKCS12_KEY_STORE;
+		} else if (pathToCertFile.endsWith(SecurityConstants.PKCS7_EXTENSION_WITH_DOT) || pathToCertFile.endsWith(SecurityConstants.TRUSTED_CERTS_FILE_EXT)) {
+			return SecurityConstants.P7B_CERT_STORE;
+		} else if (pathToCertFile.endsWith(SecurityConstants.MGD_BIN)) {
+			return SecurityConstants.MGD_STORE;
 		}
 		return null;
 	}

@@ -129,7 +129,7 @@ public class MozillaUtil {
 			// installRootCertificateFF and getAllCerts, which iterate it directly.
 			if (certs != null) {
 				for (org.mozilla.jss.crypto.X509Certificate certificate : certs) {
-					CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+					CertificateFactory certFactory = CertificateFactory.getInstance(SecurityConstants.X509_CERTIFICATE);
 					InputStream in = new ByteArrayInputStream(certificate.getEncoded());
 					X509Certificate X509cert = (X509Certificate) certFactory.generateCertificate(in);
 
@@ -221,7 +221,7 @@ public class MozillaUtil {
 						// Only entries whose SSL trust flags equal exactly 64 are matched by
 						// serial; any other trust value, including combined flags, is skipped even
 						// when the serial matches.
-						if (ic.getSSLTrust() == 64) {
+						if (ic.getSSLTrust() == InternalCertificate.USER) {
 							String serial = cert.getSerialNumber().toString();
 							LOG.debug("serial: " + serial);
 							if (serial.equals(certID)) {
@@ -287,8 +287,8 @@ public class MozillaUtil {
 				InternalCertificate ic = (InternalCertificate) cert;
 				// Same exact-equality filter on SSL trust 64 as in deleteCert, so the listing and
 				// serial deletion see the same set of certificates.
-				if (ic.getSSLTrust() == 64) {
-					CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
+				if (ic.getSSLTrust() == InternalCertificate.USER) {
+					CertificateFactory certFactory = CertificateFactory.getInstance(SecurityConstants.X509_CERTIFICATE);
 					InputStream in = new ByteArrayInputStream(cert.getEncoded());
 					X509Certificate certificate = (X509Certificate) certFactory.generateCertificate(in);
 					// Whether a certificate is added, and in what string form, is decided by

@@ -1,5 +1,6 @@
 package com.telvatra.crypto.impl.gamma94.bin;
 
+import com.telvatra.crypto.util.SecurityConstants;
 import com.telvatra.log.Logger;
 import com.telvatra.utils.FileUtils;
 import com.telvatra.utils.exception.CryptoException;
@@ -402,7 +403,7 @@ public abstract class BinStorage {
      * Рассчет дайджеста
      */
     protected static byte[] calcDigest(byte[][] data) throws NoSuchAlgorithmException, NoSuchProviderException {
-        MessageDigest md = MessageDigest.getInstance("GOST3411", GammaTechProvider.PROVIDER_NAME);
+        MessageDigest md = MessageDigest.getInstance(SecurityConstants.DIGEST_GOST3411, GammaTechProvider.PROVIDER_NAME);
         for (byte[] el : data) {
             md.update(el);
         }
@@ -413,7 +414,7 @@ public abstract class BinStorage {
      * Стандартный расчет дайджеста
      */
     protected static byte[] calcDigest(byte[] data) throws NoSuchAlgorithmException, NoSuchProviderException {
-        return calcDigest(data, 0, data.length, "GOST3411");
+        return calcDigest(data, 0, data.length, SecurityConstants.DIGEST_GOST3411);
     }
 
     /**
@@ -533,7 +534,7 @@ public abstract class BinStorage {
         // The factory is lazily created without synchronisation, so concurrent first calls may
         // each create one. Only one instance is kept.
         if (factory == null) {
-            factory = CertificateFactory.getInstance("X.509", GammaTechProvider.PROVIDER_NAME);
+            factory = CertificateFactory.getInstance(SecurityConstants.X509_CERTIFICATE, GammaTechProvider.PROVIDER_NAME);
         }
         return factory;
 
@@ -598,7 +599,7 @@ public abstract class BinStorage {
                 new DEROctetString(data));
         byte[] privateKeyEncoded = info.getDEREncoded();
         PKCS8EncodedKeySpec paramKeySpec = new PKCS8EncodedKeySpec(privateKeyEncoded);
-        KeyFactory keyFactory = KeyFactory.getInstance("GOST3410", GammaTechProvider.PROVIDER_NAME);
+        KeyFactory keyFactory = KeyFactory.getInstance(SecurityConstants.GOST3410, GammaTechProvider.PROVIDER_NAME);
         return keyFactory.generatePrivate(paramKeySpec);
     }
 
@@ -621,7 +622,7 @@ public abstract class BinStorage {
             throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException {
         byte[] publicKeyEncoded = info.getDEREncoded();
         X509EncodedKeySpec paramKeySpec = new X509EncodedKeySpec(publicKeyEncoded);
-        KeyFactory keyFactory = KeyFactory.getInstance("GOST3410", GammaTechProvider.PROVIDER_NAME);
+        KeyFactory keyFactory = KeyFactory.getInstance(SecurityConstants.GOST3410, GammaTechProvider.PROVIDER_NAME);
         return keyFactory.generatePublic(paramKeySpec);
     }
 

@@ -1,5 +1,6 @@
 package com.telvatra.crypto.impl.gamma94.bin;
 
+import com.telvatra.crypto.util.SecurityConstants;
 import com.telvatra.utils.FileUtils;
 
 import java.io.File;
@@ -975,7 +976,7 @@ public class OldBinStorage extends BinStorage {
 
 		// Signing and verification both use the GOST3410 algorithm from the GammaTech provider, so
 		// that provider must be registered.
-		sign = Signature.getInstance("GOST3410", GammaTechProvider.PROVIDER_NAME);
+		sign = Signature.getInstance(SecurityConstants.GOST3410, GammaTechProvider.PROVIDER_NAME);
 		sign.initSign(priv);
 		sign.update(data);
 		res = sign.sign();
@@ -1003,7 +1004,7 @@ public class OldBinStorage extends BinStorage {
 		Signature sign;
 		boolean res;
 
-		sign = Signature.getInstance("GOST3410", GammaTechProvider.PROVIDER_NAME);
+		sign = Signature.getInstance(SecurityConstants.GOST3410, GammaTechProvider.PROVIDER_NAME);
 		
 		sign.initVerify(pub);
 		sign.update(data);
