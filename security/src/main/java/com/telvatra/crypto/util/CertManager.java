@@ -71,12 +71,12 @@ public class CertManager {
                 // is looked up on the SPI's superclass because that is where it is declared. Both
                 // names must match the runtime's internal classes, or the lookup fails.
                 Object keyStoreSpi = ReflectionUtils.getField(keyStore.getClass(), keyStore, KEY_STORE_SPI);
-                Collection entries = (Collection) ReflectionUtils.getField(keyStoreSpi.getClass().getSuperclass(), keyStoreSpi, (KEY_STORE_ENTRIES));
+                Collection entries = (Collection) ReflectionUtils.getField(keyStoreSpi.getClass().getSuperclass(), keyStoreSpi, KEY_STORE_ENTRIES);
                 for (Object entry : entries) {
                     // Each entry's chain is fetched by reflection. Element 0 is taken as the
                     // user's own certificate, so an entry with an empty chain would throw here and
                     // abort the whole listing.
-                    X509Certificate[] x509s = (X509Certificate[]) ReflectionUtils.executeMethod(entry, (GET_CERTIFICATE_CHAIN));
+                    X509Certificate[] x509s = (X509Certificate[]) ReflectionUtils.executeMethod(entry, GET_CERTIFICATE_CHAIN);
                     X509Certificate certificate = x509s[0];
                     // Untrusted certificates are skipped silently rather than failing the listing.
                     verifyAndAddCert(result, certificate);
@@ -338,10 +338,10 @@ public class CertManager {
                 ksRoot.load(null, null);
 
                 Object keyStoreSpi = ReflectionUtils.getField(ksRoot.getClass(), ksRoot, KEY_STORE_SPI);
-                Collection entries = (Collection) ReflectionUtils.getField(keyStoreSpi.getClass().getSuperclass(), keyStoreSpi, (KEY_STORE_ENTRIES));
+                Collection entries = (Collection) ReflectionUtils.getField(keyStoreSpi.getClass().getSuperclass(), keyStoreSpi, KEY_STORE_ENTRIES);
                 boolean certExists = false;
                 for (Object entry : entries) {
-                    X509Certificate[] x509s = (X509Certificate[]) ReflectionUtils.executeMethod(entry, (GET_CERTIFICATE_CHAIN));
+                    X509Certificate[] x509s = (X509Certificate[]) ReflectionUtils.executeMethod(entry, GET_CERTIFICATE_CHAIN);
                     // As elsewhere, an entry with an empty chain throws here and aborts the
                     // install with a certificate error.
                     X509Certificate cert = x509s[0];

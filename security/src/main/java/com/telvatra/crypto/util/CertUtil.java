@@ -118,7 +118,7 @@ public class CertUtil {
 		Matcher matcher = pattern.matcher(text);
 		// only the first occurrence is used
 		boolean found = matcher.find();
-		while (found) {
+		if (found) {
 			return matcher.group(1);
 		}
 		return null;
@@ -227,7 +227,7 @@ public class CertUtil {
 	public static long getCertificateExpireDaysCount( X509Certificate cert ){
 		String logMsg = "Get certificate expire days count...";
 		LOG.debug(logMsg);
-		long k = 0L;
+		long days = 0L;
 		//Current date
 		Date currentDate = new Date();
 		//End date
@@ -242,13 +242,13 @@ public class CertUtil {
 			cal2.setTime(certExpireDate);
 	        do{
 	            cal1.add(Calendar.DAY_OF_YEAR, 1);
-	            k++;
+	            days++;
 	        }
 	        while(cal1.getTime().before(cal2.getTime()));	    
 		}
-		logMsg = logMsg  +"ok Days = "+k;
+		logMsg = logMsg  +"ok Days = "+days;
 		LOG.debug(logMsg);
-        return k;
+        return days;
 	}	
 	
 	/**
@@ -1003,7 +1003,7 @@ public class CertUtil {
 				}
 		);
 		
-		return HttpUtils.getDataFromServlet(contextURL, servletName, params.toString());
+		return HttpUtils.getDataFromServlet(contextURL, servletName, params);
 	}	
 	
 	public static List<byte[]> getCertsFromURL(URL contextURL, String servletName,	String dn, boolean rootStorage)
@@ -1019,7 +1019,6 @@ public class CertUtil {
 	public static List<byte[]> getCertsFromURL(URL contextURL, String servletName, String dn, boolean rootStorage, CryptoProvider provider)
 			throws CryptoException {
 		byte[] sequenceEncoded = getCertSequenceEncoded( contextURL, servletName, dn, rootStorage );
-		new ByteArrayInputStream(sequenceEncoded);
 		// Without a provider the sequence is parsed by the GAMMA94 service.
 		provider = provider != null ? provider : CryptoProvider.GAMMA94;
 		return getCryptoService(provider).getCerts(sequenceEncoded);
@@ -1104,10 +1103,10 @@ public class CertUtil {
 	public static boolean isRootCertificate(X509Certificate certificate) {
 		// getBasicConstraints is -1 for a non-CA certificate and 0 or more, the path length limit,
 		// for a CA, so any CA certificate counts here, intermediates included.
-		int BasicConstraints = certificate.getBasicConstraints();
+		int basicConstraints = certificate.getBasicConstraints();
 		
 		// check if it is a root certificate
-		return (BasicConstraints > -1);
+		return (basicConstraints > -1);
 	}
 	
 	/**

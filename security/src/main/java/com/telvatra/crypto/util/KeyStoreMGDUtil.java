@@ -58,8 +58,7 @@ public class KeyStoreMGDUtil {
         // singleton.
         AbstractCryptoService service = (AbstractCryptoService) CertUtil.getCryptoService(CryptoProvider.GAMMA94);
 
-        GammaKeyStoreImpl impl = GammaKeyStoreImpl.getInstance();
-        return impl.loadKeysFromMGDKeyStore(pathToKeyStore);
+        return GammaKeyStoreImpl.getInstance().loadKeysFromMGDKeyStore(pathToKeyStore);
     }
 
     /**

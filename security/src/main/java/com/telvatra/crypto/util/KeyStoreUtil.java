@@ -612,11 +612,11 @@ public class KeyStoreUtil {
 	 */
 	public static KeyStoreEntry findEntryByAlgorithm(KeyStoreDTO keyStoreDTO, String algorithm, String subject) {
 		String methodName = "findEntryByAlgorithm";
-		LOG.debugMethodStarts("findEntryByAlgorithm", "keyStore entries: {}, alg: {}, subject: {}", keyStoreDTO.getEntries().size(),algorithm, subject);
+		LOG.debugMethodStarts(methodName, "keyStore entries: {}, alg: {}, subject: {}", keyStoreDTO.getEntries().size(),algorithm, subject);
 		List<KeyStoreEntry> entries = keyStoreDTO.getEntries();
 		KeyStoreEntry lastFound = null;
 		for (KeyStoreEntry entry : entries) {
-			LOG.debugDuringMethodFlow("findEntryByAlgorithm", "entry alg: {}, alg OID: {}, isroot: {}", entry.getAlgorithm(), entry.getAlgorithmOID(), entry.isRootCertificate());
+			LOG.debugDuringMethodFlow(methodName, "entry alg: {}, alg OID: {}, isroot: {}", entry.getAlgorithm(), entry.getAlgorithmOID(), entry.isRootCertificate());
 			if (algorithm.equalsIgnoreCase(entry.getAlgorithm()) || algorithm.equals(entry.getAlgorithmOID())) {
 				if (entry.isRootCertificate()) {
 					continue;
@@ -636,7 +636,7 @@ public class KeyStoreUtil {
 				}
 			}
 		}
-		LOG.debugMethodEnds("findEntryByAlgorithm", "result: " + (lastFound == null ? "null" : lastFound));
+		LOG.debugMethodEnds(methodName, "result: " + (lastFound == null ? "null" : lastFound));
 		return lastFound;
 	}
 
@@ -865,7 +865,7 @@ public class KeyStoreUtil {
 	public static void createTempNPKeystores(PrivateKey privateKey, X509Certificate certificate, String userKeyStorePassword,
 											 String trustStorePassword, String userId) throws CryptoException {
 		final String methodName = "createTempNPKeystores";
-		LOG.debugMethodStarts("createTempNPKeystores", "UserID: {}.", userId);
+		LOG.debugMethodStarts(methodName, "UserID: {}.", userId);
 		FileUtils.createDir(SecurityConstants.ROOT_KEYSTORE_PATH);
 		LOG.debugDuringMethodFlow(methodName, "Checking client key for SSL connection...");
 		CryptoFactory.getVerifyService().checkCertificateValidity(certificate, new Date());
@@ -885,7 +885,7 @@ public class KeyStoreUtil {
 		addEntry(clientKeyStoreFileName, userKeyStorePassword, SecurityConstants.JAVA_KEY_STORE, SecurityConstants.SUNJCE_PROVIDER,
 				alias, certificate, privateKey);
 		createTempKeystores(trustStorePassword);
-		LOG.debugMethodEnds("createTempNPKeystores");
+		LOG.debugMethodEnds(methodName);
 	}
 
 	private static void createTempKeystores(String trustStorePassword) throws CryptoException {

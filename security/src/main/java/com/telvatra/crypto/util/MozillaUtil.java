@@ -131,12 +131,12 @@ public class MozillaUtil {
 				for (org.mozilla.jss.crypto.X509Certificate certificate : certs) {
 					CertificateFactory certFactory = CertificateFactory.getInstance(SecurityConstants.X509_CERTIFICATE);
 					InputStream in = new ByteArrayInputStream(certificate.getEncoded());
-					X509Certificate X509cert = (X509Certificate) certFactory.generateCertificate(in);
+					X509Certificate x509Cert = (X509Certificate) certFactory.generateCertificate(in);
 
-					if (X509cert != null) {
-						String X509certAlias = CertUtil.getCertInfo(X509cert, false);
+					if (x509Cert != null) {
+						String x509CertAlias = CertUtil.getCertInfo(x509Cert, false);
 						// Each certificate is matched on its own alias.
-						certExists = personalAlias.equals(X509certAlias);
+						certExists = personalAlias.equals(x509CertAlias);
 					}
 
 					// есть такой сертификат в хранилище, пробуем удалить его
@@ -233,20 +233,20 @@ public class MozillaUtil {
 						// ищем по алиасу
 						InputStream in = new ByteArrayInputStream(cert.getEncoded());
 						CryptoProvider provider = CryptoProvider.GAMMA94;
-						X509Certificate X509cert;
+						X509Certificate x509Cert;
 						try {
 							// Parsing first tries the GAMMA94 provider; on CryptoException the
 							// stream is rebuilt from fresh bytes because the first attempt may
 							// have consumed it, then KALKAN is tried. A second failure propagates
 							// to the outer Throwable handler.
-							X509cert = CertUtil.readCertificate(in, provider.name());
+							x509Cert = CertUtil.readCertificate(in, provider.name());
 						} catch (CryptoException ex) {
 							provider = CryptoProvider.KALKAN;
 							in = new ByteArrayInputStream(cert.getEncoded());
-							X509cert = CertUtil.readCertificate(in, provider.name());
+							x509Cert = CertUtil.readCertificate(in, provider.name());
 						}
-						String X509certAlias = CertUtil.getCertInfo(X509cert, false);
-						if (certID.equals(X509certAlias)) {
+						String x509CertAlias = CertUtil.getCertInfo(x509Cert, false);
+						if (certID.equals(x509CertAlias)) {
 							certToDelete = cert;
 							break;
 						}
@@ -293,7 +293,7 @@ public class MozillaUtil {
 					X509Certificate certificate = (X509Certificate) certFactory.generateCertificate(in);
 					// Whether a certificate is added, and in what string form, is decided by
 					// CertManager.verifyAndAddCert; the result may therefore be empty.
-					com.telvatra.crypto.util.CertManager.verifyAndAddCert(result, certificate);
+					CertManager.verifyAndAddCert(result, certificate);
 				}
 			}
 			return result;

@@ -687,8 +687,8 @@ public abstract class BinStorage {
     protected static BigInteger getCertKeyId(X509CertificateStructure cert) throws IOException {
         TBSCertificateStructure tbsCert = cert.getTBSCertificate();
         X509Extensions extensions = tbsCert.getExtensions();
-        X509Extension exstension = extensions.getExtension(X509Extensions.SubjectKeyIdentifier);
-        SubjectKeyIdentifier keyId = SubjectKeyIdentifier.getInstance(exstension);
+        X509Extension extension = extensions.getExtension(X509Extensions.SubjectKeyIdentifier);
+        SubjectKeyIdentifier keyId = SubjectKeyIdentifier.getInstance(extension);
         byte[] keyIdData = keyId.getKeyIdentifier();
         return new BigInteger(keyIdData);
     }
