@@ -150,8 +150,7 @@ public class ASN1StreamedLength {
 			int[] bytes = new int[len];
 			for (; k < len; k++)
 			{
-				int l = (int)(j & 0xFFL);
-				bytes[k] = l;
+				bytes[k] = (int)(j & 0xFFL);
 				j >>= 8;
 			}
 

@@ -26,7 +26,6 @@ public class ASN1StreamedOutput {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		ASN1StreamedEncoding encoding = ASN1StreamedEncoding.DER;
 		encode(bos, encodable, encoding);
-		byte[] res = bos.toByteArray();
-		return res;
+		return bos.toByteArray();
 	}
 }

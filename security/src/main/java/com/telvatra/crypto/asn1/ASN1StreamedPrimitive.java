@@ -195,7 +195,7 @@ public class ASN1StreamedPrimitive implements
 
         long tagLen = tag.getLen();
 
-        ASN1StreamedLength chunkLen = new ASN1StreamedLength((long) BER_MAX_CHUNK_SIZE);
+        ASN1StreamedLength chunkLen = new ASN1StreamedLength(BER_MAX_CHUNK_SIZE);
 
         // Strictly greater, so an exact multiple still ends with an empty chunk; this matches the
         // read loop, which stops only at end of stream.

@@ -144,8 +144,7 @@ public class ASN1StreamedStruct implements ASN1StreamedParseable, ASN1StreamedEn
 
         private static ASN1StreamedParseable newInstance(ASN1StreamedParseable parsable, ASN1Element el, ASN1ParseContext context) throws IOException {
             ASN1StreamedSetFactory factory = (ASN1StreamedSetFactory) parsable;
-            ASN1StreamedParseable res = factory.newInstance(factory, el, context);
-            return res;
+            return factory.newInstance(factory, el, context);
         }
 
         /**
@@ -388,8 +387,7 @@ public class ASN1StreamedStruct implements ASN1StreamedParseable, ASN1StreamedEn
             if (currentIndex >= list.size()) {
                 throw new ASN1ParseException("no more child elements expected");
             }else {
-                StructElement se = list.get(currentIndex);
-                return se;
+                return list.get(currentIndex);
             }
         }
         return null;

@@ -119,11 +119,9 @@ public class ASN1StreamedTag {
         // Numbers of 31 and above use the long form. The groups are emitted most significant
         // first, as read expects.
         if (val < 0x1F) {
-            int i = flags | val;
-            data.write(i);
+            data.write(flags | val);
         } else {
-            int i = flags | 0x1F;
-            data.write(i);
+            data.write(flags | 0x1F);
 
             int shift = 0;
             while ((val >> (shift + 7)) > 0) {

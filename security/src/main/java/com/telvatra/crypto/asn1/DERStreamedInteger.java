@@ -22,9 +22,7 @@ public class DERStreamedInteger extends ASN1StreamedPrimitive {
     public BigInteger getBigInteger() {
         // Valid only after contents have been parsed into a byte array. An empty array makes
         // BigInteger throw.
-        byte[] data = (byte[]) this.parsedContents;
-        BigInteger res = new BigInteger(data);
-        return res;
+        return new BigInteger(this.parsedContents);
     }
 
     public void setBigInteger(BigInteger val) {

@@ -61,8 +61,7 @@ public class ASN1StreamedConverter extends ASN1StreamedPrimitive {
 	 * Decodes the stored bytes back into an object; returns null when no data is held.
 	 */
 	public ASN1Encodable getValue() throws IOException {
-        ASN1Encodable encodable = Converter.convert(getData());
-		return encodable;
+		return Converter.convert(getData());
 	}
 
 	/**
@@ -70,8 +69,7 @@ public class ASN1StreamedConverter extends ASN1StreamedPrimitive {
 	 */
 	public byte[] getOctetStringValue() throws IOException {
 		DEROctetString os = (DEROctetString) getValue();
-		byte[] octets = os.getOctets();
-		return octets;
+		return os.getOctets();
 	}
 
 	private static class Converter implements ASN1StreamedParseable {

@@ -45,13 +45,11 @@ public class Attributes extends ASN1StreamedSet {
 	}
 
 	public Attribute getDigestAttribute() {
-		Attribute res = getAttributeById(MESSAGE_DIGEST);
-		return res;
+		return getAttributeById(MESSAGE_DIGEST);
 	}
 
 	public Attribute getSigningTimeAttribute() {
-		Attribute res = getAttributeById(SIGNING_TIME);
-		return res;
+		return getAttributeById(SIGNING_TIME);
 	}
 
 	/**
@@ -75,8 +73,7 @@ public class Attributes extends ASN1StreamedSet {
 		if (attr == null)
 			return null;
 		AttributeValue attrVal = attr.getValue();
-		byte[] res = attrVal.getOctetStringValue();
-		return res;
+		return attrVal.getOctetStringValue();
 	}
 
 	/**
@@ -99,8 +96,7 @@ public class Attributes extends ASN1StreamedSet {
 		} finally {
 			bis.close();
 		}
-		byte[] res = bis.toByteArray();
-		return res;
+		return bis.toByteArray();
 	}
 
 	/**
@@ -138,7 +134,6 @@ public class Attributes extends ASN1StreamedSet {
         	return null;
     	// Throws ClassCastException if the single value is not a DERObject.
     	DERObject val = (DERObject) attr.getValue().getValue();
-		Time res = new Time(val);
-		return res;
+		return new Time(val);
     }
 }

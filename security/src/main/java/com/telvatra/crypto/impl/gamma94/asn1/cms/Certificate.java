@@ -40,7 +40,6 @@ public class Certificate extends ASN1StreamedPrimitive {
 		byte[] data = parsedContents;
 		ByteArrayInputStream bis = new ByteArrayInputStream(data);
 		CertificateFactory certFactory = CertificateFactory.getInstance("X.509", CryptoProvider.GAMMA94.name());
-		X509Certificate res = (X509Certificate) certFactory.generateCertificate(bis);
-		return res;
+		return (X509Certificate) certFactory.generateCertificate(bis);
 	}
 }

@@ -118,8 +118,7 @@ public class DigestAlgorithmIdentifiers extends ASN1StreamedSet {
 	public Map<String, DigestInfo> setCerts(X509Certificate[] certs)
 			throws NoSuchAlgorithmException, NoSuchProviderException, ASN1EncodeException {
 		List<DERObjectIdentifier> ids = getDigestIds(certs);
-		Map<String, DigestInfo> res = setIds(ids);
-		return res;
+		return setIds(ids);
 	}
 
 	private static List<DERObjectIdentifier> getDigestIds(X509Certificate[] certs) throws ASN1EncodeException {

@@ -23,8 +23,7 @@ public class Name extends ASN1StreamedConverter {
 		X509Name name = new X509Name((ASN1Sequence) super.getValue());
 		// The true argument tells X509Name to reverse the order of the RDNs when producing the
 		// string.
-		String val = name.toString(true, X509Name.DefaultSymbols);
-		return val;
+		return name.toString(true, X509Name.DefaultSymbols);
 	}
 	
 	public void setName(String nameStr) {

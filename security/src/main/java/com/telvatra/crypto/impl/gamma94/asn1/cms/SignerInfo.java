@@ -87,8 +87,7 @@ public class SignerInfo extends ASN1StreamedSequence implements DigestOutputStre
         Signature signature = Signature.getInstance(algAlias, CryptoProvider.GAMMA94.name());
         signature.initVerify(cert);
         signature.update(attrBytes);
-        boolean res = signature.verify(signatureBytes);
-        return res;
+        return signature.verify(signatureBytes);
     }
 	
 	/**

@@ -49,13 +49,11 @@ public class Attributes extends ASN1StreamedSet {
     }
 
     public Attribute getDigestAttribute() {
-        Attribute res = getAttributeById(MESSAGE_DIGEST);
-        return res;
+        return getAttributeById(MESSAGE_DIGEST);
     }
 
     public Attribute getSigningTimeAttribute() {
-        Attribute res = getAttributeById(SIGNING_TIME);
-        return res;
+        return getAttributeById(SIGNING_TIME);
     }
 
     /**
@@ -81,8 +79,7 @@ public class Attributes extends ASN1StreamedSet {
             return null;
         }
         AttributeValue attrVal = attr.getValue();
-        byte[] res = attrVal.getOctetStringValue();
-        return res;
+        return attrVal.getOctetStringValue();
     }
 
     /**
@@ -106,8 +103,7 @@ public class Attributes extends ASN1StreamedSet {
         } finally {
             bis.close();
         }
-        byte[] res = bis.toByteArray();
-        return res;
+        return bis.toByteArray();
     }
 
     /**
@@ -149,14 +145,11 @@ public class Attributes extends ASN1StreamedSet {
      * accepts.
      */
     public static Time convertAttr(Attribute attr) throws IOException {
-        Time res;
         if (attr == null) {
             return null;
         }
 
         DERObject val = (DERObject) attr.getValue().getValue();
-        res = new Time(val);
-
-        return res;
+        return new Time(val);
     }
 }

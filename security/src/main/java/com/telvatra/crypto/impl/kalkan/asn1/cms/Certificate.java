@@ -45,8 +45,6 @@ public class Certificate  extends ASN1StreamedPrimitive {
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         // Throws NoSuchProviderException when the Kalkan provider is not registered.
         CertificateFactory certFactory = CertificateFactory.getInstance("X.509", CryptoProvider.KALKAN.name());
-        X509Certificate res = (X509Certificate) certFactory.generateCertificate(bis);
-
-        return res;
+        return (X509Certificate) certFactory.generateCertificate(bis);
     }
 }

@@ -86,7 +86,7 @@ public class ContentInfoSignedDataImpl extends ContentInfoSignedData {
 			OutputStream data, boolean checkSignature) throws IOException,
 			InvalidKeyException, CertificateException, NoSuchProviderException,
 			NoSuchAlgorithmException, SignatureException {
-		return (ParseResult[]) parseData(signedData, data, checkSignature);
+		return parseData(signedData, data, checkSignature);
 	}
 
 	public static ParseResult[] parse(InputStream signedData, OutputStream data,

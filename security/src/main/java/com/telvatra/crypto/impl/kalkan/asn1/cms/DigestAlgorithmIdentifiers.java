@@ -82,8 +82,7 @@ public class DigestAlgorithmIdentifiers extends ASN1StreamedSet {
 			throws NoSuchAlgorithmException, NoSuchProviderException,
 			ASN1EncodeException {
 		List<DERObjectIdentifier> ids = getDigestIds(certs);
-		Map<String, DigestInfo> res = setIds(ids);
-		return res;
+		return setIds(ids);
 	}
 
 	private static List<DERObjectIdentifier> getDigestIds(

@@ -20,8 +20,7 @@ public class Name extends ASN1StreamedConverter {
 	public String getName() throws IOException {
 		X509Name name = new X509Name(
 				(ASN1Sequence) super.getValue());
-		String val = name.toString(true, X509Name.RFC2253Symbols);
-		return val;
+		return name.toString(true, X509Name.RFC2253Symbols);
 	}
 
 	public void setName(String nameStr) {

@@ -92,8 +92,7 @@ public class SignerInfo extends ASN1StreamedSequence
         Signature signature = Signature.getInstance(algAlias, CryptoProvider.KALKAN.name());
         signature.initVerify(cert);
         signature.update(attrBytes);
-        boolean res = signature.verify(signatureBytes);
-        return res;
+        return signature.verify(signatureBytes);
     }
 
     /**
