@@ -132,7 +132,7 @@ public class ASN1StreamedLength {
 	}
 	
 	public void writeBER(OutputStream data) throws IOException {
-		data.write(0x80);
+		data.write(INIFINITE_LEN);
 	}
 	
 	public void writeDER(OutputStream data) throws IOException {

@@ -61,7 +61,7 @@ public class ASN1StreamedTag {
      */
     public ASN1StreamedTag(int val) {
         this.flags = val & 0xE0;
-        this.val = val & 0x1F;
+        this.val = val & TAG_VALUE_MASK;
     }
 
     public ASN1StreamedTag(ASN1StreamedTag tag) {
@@ -90,10 +90,10 @@ public class ASN1StreamedTag {
 
             flags = i & 0xE0;
 
-            i = i & 0x1F;
+            i = i & TAG_VALUE_MASK;
             // The low bits all set mean high-tag-number form: 7-bit groups follow, most
             // significant first, with bit 8 marking continuation.
-            if (i == 0x1F) {
+            if (i == TAG_VALUE_MASK) {
                 i = 0;
                 int j;
                 do {
@@ -118,10 +118,10 @@ public class ASN1StreamedTag {
 
         // Numbers of 31 and above use the long form. The groups are emitted most significant
         // first, as read expects.
-        if (val < 0x1F) {
+        if (val < TAG_VALUE_MASK) {
             data.write(flags | val);
         } else {
-            data.write(flags | 0x1F);
+            data.write(flags | TAG_VALUE_MASK);
 
             int shift = 0;
             while ((val >> (shift + 7)) > 0) {
@@ -138,7 +138,7 @@ public class ASN1StreamedTag {
         int res = 0;
 
         // Example: val 200 needs two 7-bit groups, so the length is 1 + 2 = 3.
-        if (val < 0x1F) {
+        if (val < TAG_VALUE_MASK) {
             res++;
         } else {
             res++;

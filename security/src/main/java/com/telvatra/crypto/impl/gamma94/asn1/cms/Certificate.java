@@ -3,6 +3,7 @@ package com.telvatra.crypto.impl.gamma94.asn1.cms;
 import com.telvatra.crypto.CryptoProvider;
 import com.telvatra.crypto.asn1.ASN1StreamedPrimitive;
 import com.telvatra.crypto.asn1.ASN1StreamedTag;
+import com.telvatra.crypto.util.SecurityConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class Certificate extends ASN1StreamedPrimitive {
 	public X509Certificate restore() throws CertificateException, NoSuchProviderException, IOException {
 		byte[] data = parsedContents;
 		ByteArrayInputStream bis = new ByteArrayInputStream(data);
-		CertificateFactory certFactory = CertificateFactory.getInstance("X.509", CryptoProvider.GAMMA94.name());
+		CertificateFactory certFactory = CertificateFactory.getInstance(SecurityConstants.X509_CERTIFICATE, CryptoProvider.GAMMA94.name());
 		return (X509Certificate) certFactory.generateCertificate(bis);
 	}
 }

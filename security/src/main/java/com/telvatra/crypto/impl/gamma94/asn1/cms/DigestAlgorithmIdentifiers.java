@@ -6,6 +6,7 @@ import com.telvatra.crypto.asn1.ASN1StreamedSet;
 import com.telvatra.crypto.asn1.DigestOutputStream;
 import com.telvatra.crypto.asn1.MultiOutputStream;
 import com.telvatra.crypto.impl.gamma94.asn1.DERStreamedAlgorithmIdentifier;
+import com.telvatra.crypto.util.SecurityConstants;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -128,10 +129,10 @@ public class DigestAlgorithmIdentifiers extends ASN1StreamedSet {
 			
 			DERObjectIdentifier digestId;
 			// Only GOST3410 and RSA keys are accepted; any other key algorithm aborts the build.
-			if ("GOST3410".equals(publicKeyAlgorithm)) {
-				digestId = new DERObjectIdentifier("1.3.6.1.4.1.6801.1.2.1");
+			if (SecurityConstants.GOST3410.equals(publicKeyAlgorithm)) {
+				digestId = new DERObjectIdentifier(SecurityConstants.OID_GOST3411_DIGEST_ALG_GAMMA);
 			}
-			else if ("RSA".equals(publicKeyAlgorithm)) {
+			else if (SecurityConstants.RSA.equals(publicKeyAlgorithm)) {
 				digestId = OIWObjectIdentifiers.idSHA1;
 			}
 			else {

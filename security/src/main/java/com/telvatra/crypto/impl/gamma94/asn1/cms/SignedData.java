@@ -9,6 +9,7 @@ import com.telvatra.crypto.asn1.ASN1StreamedStruct;
 import com.telvatra.crypto.asn1.cms.CertificateRevocationLists;
 import com.telvatra.crypto.asn1.cms.SignedDataVersion;
 import com.telvatra.crypto.util.KeyStoreUtil;
+import com.telvatra.crypto.util.SecurityConstants;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -120,10 +121,10 @@ public class SignedData extends ASN1StreamedSequence {
 			
 			final String sigAlgAlias;
 			if (KeyStoreUtil.isGOSTKeyAlgorithm(publicKeyAlgorithm)) {
-				sigAlgAlias = "GOST3410";
+				sigAlgAlias = SecurityConstants.GOST3410;
 			}
 			else if (KeyStoreUtil.isRSAKeyAlgorithm(publicKeyAlgorithm)) {
-				sigAlgAlias = "RSA";
+				sigAlgAlias = SecurityConstants.RSA;
 			}
 			else {
 				// The exception type is one the signature declares as an IOException, since

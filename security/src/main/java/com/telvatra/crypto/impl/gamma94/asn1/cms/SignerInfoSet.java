@@ -3,6 +3,7 @@ package com.telvatra.crypto.impl.gamma94.asn1.cms;
 import com.telvatra.crypto.asn1.ASN1EncodeException;
 import com.telvatra.crypto.asn1.ASN1StreamedSet;
 import com.telvatra.crypto.util.KeyStoreUtil;
+import com.telvatra.crypto.util.SecurityConstants;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -63,13 +64,13 @@ public class SignerInfoSet extends ASN1StreamedSet {
 			DERObjectIdentifier signatureId;
 			String sigAlgAlias;
 			if (KeyStoreUtil.isGOSTKeyAlgorithm(publicKeyAlgorithm)) {
-				digestId = new DERObjectIdentifier("1.3.6.1.4.1.6801.1.2.1");
-				signatureId = new DERObjectIdentifier("1.3.6.1.4.1.6801.1.2.2");
-				sigAlgAlias = "GOST3410";
+				digestId = new DERObjectIdentifier(SecurityConstants.OID_GOST3411_DIGEST_ALG_GAMMA);
+				signatureId = new DERObjectIdentifier(SecurityConstants.OID_GOST3410_SIG_ALG);
+				sigAlgAlias = SecurityConstants.GOST3410;
 			} else if (KeyStoreUtil.isRSAKeyAlgorithm(publicKeyAlgorithm)) {
 				digestId = OIWObjectIdentifiers.idSHA1;
 				signatureId = PKCSObjectIdentifiers.rsaEncryption;
-				sigAlgAlias = "RSA";
+				sigAlgAlias = SecurityConstants.RSA;
 			} else {
 				throw new ASN1EncodeException("unsupported public key algorithm");
 			}

@@ -3,6 +3,7 @@ package com.telvatra.crypto.impl.kalkan.asn1.cms;
 import com.telvatra.crypto.CryptoProvider;
 import com.telvatra.crypto.asn1.ASN1StreamedPrimitive;
 import com.telvatra.crypto.asn1.ASN1StreamedTag;
+import com.telvatra.crypto.util.SecurityConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Certificate  extends ASN1StreamedPrimitive {
         byte[] data = parsedContents;
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         // Throws NoSuchProviderException when the Kalkan provider is not registered.
-        CertificateFactory certFactory = CertificateFactory.getInstance("X.509", CryptoProvider.KALKAN.name());
+        CertificateFactory certFactory = CertificateFactory.getInstance(SecurityConstants.X509_CERTIFICATE, CryptoProvider.KALKAN.name());
         return (X509Certificate) certFactory.generateCertificate(bis);
     }
 }

@@ -6,6 +6,7 @@ import com.telvatra.crypto.asn1.ASN1StreamedSet;
 import com.telvatra.crypto.asn1.DigestOutputStream;
 import com.telvatra.crypto.asn1.MultiOutputStream;
 import com.telvatra.crypto.impl.kalkan.asn1.DERStreamedAlgorithmIdentifier;
+import com.telvatra.crypto.util.SecurityConstants;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -91,13 +92,13 @@ public class DigestAlgorithmIdentifiers extends ASN1StreamedSet {
 		for (X509Certificate cert : certs) {
 			String publicKeyAlgorithm = cert.getPublicKey().getAlgorithm();
 			DERObjectIdentifier digestId;
-			if ("ECGOST34310".equals(publicKeyAlgorithm)
-					|| "ECGOST3410".equals(publicKeyAlgorithm)
-					|| "1.2.398.3.10.1.1.1.1".equals(publicKeyAlgorithm)
-					|| "1.2.398.3.10.1.1.1.1.1".equals(publicKeyAlgorithm)
-					|| "1.2.398.3.10.1.3.1.1.0".equals(publicKeyAlgorithm))
+			if (SecurityConstants.ECGOST34310.equals(publicKeyAlgorithm)
+					|| SecurityConstants.ECGOST3410.equals(publicKeyAlgorithm)
+					|| SecurityConstants.OID_ECGOST3410_PUBLIC_KEY_ALG.equals(publicKeyAlgorithm)
+					|| SecurityConstants.OID_ECGOST3410_PUBLIC_KEY_ALG_WITH_PARAMS_1.equals(publicKeyAlgorithm)
+					|| SecurityConstants.OID_ECGOST3410_PUBLIC_KEY_ALG_WITH_PARAMS_0.equals(publicKeyAlgorithm))
 				digestId = CryptoProObjectIdentifiers.gostR3411;
-			else if ("RSA".equals(publicKeyAlgorithm))
+			else if (SecurityConstants.RSA.equals(publicKeyAlgorithm))
 				digestId = OIWObjectIdentifiers.idSHA1;
 			else
 				throw new ASN1EncodeException(

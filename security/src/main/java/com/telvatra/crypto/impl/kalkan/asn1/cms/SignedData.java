@@ -9,6 +9,7 @@ import com.telvatra.crypto.asn1.ASN1StreamedStruct;
 import com.telvatra.crypto.asn1.cms.CertificateRevocationLists;
 import com.telvatra.crypto.asn1.cms.SignedDataVersion;
 import com.telvatra.crypto.util.KeyStoreUtil;
+import com.telvatra.crypto.util.SecurityConstants;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -95,9 +96,9 @@ public class SignedData extends ASN1StreamedSequence {
 			String sigAlgAlias;
 			String publicKeyAlgorithm = cert.getPublicKey().getAlgorithm();
 			if (KeyStoreUtil.isECGOSTKeyAlgorithm(publicKeyAlgorithm))
-				sigAlgAlias = "ECGOST34310";
+				sigAlgAlias = SecurityConstants.ECGOST34310;
 			else if (KeyStoreUtil.isRSAKeyAlgorithm(publicKeyAlgorithm))
-				sigAlgAlias = "RSA";
+				sigAlgAlias = SecurityConstants.RSA;
 			else
 				throw new ASN1EncodeException("unsupported public key algorithm");
 			boolean signatureValid = signerInfo.verifyAttributesSignature(cert,

@@ -3,6 +3,7 @@ package com.telvatra.crypto.impl.kalkan.asn1.cms;
 import com.telvatra.crypto.asn1.ASN1EncodeException;
 import com.telvatra.crypto.asn1.ASN1StreamedSet;
 import com.telvatra.crypto.util.KeyStoreUtil;
+import com.telvatra.crypto.util.SecurityConstants;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -70,11 +71,11 @@ public class SignerInfoSet extends ASN1StreamedSet {
             if (KeyStoreUtil.isECGOSTKeyAlgorithm(publicKeyAlgorithm)){
                 digestId = CryptoProObjectIdentifiers.gostR3411;
                 signatureId = CryptoProObjectIdentifiers.gostR3410_2001;
-                sigAlgAlias = "ECGOST34310";
+                sigAlgAlias = SecurityConstants.ECGOST34310;
             }else if (KeyStoreUtil.isRSAKeyAlgorithm(publicKeyAlgorithm)){
                 digestId = OIWObjectIdentifiers.idSHA1;
                 signatureId = PKCSObjectIdentifiers.rsaEncryption;
-                sigAlgAlias = "RSA";
+                sigAlgAlias = SecurityConstants.RSA;
             }else
                 throw new ASN1EncodeException("unsupported public key algorithm");
 
