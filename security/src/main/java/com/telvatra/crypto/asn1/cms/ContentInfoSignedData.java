@@ -48,12 +48,12 @@ public abstract class ContentInfoSignedData extends ASN1StreamedSequence {
         }
     }
 
-    public static ContentInfoSignedData getInstance(CryptoProvider provider, boolean isDataDetached) {
+    public static ContentInfoSignedData getInstance(CryptoProvider provider, boolean checkSignature) {
         switch (provider) {
             case KALKAN:
-                return new ContentInfoSignedDataImpl(isDataDetached);
+                return new ContentInfoSignedDataImpl(checkSignature);
             case GAMMA94:
-                return new com.telvatra.crypto.impl.gamma94.asn1.cms.ContentInfoSignedDataImpl(isDataDetached);
+                return new com.telvatra.crypto.impl.gamma94.asn1.cms.ContentInfoSignedDataImpl(checkSignature);
             default:
                 return null;
         }
@@ -94,7 +94,7 @@ public abstract class ContentInfoSignedData extends ASN1StreamedSequence {
      * Tries the GAMMA94 parser first and falls back to the KALKAN parser on any failure.
      */
     public static ParseResult[] parseResult(final InputStream streamIn,
-                                            final OutputStream out, boolean isDataDetached)
+                                            final OutputStream out, boolean checkSignature)
             throws IOException, InvalidKeyException, CertificateException, NoSuchProviderException,
             NoSuchAlgorithmException, SignatureException {
         ParseResult[] parsedRes = null;
@@ -107,12 +107,12 @@ public abstract class ContentInfoSignedData extends ASN1StreamedSequence {
             try (InputStream in = new BufferedInputStream(new FileInputStream(message));
                  OutputStream contentOut = new BufferedOutputStream(new FileOutputStream(content))) {
                 parsedRes = com.telvatra.crypto.impl.gamma94.asn1.cms.ContentInfoSignedDataImpl.parseResult(in,
-                        out == null ? null : contentOut, isDataDetached);
+                        out == null ? null : contentOut, checkSignature);
             } catch (Exception ex) {
                 // Exceptions from this fallback propagate to the caller; the GAMMA94 exception is
                 // discarded.
                 try (InputStream in = new BufferedInputStream(new FileInputStream(message))) {
-                    return ContentInfoSignedDataImpl.parseResult(in, out, isDataDetached);
+                    return ContentInfoSignedDataImpl.parseResult(in, out, checkSignature);
                 }
             }
             if (out != null) {
@@ -133,14 +133,14 @@ public abstract class ContentInfoSignedData extends ASN1StreamedSequence {
      * @param out            In case of attached data - target for extracted data, ignored and can be null otherwise
      */
     public static ParseResult[] parse(final InputStream streamIn,
-                                      final OutputStream out, CryptoProvider provider, boolean isDataDetached)
+                                      final OutputStream out, CryptoProvider provider, boolean checkSignature)
             throws IOException, InvalidKeyException, CertificateException, NoSuchProviderException, NoSuchAlgorithmException, SignatureException {
         // A provider without a case here falls through to the NoSuchProviderException below.
         switch (provider) {
             case KALKAN:
-                return ContentInfoSignedDataImpl.parse(streamIn, out, isDataDetached);
+                return ContentInfoSignedDataImpl.parse(streamIn, out, checkSignature);
             case GAMMA94:
-                return com.telvatra.crypto.impl.gamma94.asn1.cms.ContentInfoSignedDataImpl.parse(streamIn, out, isDataDetached);
+                return com.telvatra.crypto.impl.gamma94.asn1.cms.ContentInfoSignedDataImpl.parse(streamIn, out, checkSignature);
         }
         throw new NoSuchProviderException();
     }

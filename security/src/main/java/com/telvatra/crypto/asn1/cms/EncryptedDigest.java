@@ -16,8 +16,8 @@ public class EncryptedDigest extends ASN1StreamedOctetString {
     public void prepare(final int length) throws NoSuchAlgorithmException, NoSuchProviderException {
         // Filling with a fixed non-zero byte reserves exactly length bytes so the encoded size is
         // fixed before the real signature is known; length 0 gives an empty value.
-        byte[] tmp = new byte[length];
-        Arrays.fill(tmp, (byte) 1);
-        setConstantValue(tmp);
+        byte[] placeholder = new byte[length];
+        Arrays.fill(placeholder, (byte) 1);
+        setConstantValue(placeholder);
     }
 }
