@@ -82,7 +82,7 @@ public abstract class WindowsKeyStore extends KeyStoreSpi {
                 @SuppressWarnings("unchecked")
                 List<Object[]> stored = (List<Object[]>) in.readObject();
                 for (Object[] item : stored) {
-                    put(new KeyEntry((String) item[0], item[1] == null ? null : (PrivateKey) KeyFactory.getInstance((String) item[1])
+                    put(new KeyEntry((String) item[0], item[1] == null ? null : KeyFactory.getInstance((String) item[1])
                             .generatePrivate(new PKCS8EncodedKeySpec((byte[]) item[2])), certificates((byte[][]) item[3])));
                 }
             } catch (Exception e) {

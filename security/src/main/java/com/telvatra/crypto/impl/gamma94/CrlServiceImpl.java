@@ -219,7 +219,7 @@ public class CrlServiceImpl extends AbstractCrlService {
 			LOG.error("Failed to concatinate two crl files", ex);
 			throw new CryptoException(
 					CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex,
-					new String[] { ex.getMessage() });
+					ex.getMessage());
 
 		}
 	}
@@ -266,7 +266,7 @@ public class CrlServiceImpl extends AbstractCrlService {
 			LOG.error("Failed to concatinate two crl files", ex);
 			throw new CryptoException(
 					CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex,
-					new String[] { ex.getMessage() });
+					ex.getMessage());
 		} 
 		return generator;
 	}
@@ -286,22 +286,22 @@ public class CrlServiceImpl extends AbstractCrlService {
 			LOG.error("Failed to concatinate two crl files", ex);
 			throw new CryptoException(
 					CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex,
-					new String[] { ex.getMessage() });
+					ex.getMessage());
 		} catch (NoSuchAlgorithmException ex) {
 			LOG.error("Failed to concatinate two crl files", ex);
 			throw new CryptoException(
 					CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, ex,
-					new String[] { ex.getMessage() });
+					ex.getMessage());
 		} catch (InvalidKeyException ex) {
 			LOG.error("Failed to concatinate two crl files", ex);
 			throw new CryptoException(
 					CryptoExceptionKeyHolder.MESSAGE_ID_INVALID_KEY, ex,
-					new String[] { ex.getMessage() });
+					ex.getMessage());
 		} catch (SignatureException ex) {
 			LOG.error("Failed to concatinate two crl files", ex);
 			throw new CryptoException(
 					CryptoExceptionKeyHolder.MESSAGE_ID_SIGNATURE, ex,
-					new String[] { ex.getMessage() });
+					ex.getMessage());
 		}
 	}
 
@@ -322,7 +322,7 @@ public class CrlServiceImpl extends AbstractCrlService {
 			LOG.error("Failed to query CRL from ldap server", ex);
 			throw new CryptoException(
 					CryptoExceptionKeyHolder.MESSAGE_ID_LDAP_REQUEST, ex,
-					new String[] { ex.getMessage() });
+					ex.getMessage());
 		}
 		// Entries that fail to parse (null) or fail checkCRLAlg are dropped silently.
 		for (byte[] aCrlsData : crlsData) {

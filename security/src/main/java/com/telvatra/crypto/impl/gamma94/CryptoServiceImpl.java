@@ -113,8 +113,7 @@ public class CryptoServiceImpl extends AbstractCryptoService {
         // fails.
         byte[] extValue = cert.getExtensionValue(X509Extensions.AuthorityKeyIdentifier.getId());
         AuthorityKeyIdentifierStructure keyId = new AuthorityKeyIdentifierStructure(extValue);
-        byte[] keyIdData = keyId.getKeyIdentifier();
-        return keyIdData;
+        return keyId.getKeyIdentifier();
     }
 
     @Override
@@ -244,8 +243,7 @@ public class CryptoServiceImpl extends AbstractCryptoService {
 
             // The encoded PKCS#10 request is wrapped in a PKCS#7 signed with the current key and
             // certificate, so the request is signed by the existing key.
-            byte[] result = GammaSignServiceImpl.getInstance().signWithPKCS12InPKCS7(pkcs10Req.getEncoded(), privateKey, certificate);
-            return result;
+            return GammaSignServiceImpl.getInstance().signWithPKCS12InPKCS7(pkcs10Req.getEncoded(), privateKey, certificate);
 
         } catch (NoSuchAlgorithmException e) {
             LOG.error("Error during generate Ldap request.", e);

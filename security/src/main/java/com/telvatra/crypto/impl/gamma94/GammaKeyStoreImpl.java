@@ -148,9 +148,7 @@ public class GammaKeyStoreImpl {
         PrivateKey priv = cnv.getPrivateKey();
         // The first constructor argument is left null; only the certificate and private key are
         // read from the store.
-        KeyStoreEntry result = new KeyStoreEntry(null, cert, priv);
-
-        return result;
+        return new KeyStoreEntry(null, cert, priv);
     }
 
     /**

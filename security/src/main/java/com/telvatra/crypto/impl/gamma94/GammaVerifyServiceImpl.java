@@ -148,7 +148,7 @@ public class GammaVerifyServiceImpl {
                 byte[] digest = CryptoFactory.getSignService().calculateDataDigest(new ByteArrayInputStream(data), digetsAlgoritm, CryptoProvider.GAMMA94);
                 String digestStr = new String(UrlBase64Encoder.encode(digest));
 
-                Element digestValue = (Element)XMLUtils.selectSingleNode(signElement, "ds:SignedInfo/ds:Reference/ds:DigestValue");
+                Element digestValue = XMLUtils.selectSingleNode(signElement, "ds:SignedInfo/ds:Reference/ds:DigestValue");
                 String signedDigest = digestValue.getTextContent();
 
                 if(!digestStr.equals(signedDigest)) {
@@ -157,8 +157,8 @@ public class GammaVerifyServiceImpl {
                 }
 
                 // Check sign
-                String canonAlg = ((Element) XMLUtils.selectSingleNode(signElement, "ds:SignedInfo/ds:CanonicalizationMethod")).getAttribute("Algorithm");
-                Element signedInfo = (Element) XMLUtils.selectSingleNode(signElement, "ds:SignedInfo");
+                String canonAlg = XMLUtils.selectSingleNode(signElement, "ds:SignedInfo/ds:CanonicalizationMethod").getAttribute("Algorithm");
+                Element signedInfo = XMLUtils.selectSingleNode(signElement, "ds:SignedInfo");
                 Canonicalizer canonicalizer = Canonicalizer.getInstance(canonAlg);
                 byte[] canonicalBytes = canonicalizer.canonicalizeSubtree(signedInfo);
                 String canonicalString = new String(canonicalBytes, "UTF-8").replace(" xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"", "");

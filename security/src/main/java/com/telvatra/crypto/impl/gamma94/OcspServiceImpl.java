@@ -32,7 +32,6 @@ import kz.gamma.gost94.asn1.DERBitString;
 import kz.gamma.gost94.asn1.DERIA5String;
 import kz.gamma.gost94.asn1.DERInteger;
 import kz.gamma.gost94.asn1.DERNull;
-import kz.gamma.gost94.asn1.DERObject;
 import kz.gamma.gost94.asn1.DERObjectIdentifier;
 import kz.gamma.gost94.asn1.DEROctetString;
 import kz.gamma.gost94.asn1.DERSequence;
@@ -100,11 +99,9 @@ public class OcspServiceImpl extends AbstractOcspService {
 			TBSRequest tbs = new TBSRequest(requestor, seq, null/*ext*/);
 
 			OCSPRequest res = new OCSPRequest(tbs, null /*optional signature*/);
-			byte[] data = res.getEncoded();
-
-			return data;
+			return res.getEncoded();
 		} catch (IOException e) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, e, new String[] {e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, e, e.getMessage());
 		}
 	}
 
@@ -120,8 +117,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 		try
 		{
 			ASN1InputStream respStream = new ASN1InputStream(data);
-			DERObject respObject = (DERObject) respStream.readObject();
-			ASN1Sequence respSeq = (ASN1Sequence) respObject;
+			ASN1Sequence respSeq = (ASN1Sequence) respStream.readObject();
 			OCSPResponse resp = new OCSPResponse(respSeq);
 
 			BigInteger statusBig = resp.getResponseStatus().getValue();
@@ -130,17 +126,13 @@ public class OcspServiceImpl extends AbstractOcspService {
 
 			// only a successful response status (0) is accepted
 			if(status != 0){
-				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, new String[] {
-						"OCSP status="+ status
-				});
+				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, "OCSP status="+ status);
 			}
 
 			ResponseBytes respBytes = resp.getResponseBytes();
 			DERObjectIdentifier respTypeId = respBytes.getResponseType();
 			if(!OCSPObjectIdentifiers.id_pkix_ocsp_basic.equals(respTypeId)){
-				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_GENERAL_ERROR, new String[] {
-						"Unexpected respTypeId=" + respTypeId
-				});
+				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_GENERAL_ERROR, "Unexpected respTypeId=" + respTypeId);
 			}
 
 			LOG.debug("id_pkix_ocsp_basic");
@@ -199,9 +191,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 						LOG.debug("OCSP certifcate status: Unknown");
 						throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE);
 					default:
-						throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_GENERAL_ERROR, new String[] {
-								"Unexpected statusTag=" + statusTag
-						});
+						throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_GENERAL_ERROR, "Unexpected statusTag=" + statusTag);
 				}
 			}
 
@@ -210,9 +200,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 			ASN1Sequence certsSequence = basicResponse.getCerts();
 			List<X509Certificate> certsList = readCertificateList(certsSequence);
 			if(certsList.size() != 1){
-				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, new String[] {
-						"No signing certificate"
-				});
+				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, "No signing certificate");
 			}else{
 				res = certsList.get(0);
 			}
@@ -228,9 +216,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_VERIFICATION_FAILED);
 			}
 		} catch (IOException ex) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, ex, new String[] {
-					ex.getMessage()
-			});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, ex, ex.getMessage());
 		}finally {
 			LOG.debug("parseOcspResponse finished");
 		}
@@ -249,9 +235,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 		byte[] issuerKeyData = service.getAuthorityKeyIdData(cert);
 		ASN1OctetString issuerKeyHash  = new DEROctetString(issuerKeyData);
 		DERInteger serialNumber = new DERInteger(cert.getSerialNumber());
-		CertID res = new CertID(algId, issuerNameHash, issuerKeyHash, serialNumber);
-
-		return res;
+		return new CertID(algId, issuerNameHash, issuerKeyHash, serialNumber);
 	}
 
 	private boolean checkSignature(byte[] signedData, byte[] signatureData, String signatureAlgorithm, X509Certificate cert) throws CryptoException
@@ -303,8 +287,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 			List<String> extendedKeyUsageList = cert.getExtendedKeyUsage();
 
 			if (extendedKeyUsageList != null) {
-				for(Object ekuObj : extendedKeyUsageList) {
-					String extendedKeyUsage = (String)ekuObj;
+				for(String extendedKeyUsage : extendedKeyUsageList) {
 					if (searchingId.equals(extendedKeyUsage)) {
 						LOG.debug("required key usage found =" + extendedKeyUsage);
 						res = true;
@@ -315,9 +298,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 			LOG.debug("hasOcspKeyUsage finished. res=" + res);
 			return res;
 		} catch (CertificateParsingException e) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, e, new String[] {
-					e.getMessage()
-			});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, e, e.getMessage());
 		}
 	}
 
@@ -348,7 +329,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 		}
 		catch(Exception ex){
 			LOG.error("Failed to check revocation certificate on ldap server", ex);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_LDAP_REQUEST, ex, new String[]{ ex.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_LDAP_REQUEST, ex, ex.getMessage());
 		}
 	}
 
@@ -370,7 +351,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 		}
 		catch (Exception e)
 		{
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_GENERAL_ERROR, e, new String[]{e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_GENERAL_ERROR, e, e.getMessage());
 		}
 	}
 
@@ -391,9 +372,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 		List<X509Certificate> certsList = readCertificateList(basicResponse.getCerts());
 		if (certsList.size() != 1)
 		{
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, new String[] {
-					"No signing certificate"
-			});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, "No signing certificate");
 		}
 		X509Certificate signerCert = certsList.get(0);
 
@@ -436,7 +415,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 
 			return new OCSPRequest(tbs, null /*optional signature*/);
 		} catch (IOException e) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, e, new String[] {e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, e, e.getMessage());
 		}
 	}
 
@@ -458,8 +437,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 		try
 		{
 			ASN1InputStream respStream = new ASN1InputStream(respData);
-			DERObject respObject = (DERObject) respStream.readObject();
-			ASN1Sequence respSeq = (ASN1Sequence) respObject;
+			ASN1Sequence respSeq = (ASN1Sequence) respStream.readObject();
 			return new OCSPResponse(respSeq);
 		}
 		catch (IOException e)
@@ -519,7 +497,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 								}
 								catch (ParseException e)
 								{
-									throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, e, new String[]{e.getMessage()});
+									throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, e, e.getMessage());
 								}
 								// the revocation reason is optional in the response
 								if (revokedInfo.getRevocationReason() != null)
@@ -532,7 +510,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 								break;
 							default:
 								LOG.debug("Unexpected statusTag = " + statusTag);
-								throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, new String[]{"Unexpected statusTag = " + statusTag});
+								throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, "Unexpected statusTag = " + statusTag);
 						}
 					}
 				}
@@ -540,18 +518,18 @@ public class OcspServiceImpl extends AbstractOcspService {
 			else
 			{
 				LOG.debug("Unexpedted respTypeId = " + respTypeId);
-				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, new String[]{"Unexpedted respTypeId = " + respTypeId});
+				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, "Unexpedted respTypeId = " + respTypeId);
 			}
 		}
 		else
 		{
 			LOG.debug("Request returns status = " + status);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, new String[]{"Request returns status = " + status});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, "Request returns status = " + status);
 		}
 		// An answer without an entry for the serial number gives no status for it.
 		if (certificateStatus.getStatus() == null)
 		{
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, new String[]{"No status for serial number " + serialNumber});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, "No status for serial number " + serialNumber);
 		}
 
 		return certificateStatus;

@@ -150,7 +150,7 @@ public class CrlServiceImpl extends AbstractCrlService {
             String error = "Array of urls and array of delta urls must have the same size. Actual sizes are "
             		+ preparedUrls.size() + " and " + preparedDeltaUrls.size() + " respectively";
 			LOG.error(error);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CRL_UPDATE_FROM_URL, new String[]{error});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CRL_UPDATE_FROM_URL, error);
         }
            
 		CRLWrapper result = new CRLWrapper();
@@ -202,7 +202,7 @@ public class CrlServiceImpl extends AbstractCrlService {
 		} catch (Exception ex) {
 			LOG.error("Failed to update CRL from url: " + url, ex);
 			if (throwException) {
-				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CRL_UPDATE_FROM_URL, ex, new String[]{ex.getMessage()});
+				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CRL_UPDATE_FROM_URL, ex, ex.getMessage());
 			}
 		}
 		return crlWrapper;
@@ -216,7 +216,7 @@ public class CrlServiceImpl extends AbstractCrlService {
 			generator.addCRL(deltaCrl);
 		} catch (CRLException ex) {
 			LOG.error("Failed to concatinate two crl files", ex);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, new String[]{ex.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, ex.getMessage());
 		}
 		return generate(generator, crl.getSigAlgName());
 	}	
@@ -258,13 +258,13 @@ public class CrlServiceImpl extends AbstractCrlService {
             generator.addCRL(crl);
 		} catch (CertificateParsingException ex) {
 			LOG.error("Failed to concatinate two crl files", ex);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, new String[]{ex.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, ex.getMessage());
         } catch (CRLException ex) {
 			LOG.error("Failed to concatinate two crl files", ex);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, new String[]{ex.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, ex.getMessage());
 		} catch (IOException ex) {
 			LOG.error("Failed to concatinate two crl files", ex);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, new String[]{ex.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, ex.getMessage());
 		}
 		return generator;
 	}
@@ -278,16 +278,16 @@ public class CrlServiceImpl extends AbstractCrlService {
 			return generator.generate(pair.getPrivate());
 		} catch (CRLException ex) {
 			LOG.error("Failed to concatinate two crl files", ex);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, new String[]{ex.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE, ex, ex.getMessage());
 		} catch (NoSuchAlgorithmException ex) {
 			LOG.error("Failed to concatinate two crl files", ex);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, ex, new String[]{ex.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_NO_SUCH_ALGORITHM, ex, ex.getMessage());
 		} catch (InvalidKeyException ex) {
 			LOG.error("Failed to concatinate two crl files", ex);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_INVALID_KEY, ex, new String[]{ex.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_INVALID_KEY, ex, ex.getMessage());
 		} catch (SignatureException ex) {
 			LOG.error("Failed to concatinate two crl files", ex);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_SIGNATURE, ex, new String[]{ex.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_SIGNATURE, ex, ex.getMessage());
 		}
 	}
 	

@@ -113,8 +113,7 @@ public class CryptoServiceImpl extends AbstractCryptoService {
 	public byte[] getAuthorityKeyIdData(X509Extension cert) throws IOException {
 		byte[] extValue = cert.getExtensionValue(X509Extensions.AuthorityKeyIdentifier.getId());
 		AuthorityKeyIdentifierStructure keyId = new AuthorityKeyIdentifierStructure(extValue);
-		byte[] keyIdData = keyId.getKeyIdentifier();
-		return keyIdData;
+		return keyId.getKeyIdentifier();
 	}
 	
 
