@@ -235,7 +235,7 @@ public class CrlServiceImpl extends AbstractCrlService {
 		}
 		// The revocation time is the current moment and the reason code passed is 0.
 		generator.addCRLEntry(cert.getSerialNumber(), DateUtils.now(),
-				0);
+				CRL_REASON_UNSPECIFIED);
 		return generate(generator, crl.getSigAlgName());
 	}
 

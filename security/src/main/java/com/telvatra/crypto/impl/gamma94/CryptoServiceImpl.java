@@ -10,6 +10,7 @@ import com.telvatra.crypto.impl.AbstractCryptoService;
 import com.telvatra.crypto.impl.gamma94.asn1.CertificatePolicies;
 import com.telvatra.crypto.model.SignatureInfoDto;
 import com.telvatra.crypto.util.CertUtil;
+import com.telvatra.crypto.util.SecurityConstants;
 import com.telvatra.log.Logger;
 import com.telvatra.utils.CommonUtils;
 import com.telvatra.utils.exception.CryptoException;
@@ -426,7 +427,7 @@ public class CryptoServiceImpl extends AbstractCryptoService {
                 // Reads the signed attribute with this OID and takes its first value as a UTCTime.
                 // A signer without signed attributes or without this attribute has no sign date; a
                 // value in another time type fails with an unchecked exception.
-                Attribute attribute = signedAttributes == null ? null : signedAttributes.get(new DERObjectIdentifier("1.2.840.113549.1.9.5"));
+                Attribute attribute = signedAttributes == null ? null : signedAttributes.get(new DERObjectIdentifier(SecurityConstants.SIGN_TIMESTAMP_OID));
                 DERUTCTime derTime = attribute == null ? null : (DERUTCTime) attribute.getAttrValues().getObjectAt(0);
                 Date signDate = derTime == null ? null : derTime.getDate();
 

@@ -148,7 +148,7 @@ public class GammaVerifyServiceImpl {
                 byte[] digest = CryptoFactory.getSignService().calculateDataDigest(new ByteArrayInputStream(data), digetsAlgoritm, CryptoProvider.GAMMA94);
                 String digestStr = new String(UrlBase64Encoder.encode(digest));
 
-                Element digestValue = XMLUtils.selectSingleNode(signElement, "ds:SignedInfo/ds:Reference/ds:DigestValue");
+                Element digestValue = XMLUtils.selectSingleNode(signElement, SecurityConstants.XML_SIGN_DIGEST_XPATH);
                 String signedDigest = digestValue.getTextContent();
 
                 if(!digestStr.equals(signedDigest)) {
@@ -157,8 +157,8 @@ public class GammaVerifyServiceImpl {
                 }
 
                 // Check sign
-                String canonAlg = XMLUtils.selectSingleNode(signElement, "ds:SignedInfo/ds:CanonicalizationMethod").getAttribute("Algorithm");
-                Element signedInfo = XMLUtils.selectSingleNode(signElement, "ds:SignedInfo");
+                String canonAlg = XMLUtils.selectSingleNode(signElement, SecurityConstants.XML_SIGN_CANONICALIZATION_METHOD_XPATH).getAttribute(SecurityConstants.XML_SIGN_ALGORITHM_TAG);
+                Element signedInfo = XMLUtils.selectSingleNode(signElement, SecurityConstants.XML_SIGN_SIGNED_INFO_TAG);
                 Canonicalizer canonicalizer = Canonicalizer.getInstance(canonAlg);
                 byte[] canonicalBytes = canonicalizer.canonicalizeSubtree(signedInfo);
                 String canonicalString = new String(canonicalBytes, "UTF-8").replace(" xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"", "");
@@ -202,7 +202,7 @@ public class GammaVerifyServiceImpl {
             personalCerts.add(signCertStructure);
             personalCerts.add(exchangeCertStructure);
 
-            ArrayList<X509CertificateStructure> rootCerts = OldBinStorage.readRootCertificates(gdmsKeyStorePath, "ROOT", "CACertificate", personalCerts);
+            ArrayList<X509CertificateStructure> rootCerts = OldBinStorage.readRootCertificates(gdmsKeyStorePath, OldBinStorage.ROOT_PART_NAME, OldBinStorage.ROOT_CERTIFICATE_ATTRIBUTE, personalCerts);
 
             int signCertIndex = OldBinStorage.find(rootCerts, signCertStructure);
             int exchCertIndex = OldBinStorage.find(rootCerts, exchangeCertStructure);
@@ -251,7 +251,7 @@ public class GammaVerifyServiceImpl {
         ArrayList<X509CertificateStructure> rootCertificates = null;
 
         try {
-            rootCertificates = OldBinStorage.readRootCertificates(pathToMGDKeyStore, "ROOT", "CACertificate", personalCertStructs);
+            rootCertificates = OldBinStorage.readRootCertificates(pathToMGDKeyStore, OldBinStorage.ROOT_PART_NAME, OldBinStorage.ROOT_CERTIFICATE_ATTRIBUTE, personalCertStructs);
         }
         catch (CertificateException e) {
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_MGD_READ, e, e.getMessage());

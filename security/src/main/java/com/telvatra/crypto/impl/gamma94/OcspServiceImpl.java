@@ -41,6 +41,7 @@ import kz.gamma.gost94.asn1.ocsp.CertStatus;
 import kz.gamma.gost94.asn1.ocsp.OCSPObjectIdentifiers;
 import kz.gamma.gost94.asn1.ocsp.OCSPRequest;
 import kz.gamma.gost94.asn1.ocsp.OCSPResponse;
+import kz.gamma.gost94.asn1.ocsp.OCSPResponseStatus;
 import kz.gamma.gost94.asn1.ocsp.Request;
 import kz.gamma.gost94.asn1.ocsp.ResponseBytes;
 import kz.gamma.gost94.asn1.ocsp.ResponseData;
@@ -94,7 +95,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 			ASN1Sequence seq = new DERSequence(new ASN1Encodable[] {req});
 
 			GeneralName requestor =
-					new GeneralName(6, new DERIA5String(requestorName.getBytes("ASCII")));
+					new GeneralName(GeneralName.uniformResourceIdentifier, new DERIA5String(requestorName.getBytes("ASCII")));
 
 			TBSRequest tbs = new TBSRequest(requestor, seq, null/*ext*/);
 
@@ -125,7 +126,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 			LOG.debug("certificate status:" + status);
 
 			// only a successful response status (0) is accepted
-			if(status != 0){
+			if(status != OCSPResponseStatus.SUCCESSFUL){
 				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, "OCSP status="+ status);
 			}
 
@@ -181,13 +182,13 @@ public class OcspServiceImpl extends AbstractOcspService {
 				int statusTag = certStatus.getTagNo();
 				switch(statusTag)
 				{
-					case 0:
+					case CERTIFICATE_STATUS_ACTIVE:
 						LOG.debug("OCSP certifcate status: Active");
 						break;
-					case 1:
+					case CERTIFICATE_STATUS_REVOKED:
 						LOG.debug("OCSP certifcate status: Revoked");
 						throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERT_ALREADY_REVOKED);
-					case 2:
+					case CERTIFICATE_STATUS_UNKNOWN:
 						LOG.debug("OCSP certifcate status: Unknown");
 						throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE);
 					default:
@@ -317,7 +318,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 					service.getProvider().name(),
 					config.getConnectionTimeout(),
 					config.getRetryCount());
-			byte[] requestData = createOcspRequest(certificate, "SonoWeb"); // todo: make normal requestor name
+			byte[] requestData = createOcspRequest(certificate, OCSP_REQUESTOR_NAME); // todo: make normal requestor name
 			byte[] responseData = ldapDelegate.queryOcsp(requestData);
 			X509Certificate signerCert = parseResponse(responseData);
 			// The answer must hold the status of the certificate asked about.
@@ -339,7 +340,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 		{
 			OCSPRequest ocspRequest = generateRequest(certificate, certificate.getIssuerX500Principal().getName());
 			byte[] reqData = ocspRequest.getEncoded();
-			byte[] response = CryptoFactory.getLdapDelegate().extendedOperation(reqData, "1.3.6.1.4.1.6801.11.1.1", certexLdapUrl);
+			byte[] response = CryptoFactory.getLdapDelegate().extendedOperation(reqData, SecurityConstants.CERTEX_OCSP_SERVICE, certexLdapUrl);
 			OCSPResponse ocspResponse = getOCSPResponseFromByteArray(response);
 			X509Certificate signerCert = verifyResponseSignature(ocspResponse, ocspRequest.getTbsRequest().getRequestExtensions());
 			if (signerCert != null)
@@ -357,7 +358,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 
 	private X509Certificate verifyResponseSignature(OCSPResponse ocspResponse, X509Extensions requestExtensions) throws IOException, CryptoException
 	{
-		if (ocspResponse.getResponseStatus().getValue().intValue() != 0)
+		if (ocspResponse.getResponseStatus().getValue().intValue() != OCSPResponseStatus.SUCCESSFUL)
 		{
 			return null;
 		}
@@ -407,7 +408,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 			ASN1Sequence seq = new DERSequence(new ASN1Encodable[] {req});
 
 			GeneralName requestorName =
-					new GeneralName(6, new DERIA5String(requestor.getBytes("ASCII")));
+					new GeneralName(GeneralName.uniformResourceIdentifier, new DERIA5String(requestor.getBytes("ASCII")));
 
 			X509Extensions nonceExtensions = createNonceExtensions();
 
@@ -454,7 +455,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 
 		CertificateStatus certificateStatus = new CertificateStatus();
 
-		if (status == 0)
+		if (status == OCSPResponseStatus.SUCCESSFUL)
 		{
 			ResponseBytes respBytes = ocspResponse.getResponseBytes();
 			DERObjectIdentifier respTypeId = respBytes.getResponseType();
@@ -486,10 +487,10 @@ public class OcspServiceImpl extends AbstractOcspService {
 						switch (statusTag)
 						{
 							case CERTIFICATE_STATUS_ACTIVE:
-								certificateStatus.setStatus("Good");
+								certificateStatus.setStatus(SecurityConstants.CERTIFICATE_STATUS_GOOD);
 								break;
 							case CERTIFICATE_STATUS_REVOKED:
-								certificateStatus.setStatus("Revoked");
+								certificateStatus.setStatus(SecurityConstants.CERTIFICATE_STATUS_REVOKED);
 								RevokedInfo revokedInfo = new RevokedInfo(ASN1Sequence.getInstance(certStatus.getStatus().getDERObject()));
 								try
 								{
@@ -506,7 +507,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 								}
 								break;
 							case CERTIFICATE_STATUS_UNKNOWN:
-								certificateStatus.setStatus("Unknown");
+								certificateStatus.setStatus(SecurityConstants.CERTIFICATE_STATUS_UNKNOWN);
 								break;
 							default:
 								LOG.debug("Unexpected statusTag = " + statusTag);

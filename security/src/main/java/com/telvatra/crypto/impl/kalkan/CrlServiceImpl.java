@@ -224,7 +224,7 @@ public class CrlServiceImpl extends AbstractCrlService {
 	@Override
 	public X509CRL addCertificateToCRL(X509Certificate cert, X509CRL crl, boolean updateNextUpdate) throws CryptoException {
 		X509V2CRLGenerator generator = prepareGenerator(crl, updateNextUpdate);
-		generator.addCRLEntry(cert.getSerialNumber(), DateUtils.now(), 0);
+		generator.addCRLEntry(cert.getSerialNumber(), DateUtils.now(), CRL_REASON_UNSPECIFIED);
 		return generate(generator, crl.getSigAlgName());
 	}
 

@@ -2,6 +2,7 @@ package com.telvatra.crypto.impl.kalkan;
 
 import com.telvatra.crypto.Storage;
 import com.telvatra.crypto.model.KZIDCARDInfo;
+import com.telvatra.crypto.util.TokenLoader;
 import com.telvatra.log.Logger;
 import com.telvatra.utils.StringUtils;
 import com.telvatra.utils.exception.CryptoException;
@@ -76,7 +77,7 @@ public class KalkanTokenLoader {
 					case KZIDCARD:
 						// KaztokenUI also a KZIDCARD stroge. Need to exclude
 						// it.
-						if (!terminalName.startsWith("DigiFlow LLP. KAZTOKEN")) {
+						if (!terminalName.startsWith(TokenLoader.KAZTOKEN_PREFIX)) {
 							// check a connection around the token
 							if (isAvailableToken(storage, terminalName)) {
 
@@ -92,7 +93,7 @@ public class KalkanTokenLoader {
 					case JACARTA:
 						// KaztokenUI also a KZIDCARD stroge. Need to exclude
 						// it.
-						if (!terminalName.startsWith("DigiFlow LLP. KAZTOKEN")) {
+						if (!terminalName.startsWith(TokenLoader.KAZTOKEN_PREFIX)) {
 							// check a connection around the token
 							if (isAvailableToken(storage, terminalName)) {
 								res.add(terminalName);
@@ -127,7 +128,7 @@ public class KalkanTokenLoader {
 				@Override
 				public KZIDCARDInfo run() throws KALKANCardException {
 					final AKToken token = TokenDispatcher.INSTANCE.instantiateToken(Storage.KZIDCARD.getName(), terminalName,
-							"guest");
+							TokenLoader.DEFAULT_TOKEN_PIN);
 					try {
 						String iin = token.getPublicPartInfo("IIN");
 						String fullName = token.getPublicPartInfo("FULLNAME");
@@ -169,7 +170,7 @@ public class KalkanTokenLoader {
 			@Override
 			public Boolean run() {
 				try {
-					AKToken at = TokenDispatcher.INSTANCE.instantiateToken(storage.getName(), terminalName, "guest");
+					AKToken at = TokenDispatcher.INSTANCE.instantiateToken(storage.getName(), terminalName, TokenLoader.DEFAULT_TOKEN_PIN);
 					// need to close
 					TokenDispatcher.INSTANCE.removeToken(at);
 

@@ -19,6 +19,7 @@ import kz.gov.pki.kalkan.ocsp.BasicOCSPResp;
 import kz.gov.pki.kalkan.ocsp.CertificateID;
 import kz.gov.pki.kalkan.ocsp.OCSPReqGenerator;
 import kz.gov.pki.kalkan.ocsp.OCSPResp;
+import kz.gov.pki.kalkan.ocsp.OCSPRespStatus;
 import kz.gov.pki.kalkan.ocsp.RevokedStatus;
 import kz.gov.pki.kalkan.ocsp.SingleResp;
 import kz.gov.pki.kalkan.ocsp.UnknownStatus;
@@ -95,13 +96,13 @@ public class OcspServiceImpl extends AbstractOcspService {
 			status.setSerialNumber(single.getCertID().getSerialNumber());
 			Object certStatus = single.getCertStatus();
 			if (certStatus instanceof RevokedStatus) {
-				status.setStatus("Revoked");
+				status.setStatus(SecurityConstants.CERTIFICATE_STATUS_REVOKED);
 				status.setRevokedDate(((RevokedStatus) certStatus).getRevocationTime());
 				if (((RevokedStatus) certStatus).hasRevocationReason()) {
 					status.setRevocationReason(String.valueOf(((RevokedStatus) certStatus).getRevocationReason()));
 				}
 			} else {
-				status.setStatus(certStatus instanceof UnknownStatus ? "Unknown" : "Good");
+				status.setStatus(certStatus instanceof UnknownStatus ? SecurityConstants.CERTIFICATE_STATUS_UNKNOWN : SecurityConstants.CERTIFICATE_STATUS_GOOD);
 			}
 		}
 		return status;
@@ -117,7 +118,7 @@ public class OcspServiceImpl extends AbstractOcspService {
 	private static BasicOCSPResp readResponse(byte[] responseData) throws CryptoException {
 		try {
 			OCSPResp response = new OCSPResp(responseData);
-			if (response.getStatus() != 0) {
+			if (response.getStatus() != OCSPRespStatus.SUCCESSFUL) {
 				throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_OCSP_REQUEST, "OCSP status=" + response.getStatus());
 			}
 			return (BasicOCSPResp) response.getResponseObject();
