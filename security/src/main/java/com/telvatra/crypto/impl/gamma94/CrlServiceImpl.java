@@ -325,8 +325,8 @@ public class CrlServiceImpl extends AbstractCrlService {
 					ex.getMessage());
 		}
 		// Entries that fail to parse (null) or fail checkCRLAlg are dropped silently.
-		for (byte[] aCrlsData : crlsData) {
-            X509CRL crl = readCRL(aCrlsData);
+		for (byte[] crlData : crlsData) {
+            X509CRL crl = readCRL(crlData);
             if ((crl != null) && checkCRLAlg(crl)) {
                 result.add(crl);
             }

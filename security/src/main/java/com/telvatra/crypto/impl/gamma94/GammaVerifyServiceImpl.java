@@ -132,20 +132,20 @@ public class GammaVerifyServiceImpl {
                 X509Certificate docCert = keyInfo.getX509Certificate();
                 String signAlgorithm = docCert.getPublicKey().getAlgorithm();
 
-                String digetsAlgoritm;
+                String digestAlgorithm;
 
                 if(DigitalSignatureAlgorithm.GOST3410.name().equals(signAlgorithm)) {
-                    digetsAlgoritm = GammaObjectIndentifiers.gostR3411.getId();
+                    digestAlgorithm = GammaObjectIndentifiers.gostR3411.getId();
                 }
                 else if(DigitalSignatureAlgorithm.RSA.name().equals(signAlgorithm)) {
-                    digetsAlgoritm = OIWObjectIdentifiers.idSHA1.getId();
+                    digestAlgorithm = OIWObjectIdentifiers.idSHA1.getId();
                 }
                 else {
                     throw new IOException("not supported public key algorithm");
                 }
 
                 // Check data digest
-                byte[] digest = CryptoFactory.getSignService().calculateDataDigest(new ByteArrayInputStream(data), digetsAlgoritm, CryptoProvider.GAMMA94);
+                byte[] digest = CryptoFactory.getSignService().calculateDataDigest(new ByteArrayInputStream(data), digestAlgorithm, CryptoProvider.GAMMA94);
                 String digestStr = new String(UrlBase64Encoder.encode(digest));
 
                 Element digestValue = XMLUtils.selectSingleNode(signElement, SecurityConstants.XML_SIGN_DIGEST_XPATH);

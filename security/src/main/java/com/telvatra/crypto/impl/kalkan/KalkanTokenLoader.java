@@ -170,9 +170,9 @@ public class KalkanTokenLoader {
 			@Override
 			public Boolean run() {
 				try {
-					AKToken at = TokenDispatcher.INSTANCE.instantiateToken(storage.getName(), terminalName, TokenLoader.DEFAULT_TOKEN_PIN);
+					AKToken token = TokenDispatcher.INSTANCE.instantiateToken(storage.getName(), terminalName, TokenLoader.DEFAULT_TOKEN_PIN);
 					// need to close
-					TokenDispatcher.INSTANCE.removeToken(at);
+					TokenDispatcher.INSTANCE.removeToken(token);
 
 					return true;
 				} catch (KALKANCardException e) {
