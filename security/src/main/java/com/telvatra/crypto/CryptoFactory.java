@@ -96,8 +96,7 @@ public class CryptoFactory {
                 ldapDelegate = new LdapServletDelegateStub();
             }
 
-            Set<Map.Entry<CryptoProvider, VerifyXmlConfig>> set = config.entrySet();
-            initMultipleCryptoProviders(set);
+            initMultipleCryptoProviders(config.entrySet());
             LOG.debug("Crypto factory initializing...OK");
             // The flag is set before the root certificates load. If initRootCerts throws, the
             // factory still reports itself initialized, with services in place.

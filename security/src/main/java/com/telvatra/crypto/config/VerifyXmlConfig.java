@@ -187,7 +187,7 @@ public class VerifyXmlConfig {
 	 * settings. LDAP values with no default stay null when their property is absent.
 	 */
 	private static VerifyXmlConfig buildGamma() {
-    	VerifyXmlConfig config = buildCommon(GAMMA_PREFIX)
+    	return buildCommon(GAMMA_PREFIX)
         		.setConnectionTimeout(
                 		CryptoFactory.getIntProperty(
                 				PROPERTY_LDAP_CONNECTION_TIMEOUT, 
@@ -198,8 +198,7 @@ public class VerifyXmlConfig {
                 				DEFAULT_RETRY_COUNT))
                 .setCrlLdapDn(CryptoFactory.getProperty(PROPERTY_LDAP_CRL_DN))
                 .setLdapServletUrl(CryptoFactory.getProperty(PROPERTY_LDAP_SERVLET_URL))
-                .setLdapCertex(Boolean.parseBoolean(CryptoFactory.getProperty(PROPERTY_LDAP_CERTEX, "false")));    		
-        return config;
+                .setLdapCertex(Boolean.parseBoolean(CryptoFactory.getProperty(PROPERTY_LDAP_CERTEX, "false")));
 	}
 
 	/**
@@ -208,7 +207,7 @@ public class VerifyXmlConfig {
 	 * its property is absent.
 	 */
 	private static VerifyXmlConfig buildKalkan() {
-		VerifyXmlConfig config = buildCommon(KALKAN_PREFIX)
+		return buildCommon(KALKAN_PREFIX)
 				.setOldGostCrlUrl(CryptoFactory.getProperty(PROPERTY_OLD_GOST_CRL_URL))
 				.setOldRsaCrlUrl(CryptoFactory.getProperty(PROPERTY_OLD_RSA_CRL_URL))
 				.setDisableOldNcaCrl(Boolean.parseBoolean(CryptoFactory.getProperty(PROPERTY_DISABLE_OLD_CRL, "false")))
@@ -228,7 +227,6 @@ public class VerifyXmlConfig {
 				.setRsa2CrlUrl2(CryptoFactory.getProperty(PROPERTY_RSA_CRL_URL_2_2))
 				.setRsa2DeltaCrlUrl1(CryptoFactory.getProperty(PROPERTY_RSA_DELTA_CRL_URL_1_2))
 				.setRsa2DeltaCrlUrl2(CryptoFactory.getProperty(PROPERTY_RSA_DELTA_CRL_URL_2_2));
-		return config;
 	}
 	
 	/**

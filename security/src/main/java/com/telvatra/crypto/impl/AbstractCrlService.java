@@ -395,15 +395,12 @@ public abstract class AbstractCrlService implements CrlService {
 
     public
     X509CRL mergeCrlAndDeltaCrl(X509CRL crl, X509CRL deltaCrl) throws CryptoException {
-        X509CRL newCRL;
         if (!crl.getSigAlgName().equals(deltaCrl.getSigAlgName())
         ) {
             LOG.error("CRLs to be merged have different signature providers");
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CRL_VERIFY);
         }
-        newCRL = concatCrls(crl, deltaCrl);
-
-        return newCRL;
+        return concatCrls(crl, deltaCrl);
     }
 
     protected abstract CRLWrapper getCRLFromCache(boolean algRSA) throws CryptoException;

@@ -69,10 +69,10 @@ public class SignServiceImpl implements SignService {
 	@Override
 	public byte[] signXmlWithAgreement(byte[] xml, X509Certificate cert, PrivateKey key, String userAgreement, String operationCode) throws CryptoException {
 		if(StringUtils.isEmptyStringTrim(userAgreement)) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_XML_SIGNATURE, new String[]{"illegal user agreement"});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_XML_SIGNATURE, "illegal user agreement");
 		}
 		if(StringUtils.isEmptyStringTrim(operationCode)) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_XML_SIGNATURE, new String[]{"illegal or empty operation code"});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_XML_SIGNATURE, "illegal or empty operation code");
 		}
 		return signXml(xml, cert, key, null, false, userAgreement, operationCode);
 	}
@@ -96,9 +96,9 @@ public class SignServiceImpl implements SignService {
 		
 		final String methodName = "signXml";
 		
-		LOG.debugMethodStarts(methodName, "Certificate s/n: {}.", new Object[] {CommonUtils.integerToHex(cert.getSerialNumber())});
+		LOG.debugMethodStarts(methodName, "Certificate s/n: {}.", CommonUtils.integerToHex(cert.getSerialNumber()));
 		
-		LOG.debugDuringMethodFlow(methodName, "Private key alg.: {}.", new Object[] {key.getAlgorithm()});
+		LOG.debugDuringMethodFlow(methodName, "Private key alg.: {}.", key.getAlgorithm());
 		
 		try {
 			LOG.debugDuringMethodFlow(methodName, "create document from byte array...");
@@ -107,7 +107,7 @@ public class SignServiceImpl implements SignService {
 
 			LOG.debugDuringMethodFlow(methodName, "find signatures already added to xml...");
 			// If document contains some signature - increase signature id counter
-			Integer id = 1;
+			int id = 1;
 			
 			NodeList nodeList = null;
 			if (useXPathAPI) {
@@ -116,11 +116,10 @@ public class SignServiceImpl implements SignService {
 				Element nsContext = XMLUtils.createDSctx(origXml);
 				nodeList = XMLUtils.selectNodeList(origXml, nsContext);
 			}
-			if (null == nodeList || 0 >= nodeList.getLength()) {			
-			} else {
+			if (null != nodeList && 0 < nodeList.getLength()) {
 				id += nodeList.getLength();
 			}
-			String sigId = String.valueOf(id.toString());
+			String sigId = String.valueOf(id);
 			LOG.debugDuringMethodFlow(methodName, "find signatures already added to xml...ok");
 			
 			LOG.debugDuringMethodFlow(methodName, "initialize signature...");
@@ -129,8 +128,8 @@ public class SignServiceImpl implements SignService {
 			String digestMethod = KeyStoreUtil.getDigestUriForXmlSignature(key);
 			String signMethod = KeyStoreUtil.getSignatureUriForXmlSignature(key);
 
-			LOG.debugDuringMethodFlow(methodName, "signature method: {}", new Object[] {signMethod});
-			LOG.debugDuringMethodFlow(methodName, "digest method: {}", new Object[] {digestMethod});
+			LOG.debugDuringMethodFlow(methodName, "signature method: {}", signMethod);
+			LOG.debugDuringMethodFlow(methodName, "digest method: {}", digestMethod);
 			
 			Node holder;
 			if (StringUtils.isEmptyString(storeTo)) {
@@ -182,7 +181,7 @@ public class SignServiceImpl implements SignService {
 			return XMLUtils.xmlToByteArray(xmlSignature.getDocument());
 		} catch (Exception e) {
 			LOG.error("Failed to sign xml", e);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_XML_SIGNATURE, e, new String[] {e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_XML_SIGNATURE, e, e.getMessage());
 		}
 	}
 
@@ -285,7 +284,7 @@ public class SignServiceImpl implements SignService {
 			
 			return props;   
 		} catch (Exception e) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_XML_SIGNATURE, e, new String[] {e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_XML_SIGNATURE, e, e.getMessage());
 		}
 	}
 
@@ -319,7 +318,7 @@ public class SignServiceImpl implements SignService {
 			
 			xmlSignature.addDocument("#userAgreement", transformsForUserAgreement, digestMethod);
 		} catch (Exception e) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_XML_SIGNATURE, e, new String[] {e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_XML_SIGNATURE, e, e.getMessage());
 		}
 	}
 
@@ -396,7 +395,7 @@ public class SignServiceImpl implements SignService {
 			XMLSignature signature = new XMLSignature(signElement, "");
 			return signature.getSignedInfo().getSignedContentItem(0);
 		} catch (XMLSecurityException e) {
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_XML_SIGNATURE, e, new String[] {e.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_XML_SIGNATURE, e, e.getMessage());
 		}
 	}
 	
@@ -419,7 +418,7 @@ public class SignServiceImpl implements SignService {
 			return cert;
 		} catch (Exception ex) {
 			LOG.error("Faild to parse xml signature", ex);
-			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_XML_SIGNATURE, ex, new String[] {ex.getMessage()});
+			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_XML_SIGNATURE, ex, ex.getMessage());
 		}
 	}
 

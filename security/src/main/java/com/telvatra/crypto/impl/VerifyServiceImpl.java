@@ -179,12 +179,11 @@ public class VerifyServiceImpl implements VerifyService, VerifyCertificateServic
     public void verifyX509Certificate(X509Certificate cert) throws CryptoException {
 
         CryptoFactory.checkInitialized();
-        byte[] result = null;
 
         AbstractCryptoService service = (AbstractCryptoService)CertUtil.getService(cert);
         VerifyXmlConfig config = service.getConfig();
         
-        Long timeStart = System.currentTimeMillis();
+        long timeStart = System.currentTimeMillis();
         
         LOG.debug("Start verify certificate '" + cert.getSubjectDN().getName() + "'.");
         
@@ -201,7 +200,7 @@ public class VerifyServiceImpl implements VerifyService, VerifyCertificateServic
         
         if (rootCert != null) {
             if (config.isUseOcsp()) {
-                result = service.getOcspService().checkRevocation(cert);
+                service.getOcspService().checkRevocation(cert);
             } else {
                 LOG.debug("useOcsp not set. skipping check");
             }
@@ -220,8 +219,6 @@ public class VerifyServiceImpl implements VerifyService, VerifyCertificateServic
 
         }
 
-        if (service.getProvider().equals(CryptoProvider.KALKAN)) {
-        }
         LOG.debug("Certificate verify executed for " + (System.currentTimeMillis() - timeStart)+" ms");
     }
 
@@ -276,10 +273,9 @@ public class VerifyServiceImpl implements VerifyService, VerifyCertificateServic
             throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE_UNTRUSTED_ROOT);
         }
 
-        X509Certificate result = rootCert;
         LOG.debug("cache hit. checking certificate signature");
         verifyCert(cert, rootCert);
-        return result;
+        return rootCert;
     }
 
     @Override
@@ -360,7 +356,7 @@ public class VerifyServiceImpl implements VerifyService, VerifyCertificateServic
 
             LOG.debug("checking whether signed with root certificate...");
             LOG.debug("checking root cache entry for key=" + certId);
-            X509Certificate equalRootCert = (X509Certificate) CertUtil.getCertRootMap(provider).get(certId);
+            X509Certificate equalRootCert = CertUtil.getCertRootMap(provider).get(certId);
 
             if (equalRootCert != null) {
                 LOG.debug("cache hit. checking certificate signature");

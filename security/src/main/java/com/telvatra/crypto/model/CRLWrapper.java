@@ -80,8 +80,7 @@ public class CRLWrapper {
 	 */
 	public static CRLEntry getEntry( X509CRL crl ) throws CryptoException {
 		RootCertificateDTO dto = CertUtil.getRootDTOByAuthorityId(crl);
-		CRLEntry entry = new CRLEntry( crl, null, dto.getProvider(), dto.getAlgorithm(), dto.getRootCertificate() );
-		return entry;
+		return new CRLEntry( crl, null, dto.getProvider(), dto.getAlgorithm(), dto.getRootCertificate() );
 	}
 
 	/**
@@ -91,8 +90,7 @@ public class CRLWrapper {
 		CRLWrapper wrapper = new CRLWrapper();
 
 		for (X509CRL crl : crlFromFile) {
-			CRLEntry entry = getEntry(crl);
-			wrapper.getEntries().add(entry);
+			wrapper.getEntries().add(getEntry(crl));
 		}
 
 		return wrapper;
@@ -101,8 +99,7 @@ public class CRLWrapper {
 	public static CRLWrapper getInstance( X509CRL crlFromFile) throws CryptoException{
 		CRLWrapper wrapper = new CRLWrapper();
 
-		CRLEntry entry = getEntry(crlFromFile);
-		wrapper.getEntries().add(entry);
+		wrapper.getEntries().add(getEntry(crlFromFile));
 
 		return wrapper;
 	}
