@@ -160,7 +160,7 @@ public class CryptoFactory {
         // The logger class is chosen once, on the first call; later property changes don't affect
         // it.
         if(LOG ==null){
-            String logger = getProperty("com.telvatra.log", "LoggerLog4j");
+            String logger = getProperty(VerifyXmlConfig.PROPERTY_LOGGER_CLASS, "LoggerLog4j");
             Logger.setLoggerClass(logger);
             LOG = Logger.getLogger(CryptoFactory.class);
         }

@@ -5,6 +5,7 @@ import com.telvatra.crypto.CryptoProvider;
 import com.telvatra.crypto.api.CrlService;
 import com.telvatra.crypto.api.CryptoService;
 import com.telvatra.crypto.api.RevocationService;
+import com.telvatra.crypto.config.VerifyXmlConfig;
 import com.telvatra.crypto.model.CRLWrapper;
 import com.telvatra.crypto.util.CertUtil;
 import com.telvatra.crypto.util.KeyStoreUtil;
@@ -89,7 +90,7 @@ public abstract class AbstractCrlService implements CrlService {
     private static RevocationService getRevocationService() {
         if (revocationService == null) {
             try {
-                final String className = CryptoFactory.getProperty("com.telvatra.crypto.revocation", DEFAULT_REVOCATION_SERVICE_CLASS);
+                final String className = CryptoFactory.getProperty(VerifyXmlConfig.PROPERTY_REVOCATION_SERVICE_CLASS, DEFAULT_REVOCATION_SERVICE_CLASS);
                 revocationService = (RevocationService) ReflectionUtils.getClassInstance(className);
                 LOG.debug("Revocation service class implementor: " + className);
             } catch (CryptoException e) {

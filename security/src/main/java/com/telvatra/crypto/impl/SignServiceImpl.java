@@ -7,6 +7,7 @@ import com.telvatra.crypto.impl.gamma94.GammaSignServiceImpl;
 import com.telvatra.crypto.impl.kalkan.KalkanSignServiceImpl;
 import com.telvatra.crypto.util.CertUtil;
 import com.telvatra.crypto.util.KeyStoreUtil;
+import com.telvatra.crypto.util.SecurityConstants;
 import com.telvatra.log.Logger;
 import com.telvatra.time.DateFormatEnum;
 import com.telvatra.utils.CommonUtils;
@@ -259,8 +260,8 @@ public class SignServiceImpl implements SignService {
 	 */
 	private SignatureProperties addSignDate(Document document, String sigId, XMLSignature xmlSignature, String digestMethod) throws CryptoException {
 
-		SignatureProperty prop = new SignatureProperty(document, "#" + sigId, "signingTime");
-		Node timestampEl = createElementWithoutNamespace(document, "timestamp");
+		SignatureProperty prop = new SignatureProperty(document, "#" + sigId, SecurityConstants.SIGNING_TIME_ATTR_STR);
+		Node timestampEl = createElementWithoutNamespace(document, SecurityConstants.XML_SIGN_TIMESTAMP_TAG);
 		Date signDate = new Date();
 		timestampEl.setTextContent(DateFormatEnum.DD_MM_YYYY_DASHES_HH_MM_SS_COLONS_TIME_ZONE.format(signDate));
 		prop.appendChild(timestampEl);
@@ -280,7 +281,7 @@ public class SignServiceImpl implements SignService {
 			Transforms transformsForSignDate = new Transforms(document);
 			transformsForSignDate.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
 			transformsForSignDate.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
-			xmlSignature.addDocument("#signingTime", transformsForSignDate, digestMethod);
+			xmlSignature.addDocument("#" + SecurityConstants.SIGNING_TIME_ATTR_STR, transformsForSignDate, digestMethod);
 			
 			return props;   
 		} catch (Exception e) {
@@ -298,11 +299,11 @@ public class SignServiceImpl implements SignService {
 		Node userAgreementNode = document.importNode(origXml.getFirstChild(), true);
 		LOG.debugDuringMethodFlow("addUserAgreement", "create document from byte array... ok");
 		
-		SignatureProperty prop = new SignatureProperty(document, "#" + sigId, "userAgreement");
-		Node confirmationCodeEl = createElementWithoutNamespace(document, "confirmCode");
+		SignatureProperty prop = new SignatureProperty(document, "#" + sigId, SecurityConstants.SIGNING_USER_AGREEMENT_ATTR_STR);
+		Node confirmationCodeEl = createElementWithoutNamespace(document, SecurityConstants.XML_SIGN_USER_AGREEMENT_CONFIRMATION_CODE_TAG);
 		confirmationCodeEl.setTextContent(operationCode);
 		
-		Node userAgreementContentEl = createElementWithoutNamespace(document, "userAgreementContent");
+		Node userAgreementContentEl = createElementWithoutNamespace(document, SecurityConstants.XML_SIGN_USER_AGREEMENT_TAG);
 		userAgreementContentEl.appendChild(userAgreementNode);
 		
 		prop.appendChild(confirmationCodeEl);
@@ -316,7 +317,7 @@ public class SignServiceImpl implements SignService {
 			transformsForUserAgreement.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
 			transformsForUserAgreement.addTransform(Transforms.TRANSFORM_C14N_WITH_COMMENTS);
 			
-			xmlSignature.addDocument("#userAgreement", transformsForUserAgreement, digestMethod);
+			xmlSignature.addDocument("#" + SecurityConstants.SIGNING_USER_AGREEMENT_ATTR_STR, transformsForUserAgreement, digestMethod);
 		} catch (Exception e) {
 			throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_XML_SIGNATURE, e, e.getMessage());
 		}
@@ -353,10 +354,10 @@ public class SignServiceImpl implements SignService {
 		String signAlgorithm = certificate.getPublicKey().getAlgorithm();
 		CryptoProvider cryptoProvider = CertUtil.getCryptoProvider(certificate);
 		String digetsAlgoritm = "";
-		if ("GOST3410".equals(signAlgorithm)) {
-			digetsAlgoritm = "1.3.6.1.4.1.6801.1.2.1";
-		} else if ("RSA".equals(signAlgorithm)) {
-			digetsAlgoritm = "1.3.14.3.2.26";
+		if (SecurityConstants.GOST3410.equals(signAlgorithm)) {
+			digetsAlgoritm = SecurityConstants.OID_GOST3411_DIGEST_ALG_GAMMA;
+		} else if (SecurityConstants.RSA.equals(signAlgorithm)) {
+			digetsAlgoritm = SecurityConstants.OID_IDSHA1_DIGEST_ALG_GAMMA;
 		} else {
 			throw new IOException("not supported public key algorithm");
 		}

@@ -89,7 +89,7 @@ public class VerifyServiceImpl implements VerifyService, VerifyCertificateServic
             XMLSignature signature = new XMLSignature(signElement, "");
             KeyInfo keyInfo = signature.getKeyInfo();
             Date signDate = null;
-            Element timestampEl = XMLUtils.selectSingleNode(signElement, "ds:Object/ds:SignatureProperties/ds:SignatureProperty/timestamp");
+            Element timestampEl = XMLUtils.selectSingleNode(signElement, SecurityConstants.XML_SIGN_TIMESTAMP_XPATH);
             if (timestampEl != null) {
                 signDate = DateFormatEnum.DD_MM_YYYY_DASHES_HH_MM_SS_COLONS_TIME_ZONE.parse(timestampEl.getTextContent());
             }
@@ -106,11 +106,11 @@ public class VerifyServiceImpl implements VerifyService, VerifyCertificateServic
     }
     
     private void extractAgreemnt(Element signElement, SignatureInfoDto dto) throws CryptoException {
-        Element userAgreementElement = XMLUtils.selectSingleNode(signElement, "ds:Object/ds:SignatureProperties/ds:SignatureProperty/userAgreementContent");
+        Element userAgreementElement = XMLUtils.selectSingleNode(signElement, SecurityConstants.XML_SIGN_USER_AGREEMENT_XPATH);
         if (userAgreementElement != null) {
             dto.setUserAgreement(XMLUtils.xmlToString(userAgreementElement.getFirstChild()));
             //getting UIN with separate query
-            Element uinElement = XMLUtils.selectSingleNode(signElement, "ds:Object/ds:SignatureProperties/ds:SignatureProperty/userAgreementContent/user-agreement/rnn");
+            Element uinElement = XMLUtils.selectSingleNode(signElement, SecurityConstants.XML_SIGN_USER_AGREEMENT_UIN_XPATH);
             if (uinElement != null) {
                 dto.setUserAgreementUin(uinElement.getTextContent());
             }
@@ -571,7 +571,7 @@ public class VerifyServiceImpl implements VerifyService, VerifyCertificateServic
     private VerifyCertificateService getVerifyCertificateService() {
         if (verifyCertificateService == null) {
             try {
-                String className = CryptoFactory.getProperty("com.telvatra.crypto.verify.certificate");
+                String className = CryptoFactory.getProperty(VerifyXmlConfig.PROPERTY_VERIFY_CERTIFICATE_SERVICE_CLASS);
                 if (className == null) {
                     throw new CryptoException(CryptoExceptionKeyHolder.MESSAGE_ID_CERTIFICATE);
                 }

@@ -1,6 +1,7 @@
 package com.telvatra.crypto.xmldsig;
 
 import com.telvatra.crypto.CryptoFactory;
+import com.telvatra.crypto.util.SecurityConstants;
 import com.telvatra.log.Logger;
 import com.telvatra.utils.exception.CryptoException;
 import com.telvatra.utils.exception.CryptoExceptionKeyHolder;
@@ -34,11 +35,11 @@ public class JCPXMLDSigInit {
                     System.setProperty(ALGORITHMS_CONFIG_PROPERTY, "/com/telvatra/crypto/xmldsig/resources/config.xml");
                 }
                 Init.init();
-                SignatureAlgorithm.register("http://www.w3.org/2001/04/xmldsig-more#gost34310-gost34311", SignatureGost34310.class.getCanonicalName());
-                SignatureAlgorithm.register("http://www.w3.org/2001/04/xmldsig-more#rsa-sha1", SignatureRsa.class.getCanonicalName());
-                SignatureAlgorithm.register("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", SignatureRsaSha256.class.getCanonicalName());
+                SignatureAlgorithm.register(SecurityConstants.GOST_XMLSIGN_METHOD_URI, SignatureGost34310.class.getCanonicalName());
+                SignatureAlgorithm.register(SecurityConstants.RSA_XMLSIGN_METHOD_URI, SignatureRsa.class.getCanonicalName());
+                SignatureAlgorithm.register(SecurityConstants.RSA_SHA256_XMLSIGN_METHOD_URI, SignatureRsaSha256.class.getCanonicalName());
 
-                if (Security.getProvider("KALKAN") == null) {
+                if (Security.getProvider(SecurityConstants.KALKAN_PROVIDER) == null) {
                     Security.addProvider(new KalkanProvider());
                 }
 
@@ -68,51 +69,51 @@ public class JCPXMLDSigInit {
             Element algorithmsElement = document.createElementNS(configURI, "Algorithms");
 
             Element gostDigestConfigElement = document.createElementNS(configURI, "Algorithm");
-            gostDigestConfigElement.setAttribute("URI", "http://www.w3.org/2001/04/xmldsig-more#gost34311");
+            gostDigestConfigElement.setAttribute("URI", SecurityConstants.GOST34311_DIGEST_METHOD_URI);
             gostDigestConfigElement.setAttribute("Description", "GOST 34.311 Digest");
             gostDigestConfigElement.setAttribute("AlgorithmClass", "MessageDigest");
             gostDigestConfigElement.setAttribute("RequirementLevel", "OPTIONAL");
-            gostDigestConfigElement.setAttribute("JCEName", "GOST3411");
+            gostDigestConfigElement.setAttribute("JCEName", SecurityConstants.DIGEST_GOST3411);
             algorithmsElement.appendChild(gostDigestConfigElement);
 
             Element gostSignatureConfigElement = document.createElementNS(configURI, "Algorithm");
-            gostSignatureConfigElement.setAttribute("URI", "http://www.w3.org/2001/04/xmldsig-more#gost34310-gost34311");
+            gostSignatureConfigElement.setAttribute("URI", SecurityConstants.GOST_XMLSIGN_METHOD_URI);
             gostSignatureConfigElement.setAttribute("Description", "GOST 341094 Digital Signature Algorithm with GOST 34311 Digest");
             gostSignatureConfigElement.setAttribute("AlgorithmClass", "Signature");
             gostSignatureConfigElement.setAttribute("RequirementLevel", "OPTIONAL");
-            gostSignatureConfigElement.setAttribute("JCEName", "GOST3410");
+            gostSignatureConfigElement.setAttribute("JCEName", SecurityConstants.GOST3410);
             algorithmsElement.appendChild(gostSignatureConfigElement);
 
             Element sha1DigestConfigElement = document.createElementNS(configURI, "Algorithm");
-            sha1DigestConfigElement.setAttribute("URI", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha1");
+            sha1DigestConfigElement.setAttribute("URI", SecurityConstants.RSA_XMLSIGN_METHOD_URI);
             sha1DigestConfigElement.setAttribute("Description", "RSA with SHA1");
             sha1DigestConfigElement.setAttribute("AlgorithmClass", "Signature");
             sha1DigestConfigElement.setAttribute("RequirementLevel", "OPTIONAL");
-            sha1DigestConfigElement.setAttribute("JCEName", "SHA1WITHRSA");
+            sha1DigestConfigElement.setAttribute("JCEName", SecurityConstants.SHA1WITHRSA);
             algorithmsElement.appendChild(sha1DigestConfigElement);
 
             Element rsaSignatureConfigElement = document.createElementNS(configURI, "Algorithm");
-            rsaSignatureConfigElement.setAttribute("URI", "http://www.w3.org/2001/04/xmldsig-more#sha1");
+            rsaSignatureConfigElement.setAttribute("URI", SecurityConstants.SHA1_CUSTOM_DIGEST_METHOD_URI);
             rsaSignatureConfigElement.setAttribute("Description", "SHA1");
             rsaSignatureConfigElement.setAttribute("AlgorithmClass", "MessageDigest");
             rsaSignatureConfigElement.setAttribute("RequirementLevel", "OPTIONAL");
-            rsaSignatureConfigElement.setAttribute("JCEName", "SHA1");
+            rsaSignatureConfigElement.setAttribute("JCEName", SecurityConstants.DIGEST_SHA1);
             algorithmsElement.appendChild(rsaSignatureConfigElement);
 
             Element sha256DigestConfigElement = document.createElementNS(configURI, "Algorithm");
-            sha256DigestConfigElement.setAttribute("URI", "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
+            sha256DigestConfigElement.setAttribute("URI", SecurityConstants.RSA_SHA256_XMLSIGN_METHOD_URI);
             sha256DigestConfigElement.setAttribute("Description", "RSA Signature with SHA-256 message digest");
             sha256DigestConfigElement.setAttribute("AlgorithmClass", "Signature");
             sha256DigestConfigElement.setAttribute("RequirementLevel", "OPTIONAL");
-            sha256DigestConfigElement.setAttribute("JCEName", "SHA256withRSA");
+            sha256DigestConfigElement.setAttribute("JCEName", SecurityConstants.SHA256WITHRSA);
             algorithmsElement.appendChild(sha256DigestConfigElement);
 
             Element rsaSha256SignatureConfigElement = document.createElementNS(configURI, "Algorithm");
-            rsaSha256SignatureConfigElement.setAttribute("URI", "http://www.w3.org/2001/04/xmlenc#sha256");
+            rsaSha256SignatureConfigElement.setAttribute("URI", SecurityConstants.SHA256_CUSTOM_DIGEST_METHOD_URI);
             rsaSha256SignatureConfigElement.setAttribute("Description", "SHA-1 message digest with 256 bit");
             rsaSha256SignatureConfigElement.setAttribute("AlgorithmClass", "MessageDigest");
             rsaSha256SignatureConfigElement.setAttribute("RequirementLevel", "RECOMMENDED");
-            rsaSha256SignatureConfigElement.setAttribute("JCEName", "SHA-256");
+            rsaSha256SignatureConfigElement.setAttribute("JCEName", SecurityConstants.DIGEST_SHA256);
             algorithmsElement.appendChild(rsaSha256SignatureConfigElement);
 
             mappingsElement.appendChild(algorithmsElement);

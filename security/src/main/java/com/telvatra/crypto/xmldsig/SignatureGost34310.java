@@ -2,6 +2,7 @@ package com.telvatra.crypto.xmldsig;
 
 import com.telvatra.crypto.CryptoProvider;
 import com.telvatra.crypto.util.KeyStoreUtil;
+import com.telvatra.crypto.util.SecurityConstants;
 import com.telvatra.log.Logger;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -27,15 +28,15 @@ public class SignatureGost34310 extends SignatureAlgorithmSpi {
 
     @Override
     public String engineGetURI() {
-        return "http://www.w3.org/2001/04/xmldsig-more#gost34310-gost34311";
+        return SecurityConstants.GOST_XMLSIGN_METHOD_URI;
     }
 
     @Override
     protected String engineGetJCEAlgorithmString() {
         if (CryptoProvider.KALKAN.name().equals(providerName)) {
-            return "ECGOST34310";
+            return SecurityConstants.ECGOST34310;
         } else if (CryptoProvider.GAMMA94.name().equals(providerName)) {
-            return "GOST3410";
+            return SecurityConstants.GOST3410;
         }
 
         return null;

@@ -1,6 +1,7 @@
 package com.telvatra.crypto.xmldsig;
 
 import com.telvatra.crypto.CryptoProvider;
+import com.telvatra.crypto.util.SecurityConstants;
 import com.telvatra.log.Logger;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -25,12 +26,12 @@ public class SignatureRsa extends  SignatureAlgorithmSpi{
     
     @Override
     public String engineGetURI() {
-        return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha1";
+        return SecurityConstants.RSA_XMLSIGN_METHOD_URI;
     }
 
     @Override
     protected String engineGetJCEAlgorithmString() {
-        return "SHA1WITHRSA";
+        return SecurityConstants.SHA1WITHRSA;
     }
 
     protected String engineGetJCEProviderName() {
@@ -144,7 +145,7 @@ public class SignatureRsa extends  SignatureAlgorithmSpi{
     }
 
     private synchronized Signature getSignature() throws NoSuchAlgorithmException, NoSuchProviderException {
-        return Signature.getInstance("SHA1WITHRSA");
+        return Signature.getInstance(SecurityConstants.SHA1WITHRSA);
     }
     
 }

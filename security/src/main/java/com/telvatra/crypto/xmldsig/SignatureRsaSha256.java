@@ -1,6 +1,7 @@
 package com.telvatra.crypto.xmldsig;
 
 import com.telvatra.crypto.CryptoProvider;
+import com.telvatra.crypto.util.SecurityConstants;
 import com.telvatra.log.Logger;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -25,12 +26,12 @@ public class SignatureRsaSha256 extends  SignatureAlgorithmSpi{
     
     @Override
     public String engineGetURI() {
-        return "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
+        return SecurityConstants.RSA_SHA256_XMLSIGN_METHOD_URI;
     }
 
     @Override
     protected String engineGetJCEAlgorithmString() {
-        return "SHA256withRSA";
+        return SecurityConstants.SHA256WITHRSA;
     }
 
     protected String engineGetJCEProviderName() {
@@ -144,7 +145,7 @@ public class SignatureRsaSha256 extends  SignatureAlgorithmSpi{
     }
 
     private synchronized Signature getSignature() throws NoSuchAlgorithmException, NoSuchProviderException {
-        return Signature.getInstance("SHA256withRSA", CryptoProvider.KALKAN.name());
+        return Signature.getInstance(SecurityConstants.SHA256WITHRSA, CryptoProvider.KALKAN.name());
     }
     
 }
