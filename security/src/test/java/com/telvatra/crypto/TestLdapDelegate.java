@@ -111,7 +111,7 @@ public class TestLdapDelegate extends LdapServletDelegateStub {
     }
 
     @Override
-    public byte[] queryCert(String serialNumber, BigInteger value, boolean isDelta) throws Exception {
-        return CERTS.get(value);
+    public byte[] queryCert(String dn, BigInteger serialNumber, boolean isDelta) throws Exception {
+        return CERTS.get(serialNumber);
     }
 }

@@ -54,9 +54,9 @@ public interface CrlService {
     /**
      * Проверка подписи всех дополнительных областей с последующей проверкой их актуальности
      *
-     * @param larCRLWrapperBases - список оберток CRL
+     * @param crlWrappers - список оберток CRL
      */
-    void checkCRLSignatureAndValidity(List<CRLWrapper> larCRLWrapperBases);
+    void checkCRLSignatureAndValidity(List<CRLWrapper> crlWrappers);
 
 
     /**
@@ -91,8 +91,9 @@ public interface CrlService {
     X509CRL readCRL(byte[] bytes) throws CryptoException;
 
     /**
-     * Returns a CRL that includes the certificate. isDeltaCrl selects a full or a delta list.
+     * Returns a CRL that includes the certificate. updateNextUpdate moves the next update to
+     * tomorrow instead of keeping the given CRL's.
      */
-    X509CRL addCertificateToCRL(X509Certificate cert, X509CRL crl, boolean isDeltaCrl) throws CryptoException;
+    X509CRL addCertificateToCRL(X509Certificate cert, X509CRL crl, boolean updateNextUpdate) throws CryptoException;
 
 }

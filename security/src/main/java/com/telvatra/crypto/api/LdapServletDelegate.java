@@ -18,12 +18,12 @@ public interface LdapServletDelegate extends LdapCertex {
      * @return экземпляр делегата
      * @throws MalformedURLException
      */
-    public LdapServletDelegate getInstance(String servers, String entry, int timeOut, int atemptsMax) throws MalformedURLException;
+    public LdapServletDelegate getInstance(String servers, String entry, int timeOut, int attemptsMax) throws MalformedURLException;
 
     /**
      * Same as the overload above, with isTLS choosing a TLS connection.
      */
-    public LdapServletDelegate getInstance(String servers, String entry, int timeout, int atemptsMax, boolean isTLS) throws MalformedURLException;
+    public LdapServletDelegate getInstance(String servers, String entry, int timeout, int attemptsMax, boolean isTLS) throws MalformedURLException;
 
     /**
      * Получени экземпляра делегата из спичка серверов
@@ -31,12 +31,12 @@ public interface LdapServletDelegate extends LdapCertex {
      * @return экземпляр делегата
      * @throws MalformedURLException
      */
-    public LdapServletDelegate getInstance(String servers, int timeout, int atemptsMax) throws MalformedURLException;
+    public LdapServletDelegate getInstance(String servers, int timeout, int attemptsMax) throws MalformedURLException;
 
     /**
      * Server-list overload without an entry, with isTLS choosing a TLS connection.
      */
-    public LdapServletDelegate getInstance(String servers, int timeout, int atemptsMax, boolean isTLS) throws MalformedURLException;
+    public LdapServletDelegate getInstance(String servers, int timeout, int attemptsMax, boolean isTLS) throws MalformedURLException;
 
     /**
      * Запрос на отпрвку данных в OCSP
@@ -57,7 +57,7 @@ public interface LdapServletDelegate extends LdapCertex {
     /**
      * Запрос сертификата
      */
-    byte[] queryCert(String serialNumber, BigInteger value, boolean isDelta) throws Exception;
+    byte[] queryCert(String dn, BigInteger serialNumber, boolean isDelta) throws Exception;
 
     /**
      * Запрос нескольких сертификатов

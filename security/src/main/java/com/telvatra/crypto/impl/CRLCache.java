@@ -28,7 +28,7 @@ public class CRLCache {
     /**
      * Guarded by mutex in put and get; getAllCrls copies its values under the lock.
      */
-    private Map<String, CRLWrapper> CRLCacheMap = new HashMap<>();
+    private Map<String, CRLWrapper> crlCacheMap = new HashMap<>();
 
     private CRLCache() {}
 
@@ -45,7 +45,7 @@ public class CRLCache {
             for (CRLWrapper.CRLEntry entry : crlWrapper.getEntries()) {
                 LOG.debug("putCRLToCache - CRL date: " + entry.getCrl().getThisUpdate() + " for: " + alias);
             }
-            CRLCacheMap.put(alias, crlWrapper);
+            crlCacheMap.put(alias, crlWrapper);
         }
     }
 
@@ -56,7 +56,7 @@ public class CRLCache {
     public CRLWrapper get(String alias, CryptoService cryptoService, boolean isRSA) throws CryptoException {
         synchronized (mutex) {
             CRLWrapper actualCrls = null;
-            CRLWrapper cachedCrls = CRLCacheMap.get(alias);
+            CRLWrapper cachedCrls = crlCacheMap.get(alias);
             if (cachedCrls != null) {
                 boolean isActual = true;
                 // One stale entry is enough to discard the whole cached set, so the breaks stops
@@ -91,7 +91,7 @@ public class CRLCache {
                 if (crlList != null) {
                     LOG.debug("getCRL. CRL load from file.");
                     cachedCrls = CRLWrapper.getInstance(crlList);
-                    CRLCacheMap.put(alias, cachedCrls);
+                    crlCacheMap.put(alias, cachedCrls);
                     return cachedCrls;
                 }
             }
@@ -159,7 +159,7 @@ public class CRLCache {
         List<X509CRL> resultList = new ArrayList<>();
         List<CRLWrapper> wrappers;
         synchronized (mutex) {
-            wrappers = new ArrayList<>(CRLCacheMap.values());
+            wrappers = new ArrayList<>(crlCacheMap.values());
         }
         for (CRLWrapper wrapper : wrappers) {
             for (CRLWrapper.CRLEntry entry : wrapper.getEntries()) {

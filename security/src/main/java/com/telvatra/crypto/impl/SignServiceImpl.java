@@ -325,12 +325,12 @@ public class SignServiceImpl implements SignService {
 
 
 	@Override
-	public byte[] calculateDataDigest(InputStream is, String digetsAlgoritm, CryptoProvider cryptoProvider) throws Exception {
+	public byte[] calculateDataDigest(InputStream is, String digestAlgorithm, CryptoProvider cryptoProvider) throws Exception {
 		CryptoFactory.getCryptoService(cryptoProvider);
 		try {
 			BufferedInputStream bufin = new BufferedInputStream(is);
 			byte[] buffer = new byte[BUFFER_SIZE];
-			MessageDigest messageDigest = MessageDigest.getInstance(digetsAlgoritm, cryptoProvider.name());
+			MessageDigest messageDigest = MessageDigest.getInstance(digestAlgorithm, cryptoProvider.name());
 			messageDigest.digest();
 			LOG.debug("Reading data to digesting...");
 			int len;
@@ -353,15 +353,15 @@ public class SignServiceImpl implements SignService {
 	public byte[] calculateDataDigest(InputStream is, X509Certificate certificate) throws Exception {
 		String signAlgorithm = certificate.getPublicKey().getAlgorithm();
 		CryptoProvider cryptoProvider = CertUtil.getCryptoProvider(certificate);
-		String digetsAlgoritm = "";
+		String digestAlgorithm = "";
 		if (SecurityConstants.GOST3410.equals(signAlgorithm)) {
-			digetsAlgoritm = SecurityConstants.OID_GOST3411_DIGEST_ALG_GAMMA;
+			digestAlgorithm = SecurityConstants.OID_GOST3411_DIGEST_ALG_GAMMA;
 		} else if (SecurityConstants.RSA.equals(signAlgorithm)) {
-			digetsAlgoritm = SecurityConstants.OID_IDSHA1_DIGEST_ALG_GAMMA;
+			digestAlgorithm = SecurityConstants.OID_IDSHA1_DIGEST_ALG_GAMMA;
 		} else {
 			throw new IOException("not supported public key algorithm");
 		}
-		return calculateDataDigest(is, digetsAlgoritm, cryptoProvider);
+		return calculateDataDigest(is, digestAlgorithm, cryptoProvider);
 
 	}
 

@@ -81,7 +81,7 @@ public class VerifyServiceImpl implements VerifyService, VerifyCertificateServic
         if (checkSignature) {
             checkSignatureValue(dto);
         }
-        extractAgreemnt(signElement, dto);
+        extractAgreement(signElement, dto);
         return dto;
     }
     private SignatureInfoDto extractSignatureInfo(Element signElement) throws CryptoException {
@@ -105,7 +105,7 @@ public class VerifyServiceImpl implements VerifyService, VerifyCertificateServic
         }
     }
     
-    private void extractAgreemnt(Element signElement, SignatureInfoDto dto) throws CryptoException {
+    private void extractAgreement(Element signElement, SignatureInfoDto dto) throws CryptoException {
         Element userAgreementElement = XMLUtils.selectSingleNode(signElement, SecurityConstants.XML_SIGN_USER_AGREEMENT_XPATH);
         if (userAgreementElement != null) {
             dto.setUserAgreement(XMLUtils.xmlToString(userAgreementElement.getFirstChild()));
@@ -162,7 +162,7 @@ public class VerifyServiceImpl implements VerifyService, VerifyCertificateServic
             }
             if (parentNode.equals(docNode)) {
                 SignatureInfoDto dto = extractSignatureInfo(signElement);
-                extractAgreemnt(signElement, dto);
+                extractAgreement(signElement, dto);
                 certs.add(dto);
             }
         }
@@ -389,7 +389,7 @@ public class VerifyServiceImpl implements VerifyService, VerifyCertificateServic
     private void verifyCert(X509Certificate cert, X509Certificate rootCertificate, String providerName) throws CryptoException {
         
         //todo: choose correct provider for computation
-        String methodName = "veriftyCert";
+        String methodName = "verifyCert";
         LOG.debugMethodStarts(methodName);
         LOG.debugDuringMethodFlow(methodName, "User certificate s/n: {}, root certificate s/n: {}, provider: {}", 
                 CommonUtils.integerToHex(cert.getSerialNumber()), CommonUtils.integerToHex(rootCertificate.getSerialNumber()), providerName);

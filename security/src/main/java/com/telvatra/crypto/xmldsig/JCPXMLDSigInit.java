@@ -84,37 +84,37 @@ public class JCPXMLDSigInit {
             gostSignatureConfigElement.setAttribute("JCEName", SecurityConstants.GOST3410);
             algorithmsElement.appendChild(gostSignatureConfigElement);
 
-            Element sha1DigestConfigElement = document.createElementNS(configURI, "Algorithm");
-            sha1DigestConfigElement.setAttribute("URI", SecurityConstants.RSA_XMLSIGN_METHOD_URI);
-            sha1DigestConfigElement.setAttribute("Description", "RSA with SHA1");
-            sha1DigestConfigElement.setAttribute("AlgorithmClass", "Signature");
-            sha1DigestConfigElement.setAttribute("RequirementLevel", "OPTIONAL");
-            sha1DigestConfigElement.setAttribute("JCEName", SecurityConstants.SHA1WITHRSA);
-            algorithmsElement.appendChild(sha1DigestConfigElement);
-
             Element rsaSignatureConfigElement = document.createElementNS(configURI, "Algorithm");
-            rsaSignatureConfigElement.setAttribute("URI", SecurityConstants.SHA1_CUSTOM_DIGEST_METHOD_URI);
-            rsaSignatureConfigElement.setAttribute("Description", "SHA1");
-            rsaSignatureConfigElement.setAttribute("AlgorithmClass", "MessageDigest");
+            rsaSignatureConfigElement.setAttribute("URI", SecurityConstants.RSA_XMLSIGN_METHOD_URI);
+            rsaSignatureConfigElement.setAttribute("Description", "RSA with SHA1");
+            rsaSignatureConfigElement.setAttribute("AlgorithmClass", "Signature");
             rsaSignatureConfigElement.setAttribute("RequirementLevel", "OPTIONAL");
-            rsaSignatureConfigElement.setAttribute("JCEName", SecurityConstants.DIGEST_SHA1);
+            rsaSignatureConfigElement.setAttribute("JCEName", SecurityConstants.SHA1WITHRSA);
             algorithmsElement.appendChild(rsaSignatureConfigElement);
 
-            Element sha256DigestConfigElement = document.createElementNS(configURI, "Algorithm");
-            sha256DigestConfigElement.setAttribute("URI", SecurityConstants.RSA_SHA256_XMLSIGN_METHOD_URI);
-            sha256DigestConfigElement.setAttribute("Description", "RSA Signature with SHA-256 message digest");
-            sha256DigestConfigElement.setAttribute("AlgorithmClass", "Signature");
-            sha256DigestConfigElement.setAttribute("RequirementLevel", "OPTIONAL");
-            sha256DigestConfigElement.setAttribute("JCEName", SecurityConstants.SHA256WITHRSA);
-            algorithmsElement.appendChild(sha256DigestConfigElement);
+            Element sha1DigestConfigElement = document.createElementNS(configURI, "Algorithm");
+            sha1DigestConfigElement.setAttribute("URI", SecurityConstants.SHA1_CUSTOM_DIGEST_METHOD_URI);
+            sha1DigestConfigElement.setAttribute("Description", "SHA1");
+            sha1DigestConfigElement.setAttribute("AlgorithmClass", "MessageDigest");
+            sha1DigestConfigElement.setAttribute("RequirementLevel", "OPTIONAL");
+            sha1DigestConfigElement.setAttribute("JCEName", SecurityConstants.DIGEST_SHA1);
+            algorithmsElement.appendChild(sha1DigestConfigElement);
 
             Element rsaSha256SignatureConfigElement = document.createElementNS(configURI, "Algorithm");
-            rsaSha256SignatureConfigElement.setAttribute("URI", SecurityConstants.SHA256_CUSTOM_DIGEST_METHOD_URI);
-            rsaSha256SignatureConfigElement.setAttribute("Description", "SHA-1 message digest with 256 bit");
-            rsaSha256SignatureConfigElement.setAttribute("AlgorithmClass", "MessageDigest");
-            rsaSha256SignatureConfigElement.setAttribute("RequirementLevel", "RECOMMENDED");
-            rsaSha256SignatureConfigElement.setAttribute("JCEName", SecurityConstants.DIGEST_SHA256);
+            rsaSha256SignatureConfigElement.setAttribute("URI", SecurityConstants.RSA_SHA256_XMLSIGN_METHOD_URI);
+            rsaSha256SignatureConfigElement.setAttribute("Description", "RSA Signature with SHA-256 message digest");
+            rsaSha256SignatureConfigElement.setAttribute("AlgorithmClass", "Signature");
+            rsaSha256SignatureConfigElement.setAttribute("RequirementLevel", "OPTIONAL");
+            rsaSha256SignatureConfigElement.setAttribute("JCEName", SecurityConstants.SHA256WITHRSA);
             algorithmsElement.appendChild(rsaSha256SignatureConfigElement);
+
+            Element sha256DigestConfigElement = document.createElementNS(configURI, "Algorithm");
+            sha256DigestConfigElement.setAttribute("URI", SecurityConstants.SHA256_CUSTOM_DIGEST_METHOD_URI);
+            sha256DigestConfigElement.setAttribute("Description", "SHA-1 message digest with 256 bit");
+            sha256DigestConfigElement.setAttribute("AlgorithmClass", "MessageDigest");
+            sha256DigestConfigElement.setAttribute("RequirementLevel", "RECOMMENDED");
+            sha256DigestConfigElement.setAttribute("JCEName", SecurityConstants.DIGEST_SHA256);
+            algorithmsElement.appendChild(sha256DigestConfigElement);
 
             mappingsElement.appendChild(algorithmsElement);
 

@@ -21,7 +21,7 @@ import org.apache.xml.security.signature.XMLSignatureException;
 
 public class SignatureRsaSha256 extends  SignatureAlgorithmSpi{
     
-    private final static Logger LOG = Logger.getLogger(SignatureRsa.class);
+    private final static Logger LOG = Logger.getLogger(SignatureRsaSha256.class);
     private Signature signature;
     
     @Override
